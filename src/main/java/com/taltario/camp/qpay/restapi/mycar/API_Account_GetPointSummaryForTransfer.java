@@ -1,0 +1,142 @@
+package com.taltario.camp.qpay.restapi.mycar;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.syriza.cmp.data.RESTHeader;
+import com.syriza.cmp.library.CommonUtilities;
+import com.syriza.cmp.library.UserTokenHelper;
+import com.google.gson.Gson;
+import com.taltario.camp.qpay.CommonFunction;
+import com.taltario.camp.qpay.R;
+import com.taltario.camp.qpay.data.PointSummaryForTransferModel;
+import com.taltario.camp.qpay.library.AppSharedRouteData;
+import com.taltario.camp.qpay.library.AppSharedSystemPreference;
+import com.taltario.camp.qpay.restapi.RESTAPI;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the transfer point summary for one payee. It uses the same endpoint as
+ * API_Account_PointSummaryForTransfer, but sends the body key as payeeAccountID.
+ */
+public class API_Account_GetPointSummaryForTransfer extends RESTAPI {
+
+	private static final String API = "Account/1001-0110001818/GetPointSummaryForTransfer";
+	private String mPayeeAccountID;
+	private Context mContext;
+	private API_Account_GetPointSummaryForTransferCallBack mCallBack;
+	int count = 0;
+	
+	public API_Account_GetPointSummaryForTransfer(Context context, String PayeeAccountID, boolean isShowLoading) {
+		super(context, API, isShowLoading);
+		mContext = context;
+		mPayeeAccountID = PayeeAccountID;
+	}
+	
+	public void setCallBack(API_Account_GetPointSummaryForTransferCallBack listener) {
+		mCallBack = listener;
+	}
+	
+	public interface API_Account_GetPointSummaryForTransferCallBack {
+		void handleResponse(Context context, PointSummaryForTransferModel data, String message);
+	}
+	
+	/**
+	 * The model stays null on every path except code 0 with a "data" object. A missing "data"
+	 * throws, and its exception text becomes the message.
+	 */
+	@Override
+	public void onHandleResponse(Pair<Integer, String> result) {
+		if (mCallBack != null) {
+			PointSummaryForTransferModel pointSummaryForTransferModel = null;
+			String message = "";
+	  		if(result != null) {
+	  			if(result.first == 200) {
+					count = 0;
+					String resultDecrypt = new CommonFunction().DecryptAES(result.second);
+					try {
+						JSONObject jsonObject = new JSONObject(resultDecrypt);
+
+						int statusCode = jsonObject.getInt("code");
+						if (statusCode == 0) {
+							Gson gson = new Gson();
+							pointSummaryForTransferModel = gson.fromJson(new JSONObject(resultDecrypt).getJSONObject("data").toString(), PointSummaryForTransferModel.class);
+							// Gson sets fields reflectively, so the parsed collection is routed
+							// through the setter once after parsing.
+							pointSummaryForTransferModel.setPointSummaryCollection(pointSummaryForTransferModel.getPointSummaryCollection());
+						} else {
+							message = new JSONObject(resultDecrypt).getString("message");
+						}
+					} catch (Exception e) {
+						message = e.getMessage();
+					}
+				} else {
+					// Only the first 401 on this instance is swallowed silently. A 200 resets
+					// count, so the allowance returns.
+					if((401 == result.first) && (count == 0)) {
+						count++;
+					} else if(409 == result.first) {
+						// A 409 logs out, then calls back with a null model and an empty message.
+						performLogout(mContext);
+					} else {
+						try {
+							String resultDecrypt = new CommonFunction().DecryptAES(result.second);
+							if (resultDecrypt==null)
+								message = mContext.getString(R.string.error_message_connect_failed3);
+							else
+								message = new JSONObject(resultDecrypt).getString("message");
+						} catch (Exception e) {
+							message = e.getMessage();
+						}
+					}
+				}
+	  			
+	  			// A "1202" in the message forces a logout, whether the text came from the server
+	  			// or from an exception.
+	  			if(message.contains("1202")) {
+	  				performLogout(mContext, true);
+	  			}
+	  		}
+
+			
+			mCallBack.handleResponse(mContext, pointSummaryForTransferModel, message);
+		}
+	}
+
+	public void post() {
+		AppSharedSystemPreference sysPref = new AppSharedSystemPreference(mContext);
+		AppSharedRouteData appSharedRouteData = new AppSharedRouteData(mContext.getApplicationContext(), sysPref.getCompanyID());
+		// String.valueOf sends a null id or token as the text "null". The AuthToken header below
+		// receives the raw token.
+		String data = "{\"payeeAccountID\":" + JSONObject.quote(String.valueOf(mPayeeAccountID)) + ", \"AuthToken\":" + JSONObject.quote(String.valueOf(appSharedRouteData.getAuthToken())) + "}";
+
+
+		TimeZone tz = TimeZone.getDefault();
+		int offset_Millis = tz.getRawOffset();
+		// The raw offset ignores daylight saving. UTC+8 gives "00800" and UTC-5 gives "-0500".
+		int offset_Hrs = offset_Millis / (1000 * 60 * 60);
+		int offset_Min = offset_Millis / (1000 * 60) % 60;
+		String offset = String.format("%03d", offset_Hrs) + String.format("%02d", offset_Min);
+
+		com.syriza.cmp.library.AppSharedSystemPreference sysPref1 = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);
+		List<RESTHeader> headers = new ArrayList<RESTHeader>();
+		headers.add(new RESTHeader("x-api-key", getApiKey(mContext)));
+		headers.add(new RESTHeader("X-API-Authorize", "QPayKey"));
+		headers.add(new RESTHeader("X-Client-Identifier", "QPayApp"));
+		headers.add(new RESTHeader("Offset", offset));
+		headers.add(new RESTHeader("Accept-Language", CommonUtilities.getLanguageLikeBrowser()));
+		headers.add(new RESTHeader("Authorization", "Bearer "+ UserTokenHelper.getUserToken(mContext, "QPAY")));
+		headers.add(new RESTHeader("MobileDeviceID", new CommonFunction().getUniquePsuedoID()));
+		headers.add(new RESTHeader("AuthToken", appSharedRouteData.getAuthToken()));
+		headers.add(new RESTHeader("AppType", "E"));
+
+		super.postData(new CommonFunction().EncryptAES(data), mContext.getResources().getString(R.string.loading_data), headers);
+	}
+
+	
+}
