@@ -17,6 +17,7 @@ import com.syriza.cmp.library.WebServiceTask2;
 import com.syriza.cmp.login.LoginMainActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack, WebServiceTask2.WebServiceTaskDownloadCallBack {
 
@@ -164,7 +165,7 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
         }
     }
 
-    private void get(String url, String progressMsg, ArrayList<RESTHeader> headers) {
+    private void get(String url, String progressMsg, List<RESTHeader> headers) {
         wst.setMethod(WebServiceTask2.TaskMethod.GET_TASK);
         wst.setProcessMessage(progressMsg);
 
@@ -186,12 +187,12 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
         }
     }
 
-    protected void getData(String progressMsg, ArrayList<RESTHeader> headers) {
+    protected void getData(String progressMsg, List<RESTHeader> headers) {
         get(SERVICE_URL, progressMsg, headers);
     }
 
     @SuppressWarnings("unused")
-    protected void getDataForURL(String url, String progressMsg, ArrayList<RESTHeader> headers) {
+    protected void getDataForURL(String url, String progressMsg, List<RESTHeader> headers) {
         // Overwrites SERVICE_URL, so later getData, postData, putData, deleteData and uploadFile
         // calls on this instance also go to this URL, as does the URL in error logs.
         SERVICE_URL = url;
@@ -202,7 +203,7 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
      * Adds the JSON headers, the API key and the caller's headers, then replaces any previous
      * value pairs with params. A null params list sends no pairs.
      */
-    private void post(String url, ArrayList<Pair<String, Object>> params, String progressMsg, ArrayList<RESTHeader> headers) {
+    private void post(String url, List<? extends Pair<String, ?>> params, String progressMsg, List<RESTHeader> headers) {
         wst.setMethod(WebServiceTask2.TaskMethod.POST_TASK);
         wst.setProcessMessage(progressMsg);
         wst.addHeaders("Content-Type", "application/json; charset=UTF-8");
@@ -220,8 +221,8 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
         // Cleared first, so pairs from an earlier request on this instance are not sent again.
         wst.clearValuePair();
         if (params != null) {
-            for (Pair<String, Object> param : params) {
-                wst.addValuePair(param);
+            for (Pair<String, ?> param : params) {
+                wst.addValuePair(param.first, param.second);
             }
         }
 
@@ -232,7 +233,7 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
         }
     }
 
-    private void post(String url, String content, String progressMsg, ArrayList<RESTHeader> headers) {
+    private void post(String url, String content, String progressMsg, List<RESTHeader> headers) {
         wst.setMethod(WebServiceTask2.TaskMethod.POST_TASK);
         wst.setProcessMessage(progressMsg);
 
@@ -261,16 +262,16 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
         }
     }
 
-    protected void postData(ArrayList<Pair<String, Object>> params, String progressMsg, ArrayList<RESTHeader> headers) {
+    protected void postData(List<? extends Pair<String, ?>> params, String progressMsg, List<RESTHeader> headers) {
         post(SERVICE_URL, params, progressMsg, headers);
     }
 
-    protected void postData(ArrayList<Pair<String, Object>> params, ArrayList<RESTHeader> headers) {
+    protected void postData(List<? extends Pair<String, ?>> params, List<RESTHeader> headers) {
         post(SERVICE_URL, params, mContext.getResources().getString(R.string.loading_data), headers);
     }
 
     @SuppressWarnings("unused")
-    protected void postData(ArrayList<Pair<String, Object>> params) {
+    protected void postData(List<? extends Pair<String, ?>> params) {
         post(SERVICE_URL, params, mContext.getResources().getString(R.string.loading_data), null);
     }
 
@@ -278,11 +279,11 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
         post(SERVICE_URL, content, mContext.getResources().getString(R.string.loading_data), null);
     }
 
-    protected void postData(String content, String progressMsg, ArrayList<RESTHeader> headers) { // posts a raw JSON string as the body
+    protected void postData(String content, String progressMsg, List<RESTHeader> headers) { // posts a raw JSON string as the body
         post(SERVICE_URL, content, progressMsg, headers);
     }
 
-    protected void postDataForURL(String url, ArrayList<Pair<String, Object>> params, String progressMsg, ArrayList<RESTHeader> headers) {
+    protected void postDataForURL(String url, List<? extends Pair<String, ?>> params, String progressMsg, List<RESTHeader> headers) {
         SERVICE_URL = url;
         post(SERVICE_URL, params, progressMsg, headers);
     }
@@ -290,7 +291,7 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
     /**
      * Unlike the other ForURL variants, this one leaves SERVICE_URL as it was.
      */
-    protected void postDataForURL(String url, String content, String progressMsg, ArrayList<RESTHeader> headers) { // posts a raw JSON string as the body; SERVICE_URL is left unchanged
+    protected void postDataForURL(String url, String content, String progressMsg, List<RESTHeader> headers) { // posts a raw JSON string as the body; SERVICE_URL is left unchanged
         post(url, content, progressMsg, headers);
     }
 
@@ -298,12 +299,12 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
      * Sets the download flag on the task before posting, so this request is handled as a file
      * download.
      */
-    protected void postDataForFile(ArrayList<Pair<String, Object>> params, String progressMsg, ArrayList<RESTHeader> headers) {
+    protected void postDataForFile(List<? extends Pair<String, ?>> params, String progressMsg, List<RESTHeader> headers) {
         wst.setIsDownloadFile(true);
         post(SERVICE_URL, params, progressMsg, headers);
     }
 
-    private void put(String url, ArrayList<Pair<String, Object>> params, String progressMsg, ArrayList<RESTHeader> headers) {
+    private void put(String url, List<? extends Pair<String, ?>> params, String progressMsg, List<RESTHeader> headers) {
         wst.setMethod(WebServiceTask2.TaskMethod.PUT_TASK);
         wst.setProcessMessage(progressMsg);
         wst.addHeaders("Content-Type", "application/json");
@@ -320,8 +321,8 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
 
         wst.clearValuePair();
         if (params != null) {
-            for (Pair<String, Object> param : params) {
-                wst.addValuePair(param);
+            for (Pair<String, ?> param : params) {
+                wst.addValuePair(param.first, param.second);
             }
         }
 
@@ -332,16 +333,16 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
         }
     }
 
-    protected void putData(ArrayList<Pair<String, Object>> params, String progressMsg, ArrayList<RESTHeader> headers) {
+    protected void putData(List<? extends Pair<String, ?>> params, String progressMsg, List<RESTHeader> headers) {
         put(SERVICE_URL, params, null, headers);
     }
 
-    protected void putDataForURL(String url, ArrayList<Pair<String, Object>> params, String progressMsg, ArrayList<RESTHeader> headers) {
+    protected void putDataForURL(String url, List<? extends Pair<String, ?>> params, String progressMsg, List<RESTHeader> headers) {
         SERVICE_URL = url;
         put(SERVICE_URL, params, null, headers);
     }
 
-    private void delete(String url, String progressMsg, ArrayList<RESTHeader> headers) {
+    private void delete(String url, String progressMsg, List<RESTHeader> headers) {
         wst.setMethod(WebServiceTask2.TaskMethod.DELETE_TASK);
         wst.setProcessMessage(progressMsg);
 
@@ -361,11 +362,11 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
         }
     }
 
-    protected void deleteData(String progressMsg, ArrayList<RESTHeader> headers) {
+    protected void deleteData(String progressMsg, List<RESTHeader> headers) {
         delete(SERVICE_URL, progressMsg, headers);
     }
 
-    protected void deleteDataForURL(String url, String progressMsg, ArrayList<RESTHeader> headers) {
+    protected void deleteDataForURL(String url, String progressMsg, List<RESTHeader> headers) {
         SERVICE_URL = url;
         delete(SERVICE_URL, progressMsg, headers);
     }
@@ -373,7 +374,7 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
     /**
      * Convenience form with no MIME types.
      */
-    protected void uploadFile(ArrayList<Pair<String, Object>> params, String progressMsg, ArrayList<String> filePaths) {
+    protected void uploadFile(List<? extends Pair<String, ?>> params, String progressMsg, ArrayList<String> filePaths) {
         uploadFile(params, progressMsg, filePaths, null);
     }
 
@@ -381,7 +382,7 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
      * A null progress message falls back to the upload text. MIME types are set only when given.
      * Uploads always go to SERVICE_URL, and this path adds no caller headers.
      */
-    protected void uploadFile(ArrayList<Pair<String, Object>> params, String progressMsg, ArrayList<String> filePaths, ArrayList<String> mimeType) {
+    protected void uploadFile(List<? extends Pair<String, ?>> params, String progressMsg, ArrayList<String> filePaths, ArrayList<String> mimeType) {
         progressMsg = (progressMsg == null) ? mContext.getResources().getString(R.string.process_message_upload) : progressMsg;
         wst.setMethod(WebServiceTask2.TaskMethod.POST_TASK);
         wst.setProcessMessage(progressMsg);
@@ -396,8 +397,8 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
 
         wst.clearValuePair();
         if (params != null) {
-            for (Pair<String, Object> param : params) {
-                wst.addValuePair(param);
+            for (Pair<String, ?> param : params) {
+                wst.addValuePair(param.first, param.second);
             }
         }
 
@@ -408,7 +409,7 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
         }
     }
 
-    protected void uploadFile(ArrayList<Pair<String, Object>> params, String progressMsg, ParcelFileDescriptor pfd, String fileName) {
+    protected void uploadFile(List<? extends Pair<String, ?>> params, String progressMsg, ParcelFileDescriptor pfd, String fileName) {
         uploadFile(params, progressMsg, pfd, fileName, null);
     }
 
@@ -416,7 +417,7 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
      * Single-file variant: wraps the descriptor, file name and optional MIME type into one-element
      * lists, so index 0 of each refers to the same file.
      */
-    protected void uploadFile(ArrayList<Pair<String, Object>> params, String progressMsg, ParcelFileDescriptor pfd, String fileName, String mimeType) {
+    protected void uploadFile(List<? extends Pair<String, ?>> params, String progressMsg, ParcelFileDescriptor pfd, String fileName, String mimeType) {
         progressMsg = (progressMsg == null) ? mContext.getResources().getString(R.string.process_message_upload) : progressMsg;
         wst.setMethod(WebServiceTask2.TaskMethod.POST_TASK);
         wst.setProcessMessage(progressMsg);
@@ -438,8 +439,8 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
 
         wst.clearValuePair();
         if (params != null) {
-            for (Pair<String, Object> param : params) {
-                wst.addValuePair(param);
+            for (Pair<String, ?> param : params) {
+                wst.addValuePair(param.first, param.second);
             }
         }
 
