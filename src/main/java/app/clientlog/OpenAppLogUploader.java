@@ -59,7 +59,7 @@ public class OpenAppLogUploader {
 					jsonObj.put("APPPlatform", deviceEventRecord.appPlatform);
 					jsonObj.put("APPVersion", deviceEventRecord.appVersion);
 					jsonObj.put("APPBuildVersion", deviceEventRecord.appBuildVersion);
-					jsonObj.put("APPOSVersion", deviceEventRecord.appOSVersion);
+					jsonObj.put("APPOSVersion", deviceEventRecord.appOsVersion);
 					jsonObj.put("PhoneBrand", deviceEventRecord.phoneBrand);
 					jsonObj.put("PhoneModel", deviceEventRecord.phoneModel);
 					jsonObj.put("DeviceToken", deviceEventRecord.deviceToken);

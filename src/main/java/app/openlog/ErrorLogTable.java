@@ -37,7 +37,7 @@ public class ErrorLogTable extends SqliteTable {
         cv.put("appplatform", info.appPlatform);
         cv.put("appversion", info.appVersion);
         cv.put("appbuildversion", info.appBuildVersion);
-        cv.put("apposversion", info.osVersion);
+        cv.put("apposversion", info.appOsVersion);
         cv.put("phonebrand", info.phoneBrand);
         cv.put("phonemodel", info.phoneModel);
         cv.put("longitude", info.longitude);
@@ -129,7 +129,7 @@ public class ErrorLogTable extends SqliteTable {
                     info.appPlatform = c.getString(8);
                     info.appVersion = c.getString(9);
                     info.appBuildVersion = c.getString(10);
-                    info.osVersion = c.getString(11);
+                    info.appOsVersion = c.getString(11);
                     info.phoneBrand = c.getString(12);
                     info.phoneModel = c.getString(13);
                     info.longitude = c.getString(14);

@@ -154,11 +154,11 @@ public abstract class LoginMainActivity extends Activity {
 		finish();
 	}
 
-	protected Class<? extends LoginNewActivity> getLoginActivity() {
+	protected Class<? extends Activity> getLoginActivity() {
 		return LoginNewActivity.class;
 	}
 
-	protected Class<? extends WelcomeNew2Activity> getWelcomeActivity() {
+	protected Class<? extends Activity> getWelcomeActivity() {
 		return WelcomeNew2Activity.class;
 	}
 
@@ -256,7 +256,7 @@ public abstract class LoginMainActivity extends Activity {
 	}
 
 	private void loginWithAccountPassword(Bundle bundle) {
-		Intent intent = new Intent(LoginMainActivity.this, LoginNewActivity.class);
+		Intent intent = new Intent(LoginMainActivity.this, getLoginActivity());
 		if (bundle != null)
 			intent.putExtras(bundle);
 		startActivityForResult(intent, REQUEST_CODE_LOGIN);

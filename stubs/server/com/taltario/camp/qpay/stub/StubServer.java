@@ -24,20 +24,27 @@ import java.util.regex.Pattern;
 public class StubServer {
     public final Map<String, String> settings;
     public final JsonObject data;
+    public final File root;
+    /** The CMP side, for tests: codes sent by SMS or e-mail, one-time codes, uploaded logs. */
+    public final CmpApi cmp;
+    /** The QPay side, for tests: codes to scan, the merchant taking a code, a recharge order paid. */
+    public final QPayApi qpay;
     private final HttpServer server;
 
     public StubServer(File projectRoot) throws Exception {
+        root = projectRoot;
         settings = readSettings(new File(projectRoot, "src/main/res/values/settings.xml"));
         data = JsonParser.parseString(new String(Files.readAllBytes(
                 new File(projectRoot, "stubs/stub-data.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1",
                 URI.create(settings.get("cmplibrary_api_url_1_core")).getPort()), 0);
-        CmpApi cmp = new CmpApi(this);
+        cmp = new CmpApi(this);
         for (String url : new String[] {"cmplibrary_api_url_1_core", "cmplibrary_api_url_4",
                 "cmplibrary_api_url_get_token", "apptracker_api_url_clientlog"}) {
             server.createContext(URI.create(settings.get(url)).getPath(), cmp);
         }
-        QPayApi qpay = new QPayApi(this);
+        server.createContext("/stub/cmp/", cmp);
+        qpay = new QPayApi(this);
         server.createContext(URI.create(settings.get("qpay_api_url")).getPath(), qpay);
         server.createContext(URI.create(settings.get("qpay_api_url_guest")).getPath(), qpay);
         server.setExecutor(Executors.newCachedThreadPool());

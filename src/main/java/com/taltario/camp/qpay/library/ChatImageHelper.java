@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.syriza.cmp.ShareFileProvider;
 import com.syriza.cmp.library.CommonUtilities;
 import com.syriza.cmp.library.DownloadFileTask2;
-import com.taltario.camp.qpay.FileUtilities;
+import com.syriza.cmp.library.FileUtilities;
 import com.taltario.camp.qpay.R;
 
 import java.io.BufferedOutputStream;

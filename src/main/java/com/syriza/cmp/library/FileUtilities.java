@@ -1,6 +1,14 @@
-package com.taltario.camp.qpay;
+package com.syriza.cmp.library;
+
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.util.Locale;
 
 public class FileUtilities {
 
@@ -111,5 +119,60 @@ public class FileUtilities {
         }
 
         return (char)((int)inputChar);
+	}
+
+	/**
+	 * Content type taken from the file name's extension, e.g. "app.apk" gives
+	 * "application/vnd.android.package-archive".
+	 * @param fileName : file name or path
+	 * @return : content type, or "" when the extension is missing or unknown
+	 */
+	public static String getFileContentType(String fileName) {
+		if(fileName == null)
+			return "";
+
+		int lastDot = fileName.lastIndexOf('.') + 1;
+		if(lastDot > 0 && lastDot < fileName.length()) {
+			String extension = fileName.substring(lastDot).toLowerCase(Locale.US);
+			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+			if(type != null)
+				return type;
+		}
+		return "";
+	}
+
+	/**
+	 * Copies the whole source file over destFile, which is created or truncated.
+	 */
+	public static void copyFileUsingFileChannels(File source, File destFile) throws IOException {
+		FileInputStream input = new FileInputStream(source);
+		try {
+			copyFileUsingFileChannels(input, destFile);
+		} finally {
+			input.close();
+		}
+	}
+
+	/**
+	 * Copies from the descriptor's current position to its end over destFile. The descriptor is
+	 * left open for its owner to close.
+	 */
+	public static void copyFileUsingFileChannels(FileDescriptor source, File destFile) throws IOException {
+		copyFileUsingFileChannels(new FileInputStream(source), destFile);
+	}
+
+	private static void copyFileUsingFileChannels(FileInputStream input, File destFile) throws IOException {
+		FileChannel inputChannel = input.getChannel();
+		FileOutputStream output = new FileOutputStream(destFile);
+		try {
+			FileChannel outputChannel = output.getChannel();
+			long position = 0;
+			long count;
+			// transferFrom may copy less than asked, so it loops until the source is used up.
+			while((count = outputChannel.transferFrom(inputChannel, position, Long.MAX_VALUE)) > 0)
+				position += count;
+		} finally {
+			output.close();
+		}
 	}
 }

@@ -1,0 +1,51 @@
+package com.taltario.camp.qpay.view.qpay_transaction_log_page;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
+/**
+ * A new tab fragment is created each time the pager asks for a page. tab1 to tab4 hold only the
+ * latest instance of each.
+ */
+public class PagerAdapter extends FragmentStatePagerAdapter {
+    int mNumOfTabs;
+    TabFragment1 tab1;
+    TabFragment2 tab2;
+    TabFragment3 tab3;
+    TabFragment4 tab4;
+
+    public PagerAdapter(FragmentManager fm, int NumOfTabs) {
+        super(fm);
+
+        this.mNumOfTabs = NumOfTabs;
+
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // Returning the current tabs
+        switch (position) {
+            case 0:
+                tab1 = new TabFragment1();
+                return tab1;
+            case 1:
+                tab2 = new TabFragment2();
+                return tab2;
+            case 2:
+                tab3 = new TabFragment3();
+                return tab3;
+            // The fourth tab exists only when the activity added it.
+            case 3:
+                tab4 = new TabFragment4();
+                return tab4;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mNumOfTabs;
+    }
+}
