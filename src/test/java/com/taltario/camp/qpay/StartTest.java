@@ -9,12 +9,12 @@ import android.app.Activity;
 import com.syriza.cmp.login.ActivateActivity;
 import com.syriza.cmp.login.WelcomeNewActivity;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
 
 /** The program's start: README's start command runs this class. */
 @RunWith(RobolectricTestRunner.class)
