@@ -47,6 +47,8 @@ public class QPayApi implements HttpHandler {
     private final IvParameterSpec iv;
     private final Map<String, JsonObject> codes = new HashMap<>();
     private final Map<String, JsonObject> results = new HashMap<>();
+    /** The verification number last sent to each account's phone, by accountID. */
+    private final Map<String, String> sms = new HashMap<>();
     private final Random random = new Random();
     private long seq = 100;
 
@@ -335,6 +337,7 @@ public class QPayApi implements HttpHandler {
         String phone = s(acc, "phoneNumber");
         String masked = phone.length() > 3 ? "*******" + phone.substring(phone.length() - 3) : phone;
         System.out.println("QPay stand-in SMS to " + phone + ": verification number " + number);
+        sms.put(s(acc, "accountID"), number);
         JsonObject d = new JsonObject();
         d.addProperty("validateNumber", number);
         d.addProperty("validateExpireDate", DATE.format(LocalDateTime.now().plusSeconds(300)));
@@ -714,6 +717,24 @@ public class QPayApi implements HttpHandler {
     }
 
     // ---------------------------------------------------------------- calls for a run
+
+    /** An account's state by its login (payPassword, validateName, phoneNumber, invoiceMail, …), or null. */
+    public synchronized JsonObject account(String login) {
+        return accounts.has(login) ? accounts.getAsJsonObject(login).deepCopy() : null;
+    }
+
+    /** Sets an account's payment passcode and the ID bound to it ("" for none), as a run starts. */
+    public synchronized void setPayPassword(String login, String payPassword, String validateName) {
+        JsonObject acc = accounts.getAsJsonObject(login);
+        acc.addProperty("payPassword", payPassword);
+        acc.addProperty("validateName", validateName);
+        acc.addProperty("passwordErrorCount", 0);
+    }
+
+    /** The verification number last sent by SMS to the account named by its login, or null. */
+    public synchronized String lastValidateNumber(String login) {
+        return accounts.has(login) ? sms.get(s(accounts.getAsJsonObject(login), "accountID")) : null;
+    }
 
     /** A code a merchant counter shows (type "2"); amount 0 lets the payer enter the amount. */
     public synchronized JsonObject merchantCode(String counterID, int amount, int seconds) {
