@@ -43,6 +43,7 @@ public class QPayApi implements HttpHandler {
 
     private final JsonObject q;
     private final JsonObject accounts;
+    private final JsonArray users;
     private final SecretKeySpec key;
     private final IvParameterSpec iv;
     private final Map<String, JsonObject> codes = new HashMap<>();
@@ -55,6 +56,7 @@ public class QPayApi implements HttpHandler {
     public QPayApi(StubServer server) {
         q = server.data.has("qpay") ? server.data.getAsJsonObject("qpay") : new JsonObject();
         accounts = q.has("accounts") ? q.getAsJsonObject("accounts") : new JsonObject();
+        users = server.data.has("users") ? server.data.getAsJsonArray("users") : new JsonArray();
         key = new SecretKeySpec(server.settings.get("qpay_aes_key").getBytes(StandardCharsets.UTF_8), "AES");
         iv = new IvParameterSpec(server.settings.get("qpay_aes_iv").getBytes(StandardCharsets.UTF_8));
         for (Map.Entry<String, JsonElement> e : accounts.entrySet()) {
@@ -91,6 +93,15 @@ public class QPayApi implements HttpHandler {
             String rest = ex.getRequestURI().getPath().substring(ex.getHttpContext().getPath().length());
             if (rest.startsWith("stub/")) {
                 stub(ex, rest.substring(5));
+                return;
+            }
+            if (rest.equalsIgnoreCase("QueryUserData")) {
+                // The legacy MyCar user-data call (API_QueryUserData): plain JSON both ways.
+                JsonObject acc;
+                synchronized (this) {
+                    acc = caller(ex, new JsonObject());
+                }
+                send(ex, acc == null ? 401 : 200, (acc == null ? fail(401, "The sign-in has expired, please sign in again") : ok(userData(acc))).toString());
                 return;
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
@@ -225,7 +236,7 @@ public class QPayApi implements HttpHandler {
         p.addProperty("notificationCount", unreadNotices(acc));
         p.addProperty("newsUnReadCount", unreadArticles(acc));
         p.addProperty("passwordErrorCount", i(acc, "passwordErrorCount"));
-        p.addProperty("flowRule", s(c, "flowRule"));
+        p.addProperty("flowRule", s(acc, "flowRule").isEmpty() ? s(c, "flowRule") : s(acc, "flowRule"));
         p.addProperty("apiVersion", "1");
         p.addProperty("mobileDeviceID", device);
         p.addProperty("mobileDeviceDifferent", !known.isEmpty() && !device.isEmpty() && !known.equals(device) ? "Y" : "N");
@@ -240,6 +251,34 @@ public class QPayApi implements HttpHandler {
         p.addProperty("companyContactDescription", s(c, "companyContactDescription"));
         if (!device.isEmpty()) acc.addProperty("mobileDeviceID", device);
         return ok(p);
+    }
+
+    /** The legacy UserData of an account: every key UserData(JSONObject) reads, from the account and its CMP user. */
+    private JsonObject userData(JsonObject acc) {
+        JsonObject u = new JsonObject();
+        for (JsonElement e : users) {
+            if (s(e.getAsJsonObject(), "userId").equals(s(acc, "accountID"))) u = e.getAsJsonObject();
+        }
+        JsonObject d = new JsonObject();
+        for (String k : new String[] {"ExtensionNumber", "DeptCode", "CostDept", "CostDeptChineseName", "JobPositionChineseName",
+                "FlowType", "TrafficType", "PersonalData", "LineId", "StopId", "LineKey", "StopKey", "LineName", "StopName",
+                "StartDate", "ShiftCode", "ShiftName", "DeviceKey", "DeviceId", "RoundType", "RoundTypeName", "PictureUrl",
+                "PictureFile", "PictureContentType", "TrafficStatusCode", "TrafficStatus", "ApplyKey", "LineTrackIn",
+                "LineTrackOut", "LineStopKeyIn", "LineStopKeyOut", "APPTitle", "EndDate"}) {
+            d.addProperty(k, "");
+        }
+        d.addProperty("CompanyId", s(u, "companyId"));
+        d.addProperty("CompanyName", s(company(), "companyName"));
+        d.addProperty("CAMPUserId", s(u, "userId"));
+        d.addProperty("DeptPlant", s(company(), "companyPlant"));
+        d.addProperty("EmployeeId", s(acc, "accountID"));
+        d.addProperty("EmployeeChineseName", s(u, "chineseName"));
+        d.addProperty("EmployeeEnglishName", s(u, "englishName"));
+        d.addProperty("DeptChineseName", s(acc, "depname"));
+        d.addProperty("Jobstatus", s(u, "accountStatus"));
+        d.addProperty("PersonalType", s(acc, "personalType"));
+        d.addProperty("TrafficTypeName", s(acc, "trafficTypeName"));
+        return d;
     }
 
     private JsonObject pointSummary(JsonObject acc, JsonObject req) {
@@ -723,12 +762,9 @@ public class QPayApi implements HttpHandler {
         return accounts.has(login) ? accounts.getAsJsonObject(login).deepCopy() : null;
     }
 
-    /** Sets an account's payment passcode and the ID bound to it ("" for none), as a run starts. */
-    public synchronized void setPayPassword(String login, String payPassword, String validateName) {
-        JsonObject acc = accounts.getAsJsonObject(login);
-        acc.addProperty("payPassword", payPassword);
-        acc.addProperty("validateName", validateName);
-        acc.addProperty("passwordErrorCount", 0);
+    /** Sets a field of an account's state (payPassword, validateName, agreementStatus, flowRule, …), as a run starts. */
+    public synchronized void set(String login, String key, String value) {
+        accounts.getAsJsonObject(login).addProperty(key, value);
     }
 
     /** The verification number last sent by SMS to the account named by its login, or null. */

@@ -52,6 +52,8 @@ public class ImageViewerActivity extends Activity {
 		mPhotoUri =  arguments.getString("photouri");
 		mStopName = arguments.getString("stopName");
 		mStopMemo = arguments.getString("stopMemo");
+		mWindowId = arguments.getString("windowId");
+		mMessageId = arguments.getString("messageId");
 		mUri = null;
 		ProgressBar imageViewer_progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		final TouchImageView imageView = (TouchImageView) findViewById(R.id.imageView);
@@ -209,7 +211,7 @@ public class ImageViewerActivity extends Activity {
 	}
 	
 	private void setShareIntent() {
-		// the share provider is never set up here, so guard against it being absent
+		// the menu, and with it the share provider, may not be built yet when the download ends
 		if (mShareActionProvider != null && mCanDownload) {
 			// The streamed file depends on mIsSendingImage. The flag lets the receiving app read
 			// the content URI.
@@ -224,10 +226,15 @@ public class ImageViewerActivity extends Activity {
 	}
 	
 	/**
-	 * No menu is inflated, and item selection returns false, so no item is consumed.
+	 * The share item gets its intent once the image is downloaded. Item selection returns false,
+	 * so no item is consumed.
 	 */
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.save_share, menu);
+		menu.findItem(R.id.action_save).setVisible(false);
+		mShareActionProvider = (ShareActionProvider) menu.findItem(R.id.action_share).getActionProvider();
+		setShareIntent();
 		return true;
     }
     

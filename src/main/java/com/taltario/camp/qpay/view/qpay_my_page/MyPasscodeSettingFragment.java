@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.taltario.camp.qpay.R;
 import com.taltario.camp.qpay.data.UserData;
 import com.taltario.camp.qpay.restapi.mycar.API_QueryUserData;
+import com.taltario.camp.qpay.view.my.MySettingActivity;
 
 /**
  * Settings page. It shows the user's name and department from API_QueryUserData and routes taps on
@@ -203,7 +204,7 @@ public class MyPasscodeSettingFragment extends Fragment {
     }
 
     private void gotoMyPasscode() {
-        Intent intent = new Intent(getActivity(), MyPasscodeSettingFragment.class);
+        Intent intent = new Intent(getActivity(), MySettingActivity.class);
         // The extra carries the UserData from the last non-null response.
         intent.putExtra("UserData",mUserData);
         startActivity(intent);
