@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.taltario.camp.qpay.library.AppSharedPreference;
 import com.taltario.camp.qpay.view.MainActivity;
 
 /**
@@ -30,6 +31,8 @@ public class LoginMainActivity extends com.syriza.cmp.login.LoginMainActivity {
 
     @Override
     protected void enterMainActivity(Intent intent) {
+        // A normal login stores the QPay address as the guest paths do.
+        new AppSharedPreference(this).setApiUrl(getString(R.string.qpay_api_url));
         Intent mainIntent = new Intent(this, MainActivity.class);
         // Carries the upgrade and notification extras the login flow collected.
         if (intent != null && intent.getExtras() != null)

@@ -223,7 +223,7 @@ public class LoginNewActivity extends Activity {
     if(!appSharedRouteData.getAuthToken().isEmpty()){
       if(appSharedRouteData.getIsGuest()){
         AppSharedPreference mAppSharedPreference = new AppSharedPreference(this);
-        mAppSharedPreference.setApiUrl("https://api.service.example/QPayAppApi/");
+        mAppSharedPreference.setApiUrl(getString(R.string.qpay_api_url));
         CommonFunction commonFunction = new CommonFunction();
         mAppSharedPreference.setApiKey(commonFunction.DecryptAES("Jxej6QkjnL2ioxxbMMyYqtg+h8BfZitjLGrfqWk4q2TGWWK8RXaObOBDsJLYUTQJ"));
         Intent intent = new Intent(this, MainActivity.class);

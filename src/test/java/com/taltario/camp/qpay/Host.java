@@ -3,6 +3,10 @@ package com.taltario.camp.qpay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,10 +16,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.taltario.camp.qpay.stub.StubServer;
+import com.taltario.camp.qpay.view.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,14 +37,25 @@ import java.util.function.BooleanSupplier;
 /** Plays the Android host for the tests: starts activities, hands results back, waits for replies. */
 public final class Host {
     private static StubServer server;
+    private static AutoCloseable serverHandle;
+    private static Application startedApp;
 
     private Host() {
     }
 
     /** The stand-in servers, started once for the whole run on their loopback port. */
     public static synchronized StubServer server() throws Exception {
-        if (server == null)
-            server = StubServer.start(new File("."));
+        // Each Robolectric sandbox (another SDK or graphics mode) loads this class anew: the one
+        // port passes to the sandbox that runs now, through a JVM-wide handle that stops the old server.
+        Object running = System.getProperties().get(StubServer.class.getName());
+        if (server == null || running != serverHandle) {
+            if (running instanceof AutoCloseable)
+                ((AutoCloseable) running).close();
+            StubServer started = StubServer.start(new File("."));
+            server = started;
+            serverHandle = (AutoCloseable) started::stop;
+            System.getProperties().put(StubServer.class.getName(), serverHandle);
+        }
         return server;
     }
 
@@ -44,8 +65,82 @@ public final class Host {
         return start(LoginMainActivity.class, intent);
     }
 
+    /**
+     * Runs the app's first start as a person does: splash, "back" from the login screen to the
+     * activation screen, the user's company code, the password login, the welcome checks and the
+     * biometric offer declined; returns the main screen the launcher opened.
+     */
+    public static MainActivity loginAs(String login, String password) throws Exception {
+        String company = null;
+        for (JsonElement user : server().data.getAsJsonArray("users")) {
+            if (((JsonObject) user).get("loginId").getAsString().equals(login))
+                company = ((JsonObject) user).get("companyId").getAsString();
+        }
+        LoginMainActivity launcher = launch();
+        Activity splash = next(launcher);
+        idleFor(1000);
+        returnResult(launcher, splash);
+
+        Activity screen = next(launcher);
+        screen.findViewById(R.id.back).performClick();
+        returnResult(launcher, screen);
+        screen = next(launcher);
+        ((EditText) screen.findViewById(R.id.account)).setText(company);
+        screen.findViewById(R.id.activate).performClick();
+        finish(launcher, screen);
+
+        screen = next(launcher);
+        ((EditText) screen.findViewById(R.id.account)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.sign_in_button).performClick();
+        finish(launcher, screen);
+
+        screen = next(launcher);
+        idleFor(500);
+        finish(launcher, screen);
+        screen = next(launcher);
+        if (screen instanceof BiometricEnrollActivity) {
+            screen.findViewById(R.id.cancel).performClick();
+            finish(launcher, screen);
+            screen = next(launcher);
+        }
+        return (MainActivity) screen;
+    }
+
+    /** Waits until the child finishes on its own, then hands its result back to the parent. */
+    public static void finish(Activity parent, Activity child) {
+        try {
+            waitUntil(child::isFinishing);
+        } catch (AssertionError e) {
+            throw new AssertionError(child.getClass().getName() + " did not finish; it shows " + texts(child)
+                    + ", last toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        returnResult(parent, child);
+    }
+
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        startProcess();
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Android creates the manifest's content providers (FirebaseInitProvider among them) when the
+     * app's process starts; Robolectric does not, so the host does it once for each test's application.
+     */
+    private static void startProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == startedApp)
+            return;
+        startedApp = app;
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                        .create(provider);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates the activity that parent started last (for a result or not). */

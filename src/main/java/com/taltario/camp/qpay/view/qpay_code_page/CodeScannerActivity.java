@@ -227,7 +227,7 @@ public class CodeScannerActivity extends AppCompatActivity {
 				}
 				else if(scanCodeModel.getQRCodeType().equalsIgnoreCase("guest") && !isGuest) {
 					AppSharedPreference appSharedPreference = new AppSharedPreference(this);
-					appSharedPreference.setApiUrl("https://api.wallet-host.example/AppApi/");
+					appSharedPreference.setApiUrl(getString(R.string.qpay_api_url_guest));
 					appSharedPreference.setApiKey(new CommonFunction().DecryptAES("Jxej6QkjnL2ioxxbMMyYqtg+h8BfZitjLGrfqWk4q2TGWWK8RXaObOBDsJLYUTQJ"));
 					appSharedRouteData.setIsGuest(true);
 					appSharedRouteData.setAuthToken(scanCodeModel.getActivityNO() + "_" + scanCodeModel.getRegisterID());
