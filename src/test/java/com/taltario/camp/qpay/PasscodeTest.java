@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.taltario.camp.qpay.library.AppSharedRouteData;
 import com.taltario.camp.qpay.library.AppSharedSystemPreference;
 import com.taltario.camp.qpay.view.MainActivity;
@@ -32,7 +30,10 @@ import com.taltario.camp.qpay.view.qpay_setting_passcode_page.SettingPasscodeAct
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Issue 7: the payment passcode set, changed and reset, and the fingerprint payment switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,15 +90,15 @@ public class PasscodeTest {
         Host.waitUntil(() -> text(main, R.id.txt_title_passcode).equals(main.getString(R.string.txt_change_payment_passcode)));
 
         tab.findViewById(R.id.view_passcode).performClick();
-        check = Host.next(main);
-        type(check, "135790");
-        Host.waitUntil(() -> shadowOf(check).peekNextStartedActivityForResult() != null);
-        Activity setting = Host.next(check);
+        Activity change = Host.next(main);
+        type(change, "135790");
+        Host.waitUntil(() -> shadowOf(change).peekNextStartedActivityForResult() != null);
+        Activity setting = Host.next(change);
         assertEquals(SettingPasscodeActivity.class, setting.getClass());
         type(setting, "246801");
         type(setting, "246801");
-        Host.finish(check, setting);
-        Host.finish(main, check);
+        Host.finish(change, setting);
+        Host.finish(main, change);
 
         assertEquals("246801", Host.server().qpay.account("alice").get("payPassword").getAsString());
         Host.waitUntil(() -> text(main, R.id.txt_title_passcode).equals(main.getString(R.string.txt_title_passcode)));
@@ -222,11 +223,12 @@ public class PasscodeTest {
 
     /** The host's fingerprint hardware, with one finger enrolled. */
     private static void fingerprintSensor() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         FingerprintManager manager = app.getSystemService(FingerprintManager.class);
-        shadowOf(manager).setIsHardwareDetected(true);
-        shadowOf(manager).setDefaultFingerprints(1);
+        ShadowFingerprintManager shadow = Shadow.extract(manager);
+        shadow.setIsHardwareDetected(true);
+        shadow.setDefaultFingerprints(1);
     }
 
     /** The settings tab of the bottom navigation, as a tap selects it. */
@@ -259,7 +261,7 @@ public class PasscodeTest {
     }
 
     private static AppSharedRouteData routeData() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         return new AppSharedRouteData(context, new AppSharedSystemPreference(context).getCompanyID());
     }
 }
