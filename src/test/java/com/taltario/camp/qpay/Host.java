@@ -146,6 +146,9 @@ public final class Host {
     /** Creates the activity that parent started last (for a result or not). */
     public static Activity next(Activity parent) {
         ShadowActivity.IntentForResult forResult = shadowOf(parent).getNextStartedActivityForResult();
+        // a runtime permission request is the system's dialog, left unanswered
+        while (forResult != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction()))
+            forResult = shadowOf(parent).getNextStartedActivityForResult();
         Intent intent = forResult != null ? forResult.intent : shadowOf(parent).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null)
             throw new AssertionError("no activity was started by " + parent);

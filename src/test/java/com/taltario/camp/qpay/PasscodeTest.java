@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Issue 7: the payment passcode set, changed and reset, and the fingerprint payment switch. */
@@ -51,7 +52,7 @@ public class PasscodeTest {
         // the member terms on home, then the passcode she has not set yet
         Host.waitUntil(() -> visible(main, R.id.button_membership_terms_agree));
         main.findViewById(R.id.button_membership_terms_agree).performClick();
-        Host.waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Host.waitUntil(() -> started(main));
         Activity setting = Host.next(main);
         assertEquals(SettingPasscodeActivity.class, setting.getClass());
 
@@ -92,7 +93,7 @@ public class PasscodeTest {
         tab.findViewById(R.id.view_passcode).performClick();
         Activity change = Host.next(main);
         type(change, "135790");
-        Host.waitUntil(() -> shadowOf(change).peekNextStartedActivityForResult() != null);
+        Host.waitUntil(() -> started(change));
         Activity setting = Host.next(change);
         assertEquals(SettingPasscodeActivity.class, setting.getClass());
         type(setting, "246801");
@@ -136,7 +137,7 @@ public class PasscodeTest {
         Host.waitUntil(() -> visible(forget, R.id.txt_wrong_id));
         assertEquals(forget.getString(R.string.title_hint_input_id_step1_fail), text(forget, R.id.txt_wrong_id));
         enter(forget, R.id.edt_forget_passcode_auth_step1, "A223456789", R.id.btn_forget_passcode_auth_step1_next);
-        Host.waitUntil(() -> shadowOf(forget).peekNextStartedActivityForResult() != null);
+        Host.waitUntil(() -> started(forget));
 
         // the number sent to the bound phone, within the countdown
         Activity number = Host.next(forget);
@@ -201,7 +202,7 @@ public class PasscodeTest {
         type(current, "000000");
         Host.waitUntil(() -> visible(current, R.id.txt_wrong_passcode));
         type(current, "135790");
-        Host.waitUntil(() -> shadowOf(current).peekNextStartedActivityForResult() != null);
+        Host.waitUntil(() -> started(current));
         Activity setting = Host.next(current);
         assertEquals(SettingPasscodeActivity.class, setting.getClass());
         type(setting, "987650");
@@ -249,6 +250,14 @@ public class PasscodeTest {
         ((EditText) screen.findViewById(field)).setText(text);
         screen.findViewById(button).performClick();
         Host.idle();
+    }
+
+    /** Whether the screen has started another screen for a result (the system's permission requests left aside). */
+    private static boolean started(Activity screen) {
+        ShadowActivity shadow = shadowOf(screen);
+        while (shadow.peekNextStartedActivityForResult() != null && shadow.peekNextStartedActivityForResult().intent.getComponent() == null)
+            shadow.getNextStartedActivityForResult();
+        return shadow.peekNextStartedActivityForResult() != null;
     }
 
     private static String text(Activity screen, int id) {
