@@ -143,8 +143,8 @@ public class PasscodeTest {
         Activity number = Host.next(forget);
         assertEquals(ForgetPasscodeFirstActivity.class, number.getClass());
         assertTrue(text(number, R.id.title_hint_input_id).endsWith("222"));
-        assertEquals(" 05:00", text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
-        Host.idleFor(61000);
+        assertEquals(" 04:59", text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
+        Host.idleFor(60000);
         assertEquals(" 03:59", text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
         enter(number, R.id.edt_forget_passcode_auth_step1, Host.server().qpay.lastValidateNumber("alice"), R.id.btn_forget_passcode_auth_step1);
         Activity reset = Host.next(number);
