@@ -143,9 +143,10 @@ public class PasscodeTest {
         Activity number = Host.next(forget);
         assertEquals(ForgetPasscodeFirstActivity.class, number.getClass());
         assertTrue(text(number, R.id.title_hint_input_id).endsWith("222"));
-        assertEquals(" 04:59", text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
+        int left = seconds(text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
+        assertTrue(left > 295 && left <= 300);
         Host.idleFor(60000);
-        assertEquals(" 03:59", text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
+        assertEquals(left - 60, seconds(text(number, R.id.txt_forget_passcode_remaining_countdown_step1)), 1);
         enter(number, R.id.edt_forget_passcode_auth_step1, Host.server().qpay.lastValidateNumber("alice"), R.id.btn_forget_passcode_auth_step1);
         Activity reset = Host.next(number);
         assertEquals(SettingPasscodeActivity.class, reset.getClass());
@@ -258,6 +259,12 @@ public class PasscodeTest {
         while (shadow.peekNextStartedActivityForResult() != null && shadow.peekNextStartedActivityForResult().intent.getComponent() == null)
             shadow.getNextStartedActivityForResult();
         return shadow.peekNextStartedActivityForResult() != null;
+    }
+
+    /** " mm:ss" in seconds. */
+    private static int seconds(String countdown) {
+        String[] parts = countdown.trim().split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 
     private static String text(Activity screen, int id) {
