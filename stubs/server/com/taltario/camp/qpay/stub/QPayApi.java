@@ -356,8 +356,9 @@ public class QPayApi implements HttpHandler {
 
     /**
      * Makes a code of the caller: QRCodeType "3" is a cancel code for the payment whose PaymentNO is in
-     * Number; any other type a code of the caller's own (HasAmount "Y" fixes Amount) that a merchant takes
-     * (/stub/merchant) or, for type "6", another user pays with Payment/Confirm.
+     * Number; any other type a code of the caller's own (HasAmount "Y" fixes Amount): a payment code ("6")
+     * that a merchant takes (/stub/merchant) or another user collects with Payment/Confirm, or a receipt code
+     * ("5") that another user transfers to.
      */
     private JsonObject paymentRequest(JsonObject acc, JsonObject req) {
         String type = s(req, "QRCodeType");
@@ -387,10 +388,13 @@ public class QPayApi implements HttpHandler {
     }
 
     /**
-     * Pays a merchant code ("2"), a user's collect code ("6", TransactionID) or transfers to PayeeAccountID
-     * ("5", from SourceType when given). Points come off the caller's balance and the entries appear in the
-     * statement of both sides. CheckNO must be the SHA-512 (lowercase hex) of "1001-0110001818" + CounterID
-     * (PayeeAccountID for a transfer) + Date + Amount, as API_Payment_Confirm makes it.
+     * Pays a merchant code ("2") or transfers to PayeeAccountID ("5", from SourceType when given; TransactionID
+     * names the receipt code scanned, if any): points come off the caller's balance. A user's payment code ("6",
+     * TransactionID) is collected: its owner, who passed the passcode to show it, pays the caller, as the
+     * confirm page's collect path has it (no passcode, the owner's device as SourceDeviceID). The entries
+     * appear in the statement of both sides; what the code's owner polls with QueryPaymentResult is kept.
+     * CheckNO must be the SHA-512 (lowercase hex) of "1001-0110001818" + CounterID (PayeeAccountID for a
+     * transfer) + Date + Amount, as API_Payment_Confirm makes it.
      */
     private JsonObject paymentConfirm(JsonObject acc, JsonObject req) {
         String type = s(req, "QRCodeType");
@@ -403,13 +407,21 @@ public class QPayApi implements HttpHandler {
             if (payee == null || payee == acc) return fail(2011, "The payee account does not exist");
             if (amount <= 0) return fail(2012, "Please enter an amount");
             if (amount > i(company(), "transferMaxAmount")) return fail(2013, "The amount is over the transfer limit of " + i(company(), "transferMaxAmount"));
+            JsonObject receipt = codes.get(s(req, "TransactionID"));
+            if (receipt != null && !s(receipt, "owner").equals(s(payee, "accountID"))) return fail(2001, "This code is not a valid QPay code");
+            if (receipt != null && receipt.has("used")) return fail(2004, "This code has already been used");
+            if (receipt != null && expired(receipt)) return fail(2002, "This code has expired");
             JsonArray used = spend(acc, amount, s(req, "SourceType"));
             if (used == null) return fail(2003, "Not enough points for this transfer");
             String tid = next("T");
             JsonObject out = log(acc, tid, s(payee, "accountName"), description.isEmpty() ? "Transfer to " + s(payee, "accountName") : description, -amount, "TransferOut", used, false);
             credit(payee, amount, groupOf(used));
-            log(payee, tid, s(acc, "accountName"), "Transfer from " + s(acc, "accountName"), amount, "TransferIn", used, false);
+            JsonObject in = log(payee, tid, s(acc, "accountName"), "Transfer from " + s(acc, "accountName"), amount, "TransferIn", used, false);
             notice(payee, "Points received", s(acc, "accountName") + " transferred " + amount + " points to you", "");
+            if (receipt != null) {
+                receipt.addProperty("used", true);
+                results.put("P:" + s(req, "TransactionID"), confirmModel(payee, in));
+            }
             return ok(confirmModel(acc, out));
         }
         JsonObject code = codes.get(s(req, "TransactionID"));
@@ -420,17 +432,19 @@ public class QPayApi implements HttpHandler {
         if (amount <= 0) return fail(2012, "Please enter an amount");
         JsonObject result;
         if (type.equals("6")) {
-            JsonObject payee = byAccountID(s(code, "owner"));
-            if (payee == null || payee == acc) return fail(2001, "This code is not a valid QPay code");
-            JsonArray used = spend(acc, amount, "");
-            if (used == null) return fail(2003, "Not enough points for this payment");
+            JsonObject payer = byAccountID(s(code, "owner"));
+            if (payer == null || payer == acc) return fail(2001, "This code is not a valid QPay code");
+            JsonArray used = spend(payer, amount, "");
+            if (used == null) return fail(2003, "The payer does not have enough points for this payment");
             String tid = s(req, "TransactionID");
-            String what = s(code, "description").isEmpty() ? "Payment to " + s(payee, "accountName") : s(code, "description");
-            JsonObject out = log(acc, tid, s(payee, "accountName"), what, -amount, "Collect", used, false);
-            credit(payee, amount, "G");
-            log(payee, tid, s(acc, "accountName"), "Collected from " + s(acc, "accountName"), amount, "CollectIn", used, false);
-            notice(payee, "Points collected", s(acc, "accountName") + " paid you " + amount + " points", "");
-            result = confirmModel(acc, out);
+            String what = s(code, "description").isEmpty() ? "Payment to " + s(acc, "accountName") : s(code, "description");
+            JsonObject out = log(payer, tid, s(acc, "accountName"), what, -amount, "Collect", used, false);
+            credit(acc, amount, "G");
+            JsonObject in = log(acc, tid, s(payer, "accountName"), "Collected from " + s(payer, "accountName"), amount, "CollectIn", used, false);
+            notice(payer, "Payment made", "You paid " + amount + " points to " + s(acc, "accountName"), "");
+            code.addProperty("used", true);
+            results.put("P:" + tid, confirmModel(payer, out));
+            return ok(confirmModel(acc, in));
         } else {
             JsonObject m = merchant(s(code, "counterID"));
             JsonArray used = spend(acc, amount, "");
@@ -729,7 +743,10 @@ public class QPayApi implements HttpHandler {
         return codeTexts(code, seconds);
     }
 
-    /** A collect ("receive") code of the account named by its login (type "6"); the payer pays it. */
+    /**
+     * A payment code of the account named by its login (type "6"), as the account shows it once its passcode
+     * is accepted: another user who scans it collects the amount from that account (Payment/Confirm type "6").
+     */
     public synchronized JsonObject collectCode(String login, int amount, String description, int seconds) {
         JsonObject acc = accounts.has(login) ? accounts.getAsJsonObject(login) : null;
         if (acc == null) return fail(2011, "Unknown account " + login);
@@ -777,7 +794,7 @@ public class QPayApi implements HttpHandler {
             if (expired(code)) return fail(2002, "This code has expired");
             acc = byAccountID(s(code, "owner"));
             pay = entry(acc, s(code, "paymentNO"));
-        } else if (code == null || code.has("used") || s(code, "QRCodeType").matches("[256]")) {
+        } else if (code == null || code.has("used") || s(code, "QRCodeType").matches("[25]")) {
             for (Map.Entry<String, JsonElement> a : accounts.entrySet()) {
                 JsonObject t = entryByTransaction(a.getValue().getAsJsonObject(), codeText);
                 if (t != null && s(t, "transactionType").equals("Payment")) {
