@@ -244,6 +244,15 @@ public class TransactionLogCancelActivity extends AppCompatActivity {
                         break;
                     } catch (Exception e1) {
                         e1.getMessage();
+                        // No broker after the last try: the polling fallback waits for the merchant.
+                        if (i == retryTime - 1) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkTransactionResultTimer();
+                                }
+                            });
+                        }
                         continue;
                     }
                 }
