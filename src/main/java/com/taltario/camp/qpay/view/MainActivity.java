@@ -458,6 +458,7 @@ public class MainActivity extends CMPMainAppCompatActivity implements NoticeList
 
 
         final Dialog dialog = new Dialog(this);
+        mNoNetworkDialog = dialog;
         dialog.setContentView(R.layout.dialog);
         dialog.setCanceledOnTouchOutside(false);
         ConstraintLayout lldialog = (ConstraintLayout) dialog.findViewById(R.id.lldialog);
@@ -510,8 +511,16 @@ public class MainActivity extends CMPMainAppCompatActivity implements NoticeList
         dialog.show();
     }
 
+    private Dialog mNoNetworkDialog;
+
+    /**
+     * The no-network dialog goes away when the connection returns.
+     */
     @Override
     protected void onConnected() {
+        if (mNoNetworkDialog != null) {
+            mNoNetworkDialog.dismiss();
+        }
     }
 
     @Override
@@ -1084,6 +1093,7 @@ public class MainActivity extends CMPMainAppCompatActivity implements NoticeList
         // mState is set back to UNKNOWN in onStart, so the first disconnect after each start shows
         // the dialog.
         if (mState != NetworkInfo.State.DISCONNECTED) {
+            mState = NetworkInfo.State.DISCONNECTED;
             showProgressDialog();
         }
     }
