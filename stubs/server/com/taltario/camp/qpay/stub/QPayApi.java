@@ -770,6 +770,25 @@ public class QPayApi implements HttpHandler {
         return texts("", json);
     }
 
+    /**
+     * Another user (login) scans a receipt code (Payment/Request type "5", named by its transactionID) and
+     * transfers amount to its owner, as Payment/Confirm does for the scanning app.
+     */
+    public synchronized JsonObject payReceipt(String login, String transactionID, int amount) {
+        JsonObject acc = accounts.has(login) ? accounts.getAsJsonObject(login) : null;
+        JsonObject code = codes.get(transactionID);
+        if (acc == null || code == null || !s(code, "QRCodeType").equals("5")) return fail(2001, "This code is not a valid QPay code");
+        String date = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").format(LocalDateTime.now());
+        JsonObject req = new JsonObject();
+        req.addProperty("QRCodeType", "5");
+        req.addProperty("TransactionID", transactionID);
+        req.addProperty("PayeeAccountID", s(code, "owner"));
+        req.addProperty("Amount", String.valueOf(amount));
+        req.addProperty("Date", date);
+        req.addProperty("CheckNO", sha512("1001-0110001818" + s(code, "owner") + date + amount));
+        return paymentConfirm(acc, req);
+    }
+
     /** The guest code of a seeded guest (key ActivityNO_RegisterID), scanned on the login screen. */
     public synchronized JsonObject guestCode(String guestKey) {
         JsonObject acc = accounts.has(guestKey) ? accounts.getAsJsonObject(guestKey) : null;
@@ -868,7 +887,7 @@ public class QPayApi implements HttpHandler {
         return fail(2406, "Unknown order " + orderNO);
     }
 
-    /** GET stub/code?type=2|6|5|guest&counter=&account=&guest=&amount=&seconds=&description=, stub/merchant?code=&counter=&amount=, stub/deposit?orderNO= */
+    /** GET stub/code?type=2|6|5|guest&counter=&account=&guest=&amount=&seconds=&description=, stub/merchant?code=&counter=&amount=, stub/receipt?account=&transactionID=&amount=, stub/deposit?orderNO= */
     private void stub(HttpExchange ex, String what) throws Exception {
         Map<String, String> p = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
@@ -889,6 +908,8 @@ public class QPayApi implements HttpHandler {
                     : type.equals("guest") ? guestCode(p.getOrDefault("guest", "")) : fail(404, "Unknown code type " + type);
         } else if (what.equals("merchant")) {
             r = merchantTake(p.getOrDefault("code", ""), p.getOrDefault("counter", ""), amount);
+        } else if (what.equals("receipt")) {
+            r = payReceipt(p.getOrDefault("account", ""), p.getOrDefault("transactionID", ""), amount);
         } else if (what.equals("deposit")) {
             r = depositPaid(p.getOrDefault("orderNO", ""));
         } else {
