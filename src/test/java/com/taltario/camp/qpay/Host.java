@@ -3,7 +3,11 @@ package com.taltario.camp.qpay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,21 +16,26 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
 import com.taltario.camp.qpay.stub.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Plays the Android host for the tests: starts activities, hands results back, waits for replies. */
 public final class Host {
     private static StubServer server;
+    private static Application providersOf;
 
     private Host() {
     }
@@ -45,7 +54,30 @@ public final class Host {
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        installProviders();
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Creates the content providers that the manifest declares (Firebase's init, lifecycle-process,
+     * the file provider), highest initOrder first, as the host does when it starts the app's
+     * process; Robolectric leaves them out. Once per application, that is once per test.
+     */
+    public static void installProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (providersOf == app)
+            return;
+        providersOf = app;
+        FirebaseApp.clearInstancesForTest();
+        try {
+            List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers));
+            providers.sort((a, b) -> b.initOrder - a.initOrder);
+            for (ProviderInfo p : providers)
+                Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates the activity that parent started last (for a result or not). */
@@ -112,6 +144,49 @@ public final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * Runs an action that ends the process (System.exit) and returns the status it exits with: the
+     * host ends the process, this JVM stays.
+     */
+    @SuppressWarnings("removal")
+    public static int exitStatus(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessExit(status);
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause())
+                if (t instanceof ProcessExit)
+                    return ((ProcessExit) t).status;
+            throw e;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        throw new AssertionError("the process did not exit");
+    }
+
+    private static class ProcessExit extends SecurityException {
+        final int status;
+
+        ProcessExit(int status) {
+            super("System.exit(" + status + ")");
+            this.status = status;
         }
     }
 
