@@ -3,8 +3,9 @@
  * call: the CMP platform API (cmplibrary_api_url_1_core: CampApp/…, CAMPApp/…, User/…), URL4's
  * error log (cmplibrary_api_url_4: CMPAPI_Extension/ErrorLog/ErrorLog), the OAuth token service
  * (cmplibrary_api_url_get_token) and the tracker's client log (apptracker_api_url_clientlog:
- * ClientLog/…LogMulti). Companies, users, items, the agreement and app versions are the keys
- * "companies", "users", "items", "agreement" and "appVersions" of stubs/stub-data.json; all
+ * ClientLog/…LogMulti), with user pictures (CampImage/User/…) and a file store (Files/…).
+ * Companies, users, items, the agreement, app versions and stored files are the keys "companies",
+ * "users", "items", "agreement", "appVersions" and "files" of stubs/stub-data.json; all
  * changes stay in memory. Codes it "sends" by SMS or e-mail go to an outbox that a test reads with
  * lastCode(...) or GET /stub/cmp/outbox; otpCode(...) or GET /stub/cmp/otp?user= gives a user's
  * current one-time code (TOTP of the user's secret).
@@ -79,6 +80,8 @@ public class CmpApi implements HttpHandler {
     private final Map<String, Pending> pending = new HashMap<>();
     private final Map<String, byte[]> photos = new HashMap<>();
     private final Map<String, String> photoTypes = new HashMap<>();
+    /** Stored files by name: {content type, Base64 content}. */
+    private final Map<String, String[]> files = new HashMap<>();
     private final JsonArray outbox = new JsonArray();
     /** What the app uploaded: "ErrorLog" (URL4) and the tracker's "OpenAppLogMulti", "HistoryLogMulti", "ErrorLogMulti". */
     public final Map<String, JsonArray> logs = new LinkedHashMap<>();
@@ -103,6 +106,8 @@ public class CmpApi implements HttpHandler {
             users.put(str(u.getAsJsonObject(), "userId"), u.getAsJsonObject());
         for (String name : new String[] {"ErrorLog", "OpenAppLogMulti", "HistoryLogMulti", "ErrorLogMulti"})
             logs.put(name, new JsonArray());
+        for (JsonElement f : server.data.getAsJsonArray("files"))
+            files.put(str(f.getAsJsonObject(), "name"), new String[] {str(f.getAsJsonObject(), "type"), str(f.getAsJsonObject(), "base64")});
     }
 
     // ---- what a test reads -------------------------------------------------------------------
@@ -197,6 +202,8 @@ public class CmpApi implements HttpHandler {
         String api = path.substring(path1.length()).toLowerCase();
         if (api.startsWith("companylogo/"))
             return logo(api.substring("companylogo/".length()).replace(".png", ""));
+        if (api.startsWith("files/"))
+            return files(path.substring(path1.length() + "files/".length()), h, body);
         if (api.startsWith("campimage/user/"))
             return picture(path.substring(path1.length() + "campimage/user/".length()).replace(".png", ""));
         if (!s.get("cmplibrary_api_url_1_core_key").equals(h.getFirst("x-api-key")))
@@ -410,27 +417,12 @@ public class CmpApi implements HttpHandler {
 
     /** Multipart: a "UserId" text part and a "file" part (RESTAPI.uploadFile). */
     private Reply updateMyPhoto(String contentType, byte[] body) {
-        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
-        if (!b.find())
+        Map<String, String[]> parts = multipart(contentType, body);
+        if (parts == null)
             return fail("104", "A multipart body is required.");
-        String userId = null, type = "image/png";
-        byte[] file = null;
-        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + b.group(1)))) {
-            int split = part.indexOf("\r\n\r\n");
-            if (split < 0)
-                continue;
-            String head = part.substring(0, split), content = part.substring(split + 4);
-            if (content.endsWith("\r\n"))
-                content = content.substring(0, content.length() - 2);
-            Matcher t = Pattern.compile("(?i)Content-Type: *([^\r\n;]+)").matcher(head);
-            if (head.contains("name=\"UserId\""))
-                userId = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-            else if (head.contains("name=\"file\"")) {
-                file = content.getBytes(StandardCharsets.ISO_8859_1);
-                if (t.find() && t.group(1).startsWith("image/"))
-                    type = t.group(1);
-            }
-        }
+        String userId = parts.containsKey("UserId") ? utf8(parts.get("UserId")[1].getBytes(StandardCharsets.ISO_8859_1)) : null;
+        byte[] file = parts.containsKey("file") ? parts.get("file")[1].getBytes(StandardCharsets.ISO_8859_1) : null;
+        String type = parts.containsKey("file") && parts.get("file")[0].startsWith("image/") ? parts.get("file")[0] : "image/png";
         JsonObject u = users.get(userId);
         if (u == null || file == null || file.length == 0)
             return fail("104", u == null ? "Unknown user." : "No picture was sent.");
@@ -443,9 +435,64 @@ public class CmpApi implements HttpHandler {
         return ok(d);
     }
 
-    private Reply picture(String userId) {
+    /**
+     * The parts of a multipart body by name: {content type ("" for none), content as ISO-8859-1
+     * text, file name}; null when the body is not multipart.
+     */
+    private static Map<String, String[]> multipart(String contentType, byte[] body) {
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+        if (!b.find())
+            return null;
+        Map<String, String[]> parts = new HashMap<>();
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + b.group(1)))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher n = Pattern.compile("(?<![a-z])name=\"([^\"]*)\"").matcher(part);
+            if (split < 0 || !n.find() || n.start() > split)
+                continue;
+            String head = part.substring(0, split), content = part.substring(split + 4);
+            if (content.endsWith("\r\n"))
+                content = content.substring(0, content.length() - 2);
+            Matcher t = Pattern.compile("(?i)Content-Type: *([^\r\n;]+)").matcher(head);
+            Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            parts.put(n.group(1), new String[] {t.find() ? t.group(1) : "", content, f.find() ? f.group(1) : null});
+        }
+        return parts;
+    }
+
+    /** The picture a user uploaded, else one in the user's "photoColor"; 404 for a user with neither. */
+    private Reply picture(String userId) throws IOException {
         byte[] photo = photos.get(userId);
+        JsonObject u = users.get(userId);
+        if (photo == null && u != null && u.has("photoColor"))
+            return new Reply(200, "image/png", png(256, Integer.decode(str(u, "photoColor").replace("#", "0x"))));
         return photo == null ? notFound() : new Reply(200, photoTypes.get(userId), photo);
+    }
+
+    /**
+     * The file store: GET Files/NAME serves a stored file; POST Files/Upload (multipart, a "file"
+     * part whose name may be an RFC 2047 "=?utf-8?B?…?=" word, UploadFileTask2) stores one under its
+     * name and answers {FileName, Url, Size}. Seeded from the "files" key of stubs/stub-data.json.
+     */
+    private Reply files(String name, Headers h, byte[] body) {
+        if (!name.equalsIgnoreCase("Upload")) {
+            String[] f = files.get(URLDecoder.decode(name, StandardCharsets.UTF_8));
+            return f == null ? notFound() : new Reply(200, f[0], Base64.getDecoder().decode(f[1]));
+        }
+        if (!s.get("cmplibrary_api_url_1_core_key").equals(h.getFirst("x-api-key")))
+            return forbidden();
+        Map<String, String[]> parts = multipart(h.getFirst("Content-Type"), body);
+        String[] file = parts == null ? null : parts.get("file");
+        if (file == null || file[2] == null || file[1].isEmpty())
+            return fail("104", "No file was sent.");
+        Matcher word = Pattern.compile("=\\?utf-8\\?B\\?(.*)\\?=", Pattern.CASE_INSENSITIVE).matcher(file[2]);
+        String fileName = word.matches() ? utf8(Base64.getDecoder().decode(word.group(1))) : file[2];
+        byte[] content = file[1].getBytes(StandardCharsets.ISO_8859_1);
+        files.put(fileName, new String[] {file[0].isEmpty() ? "application/octet-stream" : file[0], Base64.getEncoder().encodeToString(content)});
+        JsonObject d = new JsonObject();
+        d.addProperty("FileName", fileName);
+        d.addProperty("Url", url1 + "Files/" + fileName.replace(" ", "%20"));
+        d.addProperty("Size", content.length);
+        return ok(d);
     }
 
     private Reply logo(String code) throws IOException {
