@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syriza.cmp.login.BiometricEnrollActivity;
@@ -29,8 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +41,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     private static StubServer server;
     private static AutoCloseable serverHandle;
-    private static Application startedApp;
+    private static Application providersOf;
 
     private Host() {
     }
@@ -119,25 +122,27 @@ public final class Host {
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        startProcess();
+        installProviders();
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /**
-     * Android creates the manifest's content providers (FirebaseInitProvider among them) when the
-     * app's process starts; Robolectric does not, so the host does it once for each test's application.
+     * Creates the content providers that the manifest declares (Firebase's init, lifecycle-process,
+     * the file provider), highest initOrder first, as the host does when it starts the app's
+     * process; Robolectric leaves them out. Once per application, that is once per test.
      */
-    private static void startProcess() {
+    public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
-        if (app == startedApp)
+        if (providersOf == app)
             return;
-        startedApp = app;
+        providersOf = app;
+        FirebaseApp.clearInstancesForTest();
         try {
-            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                        .create(provider);
-            }
+            List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers));
+            providers.sort((a, b) -> b.initOrder - a.initOrder);
+            for (ProviderInfo p : providers)
+                Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -210,6 +215,49 @@ public final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * Runs an action that ends the process (System.exit) and returns the status it exits with: the
+     * host ends the process, this JVM stays.
+     */
+    @SuppressWarnings("removal")
+    public static int exitStatus(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessExit(status);
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause())
+                if (t instanceof ProcessExit)
+                    return ((ProcessExit) t).status;
+            throw e;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        throw new AssertionError("the process did not exit");
+    }
+
+    private static class ProcessExit extends SecurityException {
+        final int status;
+
+        ProcessExit(int status) {
+            super("System.exit(" + status + ")");
+            this.status = status;
         }
     }
 
