@@ -398,8 +398,9 @@ public class QPayApi implements HttpHandler {
 
     /**
      * Makes a code of the caller: QRCodeType "3" is a cancel code for the payment whose PaymentNO is in
-     * Number; any other type a code of the caller's own (HasAmount "Y" fixes Amount) that a merchant takes
-     * (/stub/merchant) or, for type "6", another user pays with Payment/Confirm.
+     * Number; any other type a code of the caller's own (HasAmount "Y" fixes Amount): a payment code ("6")
+     * that a merchant takes (/stub/merchant) or another user collects with Payment/Confirm, or a receipt code
+     * ("5") that another user transfers to.
      */
     private JsonObject paymentRequest(JsonObject acc, JsonObject req) {
         String type = s(req, "QRCodeType");
@@ -429,10 +430,13 @@ public class QPayApi implements HttpHandler {
     }
 
     /**
-     * Pays a merchant code ("2"), a user's collect code ("6", TransactionID) or transfers to PayeeAccountID
-     * ("5", from SourceType when given). Points come off the caller's balance and the entries appear in the
-     * statement of both sides. CheckNO must be the SHA-512 (lowercase hex) of "1001-0110001818" + CounterID
-     * (PayeeAccountID for a transfer) + Date + Amount, as API_Payment_Confirm makes it.
+     * Pays a merchant code ("2") or transfers to PayeeAccountID ("5", from SourceType when given; TransactionID
+     * names the receipt code scanned, if any): points come off the caller's balance. A user's payment code ("6",
+     * TransactionID) is collected: its owner, who passed the passcode to show it, pays the caller, as the
+     * confirm page's collect path has it (no passcode, the owner's device as SourceDeviceID). The entries
+     * appear in the statement of both sides; what the code's owner polls with QueryPaymentResult is kept.
+     * CheckNO must be the SHA-512 (lowercase hex) of "1001-0110001818" + CounterID (PayeeAccountID for a
+     * transfer) + Date + Amount, as API_Payment_Confirm makes it.
      */
     private JsonObject paymentConfirm(JsonObject acc, JsonObject req) {
         String type = s(req, "QRCodeType");
@@ -445,13 +449,21 @@ public class QPayApi implements HttpHandler {
             if (payee == null || payee == acc) return fail(2011, "The payee account does not exist");
             if (amount <= 0) return fail(2012, "Please enter an amount");
             if (amount > i(company(), "transferMaxAmount")) return fail(2013, "The amount is over the transfer limit of " + i(company(), "transferMaxAmount"));
+            JsonObject receipt = codes.get(s(req, "TransactionID"));
+            if (receipt != null && !s(receipt, "owner").equals(s(payee, "accountID"))) return fail(2001, "This code is not a valid QPay code");
+            if (receipt != null && receipt.has("used")) return fail(2004, "This code has already been used");
+            if (receipt != null && expired(receipt)) return fail(2002, "This code has expired");
             JsonArray used = spend(acc, amount, s(req, "SourceType"));
             if (used == null) return fail(2003, "Not enough points for this transfer");
             String tid = next("T");
             JsonObject out = log(acc, tid, s(payee, "accountName"), description.isEmpty() ? "Transfer to " + s(payee, "accountName") : description, -amount, "TransferOut", used, false);
             credit(payee, amount, groupOf(used));
-            log(payee, tid, s(acc, "accountName"), "Transfer from " + s(acc, "accountName"), amount, "TransferIn", used, false);
+            JsonObject in = log(payee, tid, s(acc, "accountName"), "Transfer from " + s(acc, "accountName"), amount, "TransferIn", used, false);
             notice(payee, "Points received", s(acc, "accountName") + " transferred " + amount + " points to you", "");
+            if (receipt != null) {
+                receipt.addProperty("used", true);
+                results.put("P:" + s(req, "TransactionID"), confirmModel(payee, in));
+            }
             return ok(confirmModel(acc, out));
         }
         JsonObject code = codes.get(s(req, "TransactionID"));
@@ -462,17 +474,19 @@ public class QPayApi implements HttpHandler {
         if (amount <= 0) return fail(2012, "Please enter an amount");
         JsonObject result;
         if (type.equals("6")) {
-            JsonObject payee = byAccountID(s(code, "owner"));
-            if (payee == null || payee == acc) return fail(2001, "This code is not a valid QPay code");
-            JsonArray used = spend(acc, amount, "");
-            if (used == null) return fail(2003, "Not enough points for this payment");
+            JsonObject payer = byAccountID(s(code, "owner"));
+            if (payer == null || payer == acc) return fail(2001, "This code is not a valid QPay code");
+            JsonArray used = spend(payer, amount, "");
+            if (used == null) return fail(2003, "The payer does not have enough points for this payment");
             String tid = s(req, "TransactionID");
-            String what = s(code, "description").isEmpty() ? "Payment to " + s(payee, "accountName") : s(code, "description");
-            JsonObject out = log(acc, tid, s(payee, "accountName"), what, -amount, "Collect", used, false);
-            credit(payee, amount, "G");
-            log(payee, tid, s(acc, "accountName"), "Collected from " + s(acc, "accountName"), amount, "CollectIn", used, false);
-            notice(payee, "Points collected", s(acc, "accountName") + " paid you " + amount + " points", "");
-            result = confirmModel(acc, out);
+            String what = s(code, "description").isEmpty() ? "Payment to " + s(acc, "accountName") : s(code, "description");
+            JsonObject out = log(payer, tid, s(acc, "accountName"), what, -amount, "Collect", used, false);
+            credit(acc, amount, "G");
+            JsonObject in = log(acc, tid, s(payer, "accountName"), "Collected from " + s(payer, "accountName"), amount, "CollectIn", used, false);
+            notice(payer, "Payment made", "You paid " + amount + " points to " + s(acc, "accountName"), "");
+            code.addProperty("used", true);
+            results.put("P:" + tid, confirmModel(payer, out));
+            return ok(confirmModel(acc, in));
         } else {
             JsonObject m = merchant(s(code, "counterID"));
             JsonArray used = spend(acc, amount, "");
@@ -786,7 +800,10 @@ public class QPayApi implements HttpHandler {
         return codeTexts(code, seconds);
     }
 
-    /** A collect ("receive") code of the account named by its login (type "6"); the payer pays it. */
+    /**
+     * A payment code of the account named by its login (type "6"), as the account shows it once its passcode
+     * is accepted: another user who scans it collects the amount from that account (Payment/Confirm type "6").
+     */
     public synchronized JsonObject collectCode(String login, int amount, String description, int seconds) {
         JsonObject acc = accounts.has(login) ? accounts.getAsJsonObject(login) : null;
         if (acc == null) return fail(2011, "Unknown account " + login);
@@ -808,6 +825,25 @@ public class QPayApi implements HttpHandler {
         JsonObject json = scanModel(code);
         for (Map.Entry<String, JsonElement> e : payee(acc).entrySet()) json.add(e.getKey(), e.getValue());
         return texts("", json);
+    }
+
+    /**
+     * Another user (login) scans a receipt code (Payment/Request type "5", named by its transactionID) and
+     * transfers amount to its owner, as Payment/Confirm does for the scanning app.
+     */
+    public synchronized JsonObject payReceipt(String login, String transactionID, int amount) {
+        JsonObject acc = accounts.has(login) ? accounts.getAsJsonObject(login) : null;
+        JsonObject code = codes.get(transactionID);
+        if (acc == null || code == null || !s(code, "QRCodeType").equals("5")) return fail(2001, "This code is not a valid QPay code");
+        String date = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").format(LocalDateTime.now());
+        JsonObject req = new JsonObject();
+        req.addProperty("QRCodeType", "5");
+        req.addProperty("TransactionID", transactionID);
+        req.addProperty("PayeeAccountID", s(code, "owner"));
+        req.addProperty("Amount", String.valueOf(amount));
+        req.addProperty("Date", date);
+        req.addProperty("CheckNO", sha512("1001-0110001818" + s(code, "owner") + date + amount));
+        return paymentConfirm(acc, req);
     }
 
     /** The guest code of a seeded guest (key ActivityNO_RegisterID), scanned on the login screen. */
@@ -834,7 +870,7 @@ public class QPayApi implements HttpHandler {
             if (expired(code)) return fail(2002, "This code has expired");
             acc = byAccountID(s(code, "owner"));
             pay = entry(acc, s(code, "paymentNO"));
-        } else if (code == null || code.has("used") || s(code, "QRCodeType").matches("[256]")) {
+        } else if (code == null || code.has("used") || s(code, "QRCodeType").matches("[25]")) {
             for (Map.Entry<String, JsonElement> a : accounts.entrySet()) {
                 JsonObject t = entryByTransaction(a.getValue().getAsJsonObject(), codeText);
                 if (t != null && s(t, "transactionType").equals("Payment")) {
@@ -881,13 +917,37 @@ public class QPayApi implements HttpHandler {
         return ok(result);
     }
 
-    /** The bank reports the transfer of a recharge order: the points arrive and the statement shows it. */
+    /**
+     * A merchant counter charges amount to the account named by its login, as when it takes that
+     * user's payment code: the payment's transactionID is the code it took.
+     */
+    public synchronized JsonObject merchantCharge(String login, String counterID, int amount) {
+        JsonObject acc = accounts.has(login) ? accounts.getAsJsonObject(login) : null;
+        JsonObject m = merchant(counterID);
+        if (acc == null) return fail(2011, "Unknown account " + login);
+        if (m == null) return fail(2001, "Unknown counter " + counterID);
+        JsonArray used = spend(acc, amount, "");
+        if (used == null) return fail(2003, "Not enough points for this payment");
+        JsonObject code = new JsonObject();
+        code.add("owner", acc.get("accountID"));
+        code.addProperty("used", true);
+        String id = register(code, 180);
+        JsonObject result = confirmModel(acc, log(acc, id, s(m, "counterName"), s(m, "description"), -amount, "Payment", used, true));
+        results.put("P:" + id, result);
+        notice(acc, "Payment made", "You paid " + amount + " points to " + s(m, "counterName"), "");
+        return ok(result);
+    }
+
+    /**
+     * The bank reports the transfer of a recharge order, named by its orderNO or its virtual account:
+     * the points arrive and the statement shows it.
+     */
     public synchronized JsonObject depositPaid(String orderNO) {
         for (Map.Entry<String, JsonElement> a : accounts.entrySet()) {
             JsonObject acc = a.getValue().getAsJsonObject();
             for (JsonElement e : acc.getAsJsonArray("deposits")) {
                 JsonObject o = e.getAsJsonObject();
-                if (!s(o, "orderNO").equals(orderNO)) continue;
+                if (!s(o, "orderNO").equals(orderNO) && !s(o, "bankAccountID").equals(orderNO)) continue;
                 if (!s(o, "depositStatus").equals("N")) return fail(2404, "The order is not awaiting a transfer");
                 if (LocalDateTime.now().isAfter(parse(s(o, "expireDate")))) return fail(2405, "The order has expired");
                 credit(acc, i(o, "amount"), "G");
@@ -908,7 +968,7 @@ public class QPayApi implements HttpHandler {
         return fail(2406, "Unknown order " + orderNO);
     }
 
-    /** GET stub/code?type=2|6|5|guest&counter=&account=&guest=&amount=&seconds=&description=, stub/merchant?code=&counter=&amount=, stub/deposit?orderNO= */
+    /** GET stub/code?type=2|6|5|guest&counter=&account=&guest=&amount=&seconds=&description=, stub/merchant?code=&counter=&amount=, stub/receipt?account=&transactionID=&amount=, stub/deposit?orderNO= */
     private void stub(HttpExchange ex, String what) throws Exception {
         Map<String, String> p = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
@@ -929,6 +989,8 @@ public class QPayApi implements HttpHandler {
                     : type.equals("guest") ? guestCode(p.getOrDefault("guest", "")) : fail(404, "Unknown code type " + type);
         } else if (what.equals("merchant")) {
             r = merchantTake(p.getOrDefault("code", ""), p.getOrDefault("counter", ""), amount);
+        } else if (what.equals("receipt")) {
+            r = payReceipt(p.getOrDefault("account", ""), p.getOrDefault("transactionID", ""), amount);
         } else if (what.equals("deposit")) {
             r = depositPaid(p.getOrDefault("orderNO", ""));
         } else {
