@@ -215,7 +215,7 @@ public class PasscodeTest {
     }
 
     /** Alice's passcode, bound ID and flow rule ("" for the company's) as the run starts; terms agreed. */
-    private static void alice(String passcode, String id, String flowRule) throws Exception {
+    static void alice(String passcode, String id, String flowRule) throws Exception {
         Host.server().qpay.set("alice", "payPassword", passcode);
         Host.server().qpay.set("alice", "validateName", id);
         Host.server().qpay.set("alice", "flowRule", flowRule);
@@ -224,7 +224,7 @@ public class PasscodeTest {
     }
 
     /** The host's fingerprint hardware, with one finger enrolled. */
-    private static void fingerprintSensor() {
+    static void fingerprintSensor() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         FingerprintManager manager = app.getSystemService(FingerprintManager.class);
@@ -234,27 +234,27 @@ public class PasscodeTest {
     }
 
     /** The settings tab of the bottom navigation, as a tap selects it. */
-    private static View settingsTab(MainActivity main) {
+    static View settingsTab(MainActivity main) {
         main.findViewById(R.id.navigation_myaccount).performClick();
         Host.idle();
         return main.findViewById(R.id.view_passcode).getRootView();
     }
 
     /** Taps the digits on the screen's keypad, waiting for a reply when the sixth one goes to the server. */
-    private static void type(Activity screen, String digits) {
+    static void type(Activity screen, String digits) {
         for (char c : digits.toCharArray())
             screen.findViewById(KEYS[c - '0']).performClick();
         Host.idle();
     }
 
-    private static void enter(Activity screen, int field, String text, int button) {
+    static void enter(Activity screen, int field, String text, int button) {
         ((EditText) screen.findViewById(field)).setText(text);
         screen.findViewById(button).performClick();
         Host.idle();
     }
 
     /** Whether the screen has started another screen for a result (the system's permission requests left aside). */
-    private static boolean started(Activity screen) {
+    static boolean started(Activity screen) {
         ShadowActivity shadow = shadowOf(screen);
         while (shadow.peekNextStartedActivityForResult() != null && shadow.peekNextStartedActivityForResult().intent.getComponent() == null)
             shadow.getNextStartedActivityForResult();
@@ -267,16 +267,16 @@ public class PasscodeTest {
         return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 
-    private static String text(Activity screen, int id) {
+    static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static boolean visible(Activity screen, int id) {
+    static boolean visible(Activity screen, int id) {
         View view = screen.findViewById(id);
         return view != null && view.isShown();
     }
 
-    private static AppSharedRouteData routeData() {
+    static AppSharedRouteData routeData() {
         Context context = RuntimeEnvironment.getApplication();
         return new AppSharedRouteData(context, new AppSharedSystemPreference(context).getCompanyID());
     }

@@ -2,21 +2,28 @@ package com.taltario.camp.qpay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.UserHandle;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ShareActionProvider;
 
 import com.taltario.camp.qpay.library.ImageViewerActivity;
+import com.taltario.camp.qpay.view.MainActivity;
+import com.taltario.camp.qpay.view.qpay_setting_passcode_page.CommonPersonalInfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +45,45 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
+
+    @Test
+    public void theInvoiceMailIsShownAndSavedAndAnEmptyOrMalformedOneIsRefused() throws Exception {
+        PasscodeTest.alice("135790", "A223456789", "");
+        Host.server().qpay.set("alice", "invoiceMail", "alice@taltario.example");
+        Host.server().qpay.set("alice", "agreeMailStatus", "N");
+        MainActivity main = Host.loginAs("alice", "Alice#2024");
+        View tab = PasscodeTest.settingsTab(main);
+        tab.findViewById(R.id.view_email).performClick();
+        Activity check = Host.next(main);
+        PasscodeTest.type(check, "135790");
+        Host.waitUntil(() -> PasscodeTest.started(check));
+        Activity info = Host.next(check);
+        assertEquals(CommonPersonalInfoActivity.class, info.getClass());
+        EditText mail = info.findViewById(R.id.edt_email);
+        Host.waitUntil(() -> mail.getText().toString().equals("alice@taltario.example"));
+
+        // the address is checked as the sharing of it is agreed to: nothing is sent
+        for (String wrong : new String[] {"", "alice.invoice@"}) {
+            mail.setText(wrong);
+            assertEquals(info.getString(R.string.alert_message_invalid_mail_Address), String.valueOf(mail.getError()));
+            agreeToSave(info);
+            assertFalse(info.isFinishing());
+            assertEquals("alice@taltario.example", Host.server().qpay.account("alice").get("invoiceMail").getAsString());
+        }
+        mail.setText("alice.invoice@taltario.example");
+        agreeToSave(info);
+        Host.finish(check, info);
+        Host.finish(main, check);
+        assertEquals("alice.invoice@taltario.example", Host.server().qpay.account("alice").get("invoiceMail").getAsString());
+        assertEquals("Y", Host.server().qpay.account("alice").get("agreeMailStatus").getAsString());
+    }
+
+    /** Save, then agree that the address and phone number are used for e-invoices. */
+    private static void agreeToSave(Activity info) {
+        info.findViewById(R.id.button_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
 
     /** The host's package manager, which Robolectric lacks, for the share chooser's package monitor. */
     @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
