@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -32,10 +35,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.io.ByteArrayOutputStream;
@@ -45,6 +50,45 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
+
+    @Test
+    public void aPickedPictureIsShownAndUploadedAsTheProfilePicture() throws Exception {
+        PasscodeTest.alice("135790", "A223456789", "");
+        MainActivity main = Host.loginAs("alice", "Alice#2024");
+        View tab = PasscodeTest.settingsTab(main);
+        tab.findViewById(R.id.imageView6).performClick();
+
+        // the host's picker hands back the picture the user chose
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        while (pick.intent.getComponent() != null || !Intent.ACTION_GET_CONTENT.equals(pick.intent.getAction()))
+            pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("image/*", pick.intent.getType());
+        File picture = new File(main.getCacheDir(), "picked.png");
+        Bitmap green = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.rgb(46, 125, 50));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            green.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Host.idle();
+
+        ImageView avatar = tab.findViewById(R.id.imageView6);
+        assertEquals(Color.rgb(46, 125, 50), ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(10, 10));
+        String url = Host.server().settings.get("cmplibrary_api_url_1_core") + "CampImage/User/U1001.png";
+        Host.waitUntil(() -> green(url));
+    }
+
+    /** Whether the CMP platform serves a picture at url that is the green one picked. */
+    private static boolean green(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] data = bytes(in);
+            Bitmap served = BitmapFactory.decodeByteArray(data, 0, data.length);
+            int c = served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
+            return Math.abs(Color.red(c) - 46) < 8 && Math.abs(Color.green(c) - 125) < 8 && Math.abs(Color.blue(c) - 50) < 8;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
     @Test
     public void theInvoiceMailIsShownAndSavedAndAnEmptyOrMalformedOneIsRefused() throws Exception {
