@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +25,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ShareActionProvider;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.syriza.cmp.login.BiometricEnrollActivity;
+import com.syriza.cmp.login.BiometricLoginActivity;
+import com.syriza.cmp.login.BiometricRegisterDeviceActivity;
+import com.syriza.cmp.login.BiometricTermsActivity;
 import com.taltario.camp.qpay.library.ImageViewerActivity;
+import com.taltario.camp.qpay.stub.CmpApi;
 import com.taltario.camp.qpay.view.MainActivity;
 import com.taltario.camp.qpay.view.qpay_setting_passcode_page.CommonPersonalInfoActivity;
 
@@ -37,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -88,6 +97,63 @@ public class SettingsTest {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @Test
+    public void biometricLoginIsTurnedOnWithTheDeviceCodeUsedAtTheNextStartAndTurnedOff() throws Exception {
+        PasscodeTest.alice("135790", "A223456789", "");
+        MainActivity main = Host.loginAs("alice", "Alice#2024");
+        Host.biometricHardware();
+        View tab = PasscodeTest.settingsTab(main);
+
+        // on: the terms, then the code sent to register this device; a wrong code is refused
+        tab.findViewById(R.id.view_faceid).performClick();
+        Activity enroll = Host.next(main);
+        assertEquals(BiometricEnrollActivity.class, enroll.getClass());
+        enroll.findViewById(R.id.enable).performClick();
+        Activity terms = Host.next(enroll);
+        assertEquals(BiometricTermsActivity.class, terms.getClass());
+        terms.findViewById(R.id.agree).performClick();
+        Host.returnResult(enroll, terms);
+        Host.waitUntil(() -> PasscodeTest.started(enroll));
+        Activity register = Host.next(enroll);
+        assertEquals(BiometricRegisterDeviceActivity.class, register.getClass());
+        PasscodeTest.enter(register, R.id.code, "000000", R.id.submit);
+        Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(register.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        PasscodeTest.enter(register, R.id.code, Host.server().cmp.lastCode("alice"), R.id.submit);
+        Host.finish(enroll, register);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        Host.idle();
+        assertTrue(enroll.isFinishing());
+        assertEquals(1, Host.server().cmp.devices("U1001").size());
+
+        // the next start, after a logout, signs in with the biometric prompt
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the starts recorded so far were followed above
+        }
+        tab.findViewById(R.id.view_logout).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity launcher = Host.next(main);
+        Activity biometric = Host.next(launcher);
+        assertEquals(BiometricLoginActivity.class, biometric.getClass());
+        Host.biometricSucceeds((FragmentActivity) biometric);
+        Host.finish(launcher, biometric);
+        Activity welcome = Host.next(launcher);
+        Host.idleFor(500);
+        Host.finish(launcher, welcome);
+        Host.waitUntil(launcher::isFinishing);
+        MainActivity again = (MainActivity) Host.next(launcher);
+
+        // off: the device is deleted
+        tab = PasscodeTest.settingsTab(again);
+        tab.findViewById(R.id.view_faceid).performClick();
+        Activity off = Host.next(again);
+        off.findViewById(R.id.dont_enable).performClick();
+        CmpApi cmp = Host.server().cmp;
+        Host.waitUntil(() -> cmp.devices("U1001").size() == 0);
     }
 
     @Test

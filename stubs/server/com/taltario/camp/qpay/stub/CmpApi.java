@@ -148,6 +148,12 @@ public class CmpApi implements HttpHandler {
         return c == null ? null : str(c, "nameid");
     }
 
+    /** The devices registered for biometric login of a user (user id or login id), or null. */
+    public synchronized JsonArray devices(String who) {
+        JsonObject u = users.containsKey(who) ? users.get(who) : byLogin(who);
+        return u == null ? null : u.getAsJsonArray("devices").deepCopy();
+    }
+
     // ---- dispatch ----------------------------------------------------------------------------
 
     private static class Reply {
