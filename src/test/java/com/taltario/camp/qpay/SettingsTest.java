@@ -24,7 +24,10 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ShareActionProvider;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syriza.cmp.login.BiometricEnrollActivity;
@@ -33,6 +36,11 @@ import com.syriza.cmp.login.BiometricRegisterDeviceActivity;
 import com.syriza.cmp.login.BiometricTermsActivity;
 import com.taltario.camp.qpay.library.ImageViewerActivity;
 import com.taltario.camp.qpay.stub.CmpApi;
+import com.taltario.camp.qpay.view.my.MyAccountActivity;
+import com.taltario.camp.qpay.view.my.MyAccountFragment;
+import com.taltario.camp.qpay.view.my.MySettingActivity;
+import com.taltario.camp.qpay.view.my.QMallAgreementActivity;
+import com.taltario.camp.qpay.view.qpay_my_page.MyPasscodeSettingFragment;
 import com.taltario.camp.qpay.view.MainActivity;
 import com.taltario.camp.qpay.view.qpay_setting_passcode_page.CommonPersonalInfoActivity;
 
@@ -52,6 +60,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 
@@ -154,6 +165,52 @@ public class SettingsTest {
         off.findViewById(R.id.dont_enable).performClick();
         CmpApi cmp = Host.server().cmp;
         Host.waitUntil(() -> cmp.devices("U1001").size() == 0);
+    }
+
+    /** A host app's screen for the older account pages, which MainActivity no longer shows. */
+    public static class LegacyHost extends AppCompatActivity
+            implements MyAccountFragment.OnFragmentInteractionListener, MyPasscodeSettingFragment.OnFragmentInteractionListener {
+        final List<Uri> asked = new ArrayList<>();
+
+        @Override
+        public void onFragmentInteraction(Uri uri) {
+            asked.add(uri);
+        }
+
+        View show(Fragment page) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commitNow();
+            return page.getView();
+        }
+    }
+
+    @Test
+    public void theOlderAccountScreensShowTheLegacyUserData() throws Exception {
+        PasscodeTest.alice("135790", "A223456789", "");
+        Host.loginAs("alice", "Alice#2024");
+        LegacyHost host = Host.start(LegacyHost.class, new Intent());
+
+        View account = host.show(new MyAccountFragment());
+        TextView name = account.findViewById(R.id.tvMyName);
+        Host.waitUntil(() -> name.getText().toString().equals("王愛麗"));
+        assertEquals("Finance", ((TextView) account.findViewById(R.id.tvDeptName)).getText().toString());
+        account.findViewById(R.id.viewMyAccount).performClick();
+        Activity mine = Host.next(host);
+        assertEquals(MyAccountActivity.class, mine.getClass());
+        assertEquals(Arrays.asList("王愛麗", "Finance", "Employee", "Shuttle bus"), Arrays.asList(PasscodeTest.text(mine, R.id.UserName),
+                PasscodeTest.text(mine, R.id.UserDept), PasscodeTest.text(mine, R.id.vIdentity), PasscodeTest.text(mine, R.id.vCommuting)));
+        account.findViewById(R.id.viewAbout).performClick();
+        Activity about = Host.next(host);
+        assertEquals(QMallAgreementActivity.class, about.getClass());
+        assertEquals(about.getString(R.string.message_abount), PasscodeTest.text(about, R.id.text));
+        assertFalse(about.findViewById(R.id.agree).isShown());
+        account.findViewById(R.id.viewLogout).performClick();
+        assertEquals(Uri.parse("action:logout"), host.asked.get(host.asked.size() - 1));
+
+        View passcode = host.show(new MyPasscodeSettingFragment());
+        Host.waitUntil(() -> ((TextView) passcode.findViewById(R.id.tvMyName)).getText().toString().equals("王愛麗"));
+        assertEquals(host.getString(R.string.txt_title_setting_passcode_hint_reverse), PasscodeTest.text(host, R.id.title_passcode_setting));
+        passcode.findViewById(R.id.view_passcode).performClick();
+        assertEquals(MySettingActivity.class, Host.next(host).getClass());
     }
 
     @Test
