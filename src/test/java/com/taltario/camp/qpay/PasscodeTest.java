@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.taltario.camp.qpay.library.AppSharedRouteData;
 import com.taltario.camp.qpay.library.AppSharedSystemPreference;
+import com.taltario.camp.qpay.stub.QPayApi;
 import com.taltario.camp.qpay.view.MainActivity;
 import com.taltario.camp.qpay.view.my.MySettingActivity;
 import com.taltario.camp.qpay.view.qpay_code_page.ForgetPasscodeActivity;
@@ -147,7 +148,17 @@ public class PasscodeTest {
         assertTrue(left > 295 && left <= 300);
         Host.idleFor(60000);
         assertEquals(left - 60, seconds(text(number, R.id.txt_forget_passcode_remaining_countdown_step1)), 1);
-        enter(number, R.id.edt_forget_passcode_auth_step1, Host.server().qpay.lastValidateNumber("alice"), R.id.btn_forget_passcode_auth_step1);
+        // run out, a new number is sent: the first one no longer counts
+        String first = Host.server().qpay.lastValidateNumber("alice");
+        Host.idleFor(240000);
+        assertEquals(" 00:00", text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
+        number.findViewById(R.id.btn_forget_passcode_auth_step1_resent).performClick();
+        Host.waitUntil(() -> seconds(text(number, R.id.txt_forget_passcode_remaining_countdown_step1)) > 295);
+        QPayApi qpay = Host.server().qpay;
+        assertFalse(first.equals(qpay.lastValidateNumber("alice")));
+        enter(number, R.id.edt_forget_passcode_auth_step1, first, R.id.btn_forget_passcode_auth_step1);
+        assertEquals(number.getString(R.string.btn_forget_passcode_auth_step1_fail), text(number, R.id.txt_wrong_verification_code));
+        enter(number, R.id.edt_forget_passcode_auth_step1, qpay.lastValidateNumber("alice"), R.id.btn_forget_passcode_auth_step1);
         Activity reset = Host.next(number);
         assertEquals(SettingPasscodeActivity.class, reset.getClass());
         type(reset, "314159");

@@ -275,6 +275,7 @@ public class ForgetPasscodeActivity extends AppCompatActivity {
 
                 // A non-null model means the server accepted the ID. Its validate number,
                 // remaining seconds and prompt go to the next screen.
+                final String identityID = edt_forget_passcode_auth_step1.getText().toString();
                 API_Account_ValidatePayValidateName validatePayValidateName = new API_Account_ValidatePayValidateName(context, edt_forget_passcode_auth_step1.getText().toString(),false);
                 validatePayValidateName.setCallBack(new API_Account_ValidatePayValidateName.API_Account_ValidatePayValidateNameCallBack() {
                     @Override
@@ -288,6 +289,7 @@ public class ForgetPasscodeActivity extends AppCompatActivity {
                             uIntent.putExtra("ValidateNumber", validatePayModel.getValidateNumber());
                             uIntent.putExtra("RemainSeconds", validatePayModel.getRemainSeconds());
                             uIntent.putExtra("PromptMessage", validatePayModel.getPromptMessage());
+                            uIntent.putExtra("IdentityID", identityID);
 
 
                             startActivityForResult(uIntent, 0);
@@ -397,6 +399,7 @@ public class ForgetPasscodeActivity extends AppCompatActivity {
                 }else {
                     // Same server check as the validate button but with true as the third
                     // argument. On failure the keyboard is also hidden.
+                    final String identityID = edt_forget_passcode_auth_step1.getText().toString();
                     API_Account_ValidatePayValidateName validatePayValidateName = new API_Account_ValidatePayValidateName(context, edt_forget_passcode_auth_step1.getText().toString(), true);
                     validatePayValidateName.setCallBack(new API_Account_ValidatePayValidateName.API_Account_ValidatePayValidateNameCallBack() {
                         @Override
@@ -408,6 +411,7 @@ public class ForgetPasscodeActivity extends AppCompatActivity {
                                 uIntent.putExtra("ValidateNumber", validatePayModel.getValidateNumber());
                                 uIntent.putExtra("RemainSeconds", validatePayModel.getRemainSeconds());
                                 uIntent.putExtra("PromptMessage", validatePayModel.getPromptMessage());
+                                uIntent.putExtra("IdentityID", identityID);
 
                                 startActivityForResult(uIntent, 0);
 

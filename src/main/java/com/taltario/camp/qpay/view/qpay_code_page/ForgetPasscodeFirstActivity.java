@@ -61,6 +61,7 @@ public class ForgetPasscodeFirstActivity extends AppCompatActivity {
     private int countdownTime=90000;
     private String PromptMessage="";
     private String ValidateNumber="";
+    private String IdentityID="";
     int ScreenWidth=0;
     int ScreenHeight=0;
     @Override
@@ -80,6 +81,7 @@ public class ForgetPasscodeFirstActivity extends AppCompatActivity {
         countdownTime = Integer.valueOf(getIntent().getStringExtra("RemainSeconds"))*1000;
         PromptMessage = getIntent().getStringExtra("PromptMessage");
         ValidateNumber = getIntent().getStringExtra("ValidateNumber");
+        IdentityID = getIntent().getStringExtra("IdentityID");
         setUI();
     }
 
@@ -138,7 +140,7 @@ public class ForgetPasscodeFirstActivity extends AppCompatActivity {
         btn_forget_passcode_auth_step1_resent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                API_Account_ValidatePayValidateName postDataWithApaya = new API_Account_ValidatePayValidateName(context, edt_forget_passcode_auth_step1.getText().toString(), false);
+                API_Account_ValidatePayValidateName postDataWithApaya = new API_Account_ValidatePayValidateName(context, IdentityID, false);
                 postDataWithApaya.setCallBack(new API_Account_ValidatePayValidateName.API_Account_ValidatePayValidateNameCallBack() {
                     @Override
                     public void handleResponse(Context context, ValidatePayModel data, String message) {
