@@ -2,6 +2,7 @@ package com.taltario.camp.qpay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -67,8 +68,9 @@ public final class Host {
 
     /**
      * Runs the app's first start as a person does: splash, "back" from the login screen to the
-     * activation screen, the user's company code, the password login, the welcome checks and the
-     * biometric offer declined; returns the main screen the launcher opened.
+     * activation screen, the user's company code, the password login (and the one-time code where
+     * the account asks for one), the welcome checks and the biometric offer declined; returns the
+     * main screen the launcher opened.
      */
     public static MainActivity loginAs(String login, String password) throws Exception {
         String company = null;
@@ -93,6 +95,15 @@ public final class Host {
         ((EditText) screen.findViewById(R.id.account)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
+        Activity loginScreen = screen;
+        waitUntil(() -> loginScreen.isFinishing() || shadowOf(loginScreen).peekNextStartedActivityForResult() != null);
+        if (!loginScreen.isFinishing()) {
+            // The one-time-code step (MFAOTPActivity): the code the user's authenticator app shows now.
+            Activity otp = next(loginScreen);
+            ((EditText) otp.findViewById(R.id.code)).setText(server().cmp.otpCode(login));
+            otp.findViewById(R.id.submit).performClick();
+            finish(loginScreen, otp);
+        }
         finish(launcher, screen);
 
         screen = next(launcher);
@@ -125,7 +136,8 @@ public final class Host {
 
     /**
      * Android creates the manifest's content providers (FirebaseInitProvider among them) when the
-     * app's process starts; Robolectric does not, so the host does it once for each test's application.
+     * app's process starts, and its normal permissions are granted at install; Robolectric does
+     * neither, so the host does both once for each test's application.
      */
     private static void startProcess() {
         Application app = RuntimeEnvironment.getApplication();
@@ -133,7 +145,11 @@ public final class Host {
             return;
         startedApp = app;
         try {
-            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+            // The manifest's permissions of protection level "normal" are granted at install.
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                    Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
+            PackageManager pm = app.getPackageManager();
+            for (ProviderInfo provider : pm.getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                         .create(provider);
@@ -148,7 +164,7 @@ public final class Host {
         ShadowActivity.IntentForResult forResult = shadowOf(parent).getNextStartedActivityForResult();
         Intent intent = forResult != null ? forResult.intent : shadowOf(parent).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null)
-            throw new AssertionError("no activity was started by " + parent);
+            throw new AssertionError("no activity was started by " + parent + (intent != null ? ": " + intent : ""));
         try {
             return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
