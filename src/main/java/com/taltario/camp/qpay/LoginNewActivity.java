@@ -45,7 +45,6 @@ import com.syriza.cmp.library.PermissionHelper;
 import com.syriza.cmp.library.QProgressDialog;
 import com.syriza.cmp.library.UserTokenHelper;
 import com.syriza.cmp.login.AgreementActivity;
-import com.syriza.cmp.login.ForgetIdPwdActivity;
 import com.syriza.cmp.login.MFAOTPActivity;
 import com.syriza.cmp.restapi.login.API_GetCompanyInformation;
 import com.syriza.cmp.restapi.login.API_GetUserProfileTask;

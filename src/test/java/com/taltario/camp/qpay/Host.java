@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -26,6 +28,7 @@ import com.taltario.camp.qpay.view.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +63,12 @@ public final class Host {
         return server;
     }
 
+    /** Starts the stand-in afresh from its seed data, for tests that change accounts others log in with. */
+    public static synchronized StubServer freshServer() throws Exception {
+        server = null;
+        return server();
+    }
+
     /** Starts the launcher the way the home screen does. */
     public static LoginMainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -79,19 +88,7 @@ public final class Host {
                 company = ((JsonObject) user).get("companyId").getAsString();
         }
         LoginMainActivity launcher = launch();
-        Activity splash = next(launcher);
-        idleFor(1000);
-        returnResult(launcher, splash);
-
-        Activity screen = next(launcher);
-        screen.findViewById(R.id.back).performClick();
-        returnResult(launcher, screen);
-        screen = next(launcher);
-        ((EditText) screen.findViewById(R.id.account)).setText(company);
-        screen.findViewById(R.id.activate).performClick();
-        finish(launcher, screen);
-
-        screen = next(launcher);
+        Activity screen = loginScreen(launcher, company);
         ((EditText) screen.findViewById(R.id.account)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
@@ -116,6 +113,24 @@ public final class Host {
             screen = next(launcher);
         }
         return (MainActivity) screen;
+    }
+
+    /**
+     * The first start up to the login screen of a company: splash, "back" from the login screen to
+     * the activation screen, the company code. The launcher is a fresh one from launch().
+     */
+    public static Activity loginScreen(LoginMainActivity launcher, String company) {
+        Activity splash = next(launcher);
+        idleFor(1000);
+        returnResult(launcher, splash);
+        Activity screen = next(launcher);
+        screen.findViewById(R.id.back).performClick();
+        returnResult(launcher, screen);
+        screen = next(launcher);
+        ((EditText) screen.findViewById(R.id.account)).setText(company);
+        screen.findViewById(R.id.activate).performClick();
+        finish(launcher, screen);
+        return next(launcher);
     }
 
     /** Waits until the child finishes on its own, then hands its result back to the parent. */
@@ -177,6 +192,19 @@ public final class Host {
         if (!child.isFinishing())
             throw new AssertionError(child + " has not finished");
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Waits for an alert (androidx or framework AlertDialog, not a progress dialog) on screen, then presses one of its buttons. */
+    public static void pressDialog(int which) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
         idle();
     }
 

@@ -2,12 +2,9 @@ package com.taltario.camp.qpay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 import android.widget.EditText;
@@ -22,16 +19,21 @@ import com.syriza.cmp.login.SetMobilePhoneNumberActivity;
 import com.taltario.camp.qpay.library.AppSharedPreference;
 import com.taltario.camp.qpay.view.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: activation, password login, welcome checks and entering the main screen, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private LoginMainActivity launcher;
+
+    @Before
+    public void seededAccounts() throws Exception {
+        Host.freshServer();
+    }
 
     @Test
     public void activateACompany() throws Exception {
@@ -57,7 +59,8 @@ public class LoginTest {
 
     @Test
     public void logInWithPasswordAndOneTimeCode() throws Exception {
-        Activity login = activated("TALTARIO");
+        launcher = Host.launch();
+        Activity login = Host.loginScreen(launcher, "TALTARIO");
         EditText account = login.findViewById(R.id.account);
         EditText password = login.findViewById(R.id.password);
         account.setText("bob");
@@ -88,10 +91,12 @@ public class LoginTest {
     public void welcomeChecksRefreshTheTokensOnALaterStart() throws Exception {
         MainActivity main = Host.loginAs("alice", "Alice#2024");
         String qpay = UserTokenHelper.getUserToken(main, "QPAY"), camp = UserTokenHelper.getUserToken(main, "CAMP");
-        assertNotNull(new AppSharedSystemPreference(main).getCompanyInformation());
+        AppSharedSystemPreference preference = new AppSharedSystemPreference(main);
 
-        // Started again once the token has expired: no login, the welcome screen refreshes both tokens.
-        new AppSharedSystemPreference(main).setUserTokenExpireDate(System.currentTimeMillis() - 1000);
+        // Started again once the token has expired and without the stored company information: no
+        // login; the welcome screen refreshes both tokens and fetches the company information.
+        preference.setUserTokenExpireDate(System.currentTimeMillis() - 1000);
+        preference.clearCompanyInformation();
         Thread.sleep(1100);
         launcher = Host.launch();
         Activity welcome = Host.next(launcher);
@@ -104,19 +109,21 @@ public class LoginTest {
             assertNotEquals(service[1], token);
             assertEquals("U1001", Host.server().cmp.userOfToken(token));
         }
-        assertTrue(new AppSharedSystemPreference(main).getUserTokenExpireDate() > System.currentTimeMillis());
+        assertTrue(preference.getUserTokenExpireDate() > System.currentTimeMillis());
+        assertEquals("Taltario Trading Co.", preference.getCompanyInformation().getBundle().getString("CompanyName"));
     }
 
     @Test
     public void welcomeChecksAskForTheMobileNumberAndANewPassword() throws Exception {
-        Activity login = activated("SYRIZA");
+        launcher = Host.launch();
+        Activity login = Host.loginScreen(launcher, "SYRIZA");
         ((EditText) login.findViewById(R.id.account)).setText("carol");
         ((EditText) login.findViewById(R.id.password)).setText("Carol#2024");
         login.findViewById(R.id.sign_in_button).performClick();
         Host.finish(launcher, login);
         Activity welcome = Host.next(launcher);
         Host.idleFor(500);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Host.pressDialog(DialogInterface.BUTTON_POSITIVE);
 
         Activity mobile = Host.next(welcome);
         assertTrue(mobile instanceof SetMobilePhoneNumberActivity);
@@ -125,11 +132,11 @@ public class LoginTest {
         ((EditText) mobile.findViewById(R.id.mobile_phone_number)).setText("0933222111");
         ((EditText) mobile.findViewById(R.id.password)).setText("Carol#2024");
         mobile.findViewById(R.id.submit).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        Host.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(mobile.isFinishing());
         Host.returnResult(welcome, mobile);
 
-        press(DialogInterface.BUTTON_POSITIVE);
+        Host.pressDialog(DialogInterface.BUTTON_POSITIVE);
         Activity change = Host.next(welcome);
         assertTrue(change instanceof ChangePasswordActivity);
         Host.waitUntil(() -> !Host.texts(change).isEmpty());
@@ -137,7 +144,7 @@ public class LoginTest {
         ((EditText) change.findViewById(R.id.changpassword_new)).setText("Carol#2025");
         ((EditText) change.findViewById(R.id.changpassword_confirm)).setText("Carol#2025");
         change.findViewById(R.id.changpassword_submit).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        Host.pressDialog(DialogInterface.BUTTON_POSITIVE);
         Host.returnResult(welcome, change);
         assertTrue(welcome.isFinishing());
         Host.returnResult(launcher, welcome);
@@ -151,10 +158,8 @@ public class LoginTest {
         assertTrue(Host.texts(main).toString(), Host.texts(main).contains("1,200"));
     }
 
-
     /** Launcher, splash, then "back" from the login screen to the activation screen, as on a first start. */
     private Activity toActivation() throws Exception {
-        Host.server();
         launcher = Host.launch();
         Activity splash = Host.next(launcher);
         Host.idleFor(1000);
@@ -162,27 +167,6 @@ public class LoginTest {
         Activity login = Host.next(launcher);
         login.findViewById(R.id.back).performClick();
         Host.returnResult(launcher, login);
-        return Host.next(launcher);
-    }
-
-    /** Waits for an alert on screen, then presses one of its buttons (androidx or framework AlertDialog). */
-    private static void press(int which) {
-        Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof androidx.appcompat.app.AlertDialog)
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
-        else
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        Host.idle();
-    }
-
-    private Activity activated(String company) throws Exception {
-        Activity activate = toActivation();
-        ((EditText) activate.findViewById(R.id.account)).setText(company);
-        activate.findViewById(R.id.activate).performClick();
-        Host.finish(launcher, activate);
         return Host.next(launcher);
     }
 }
