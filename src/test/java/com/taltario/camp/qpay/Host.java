@@ -8,9 +8,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syriza.cmp.login.BiometricEnrollActivity;
@@ -33,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +45,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     private static StubServer server;
     private static AutoCloseable serverHandle;
-    private static Application startedApp;
+    private static Application providersOf;
 
     private Host() {
     }
@@ -145,30 +148,30 @@ public final class Host {
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        startProcess();
+        installProviders();
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /**
-     * Android creates the manifest's content providers (FirebaseInitProvider among them) when the
-     * app's process starts, and its normal permissions are granted at install; Robolectric does
-     * neither, so the host does both once for each test's application.
+     * Creates the content providers that the manifest declares (Firebase's init, lifecycle-process,
+     * the file provider), highest initOrder first, as the host does when it starts the app's
+     * process; Robolectric leaves them out. The manifest's permissions of protection level "normal"
+     * are granted at install. Once per application, that is once per test.
      */
-    private static void startProcess() {
+    public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
-        if (app == startedApp)
+        if (providersOf == app)
             return;
-        startedApp = app;
+        providersOf = app;
+        FirebaseApp.clearInstancesForTest();
         try {
-            // The manifest's permissions of protection level "normal" are granted at install.
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
-            PackageManager pm = app.getPackageManager();
-            for (ProviderInfo provider : pm.getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                        .create(provider);
-            }
+            List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers));
+            providers.sort((a, b) -> b.initOrder - a.initOrder);
+            for (ProviderInfo p : providers)
+                Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -177,6 +180,9 @@ public final class Host {
     /** Creates the activity that parent started last (for a result or not). */
     public static Activity next(Activity parent) {
         ShadowActivity.IntentForResult forResult = shadowOf(parent).getNextStartedActivityForResult();
+        // a runtime permission request is the system's dialog, left unanswered
+        while (forResult != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction()))
+            forResult = shadowOf(parent).getNextStartedActivityForResult();
         Intent intent = forResult != null ? forResult.intent : shadowOf(parent).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null)
             throw new AssertionError("no activity was started by " + parent + (intent != null ? ": " + intent : ""));
@@ -251,6 +257,49 @@ public final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * Runs an action that ends the process (System.exit) and returns the status it exits with: the
+     * host ends the process, this JVM stays.
+     */
+    @SuppressWarnings("removal")
+    public static int exitStatus(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessExit(status);
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause())
+                if (t instanceof ProcessExit)
+                    return ((ProcessExit) t).status;
+            throw e;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        throw new AssertionError("the process did not exit");
+    }
+
+    private static class ProcessExit extends SecurityException {
+        final int status;
+
+        ProcessExit(int status) {
+            super("System.exit(" + status + ")");
+            this.status = status;
         }
     }
 
