@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.Spinner;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
+import com.google.zxing.client.android.Intents;
 import com.syriza.cmp.library.AppSharedSystemPreference;
 import com.syriza.cmp.library.UserTokenHelper;
 import com.syriza.cmp.login.ActivateActivity;
@@ -18,6 +22,7 @@ import com.syriza.cmp.login.MFAOTPActivity;
 import com.syriza.cmp.login.SetMobilePhoneNumberActivity;
 import com.taltario.camp.qpay.library.AppSharedPreference;
 import com.taltario.camp.qpay.view.MainActivity;
+import com.taltario.camp.qpay.view.qpay_code_page.CodeScannerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +161,35 @@ public class LoginTest {
         assertEquals(main.getString(R.string.qpay_api_url), new AppSharedPreference(main).getApiUrl());
         Host.waitUntil(() -> Host.texts(main).contains("Bob Lee"));
         assertTrue(Host.texts(main).toString(), Host.texts(main).contains("1,200"));
+    }
+
+    @Test
+    public void guestSessionByCode() throws Exception {
+        launcher = Host.launch();
+        Activity splash = Host.next(launcher);
+        Host.idleFor(1000);
+        Host.returnResult(launcher, splash);
+        Activity login = Host.next(launcher);
+        Button withCode = null;
+        for (View view : login.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof Button && login.getString(R.string.txt_login_with_code).equals(((Button) view).getText().toString()))
+                withCode = (Button) view;
+        }
+        withCode.performClick();
+        Activity scanner = Host.next(login);
+        assertTrue(scanner instanceof CodeScannerActivity);
+
+        // The camera reads the guest code the stand-in made; the capture screen hands it back.
+        Activity capture = Host.next(scanner);
+        capture.setResult(Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
+                .putExtra(Intents.Scan.RESULT, Host.server().qpay.guestCode("EV2025_R0001").get("scan").getAsString()));
+        capture.finish();
+        Host.returnResult(scanner, capture);
+
+        MainActivity main = (MainActivity) Host.next(scanner);
+        assertEquals(main.getString(R.string.qpay_api_url_guest), new AppSharedPreference(main).getApiUrl());
+        Host.waitUntil(() -> Host.texts(main).contains("Guest R0001"));
+        assertTrue(Host.texts(main).toString(), Host.texts(main).contains("500"));
     }
 
     /** Launcher, splash, then "back" from the login screen to the activation screen, as on a first start. */
