@@ -22,7 +22,10 @@ import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.taltario.camp.qpay.stub.StubServer;
 import com.taltario.camp.qpay.view.MainActivity;
 
+import com.google.zxing.client.android.Intents;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +35,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /** Plays the Android host for the tests: starts activities, hands results back, waits for replies. */
@@ -39,6 +44,7 @@ public final class Host {
     private static StubServer server;
     private static AutoCloseable serverHandle;
     private static Application startedApp;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private Host() {
     }
@@ -71,10 +77,12 @@ public final class Host {
      * biometric offer declined; returns the main screen the launcher opened.
      */
     public static MainActivity loginAs(String login, String password) throws Exception {
-        String company = null;
+        String company = null, secret = null;
         for (JsonElement user : server().data.getAsJsonArray("users")) {
-            if (((JsonObject) user).get("loginId").getAsString().equals(login))
+            if (((JsonObject) user).get("loginId").getAsString().equals(login)) {
                 company = ((JsonObject) user).get("companyId").getAsString();
+                secret = ((JsonObject) user).get("mfaSecret").getAsString();
+            }
         }
         LoginMainActivity launcher = launch();
         Activity splash = next(launcher);
@@ -93,6 +101,21 @@ public final class Host {
         ((EditText) screen.findViewById(R.id.account)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
+        Activity signIn = screen;
+        waitUntil(() -> {
+            skipPermissionPrompts(signIn);
+            return signIn.isFinishing() || shadowOf(signIn).peekNextStartedActivityForResult() != null;
+        });
+        if (!signIn.isFinishing()) {
+            // the account asks for a one-time code: the authenticator app's current one (the first
+            // time, once the screen has shown the key to register)
+            Activity otp = next(signIn);
+            String key = secret;
+            waitUntil(() -> !otp.findViewById(R.id.secret_key_content).isShown() || texts(otp).contains(key));
+            ((EditText) otp.findViewById(R.id.code)).setText(server().cmp.otpCode(login));
+            otp.findViewById(R.id.submit).performClick();
+            finish(signIn, otp);
+        }
         finish(launcher, screen);
 
         screen = next(launcher);
@@ -120,7 +143,47 @@ public final class Host {
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         startProcess();
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user comes back to an activity from the screens it opened: it stops, then restarts and resumes. */
+    public static void back(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        idle();
+    }
+
+    /** Waits for the reply after which parent starts its next screen, and creates that screen. */
+    public static Activity awaitNext(Activity parent) {
+        waitUntil(() -> shadowOf(parent).peekNextStartedActivityForResult() != null);
+        return next(parent);
+    }
+
+    /**
+     * Opens the ZXing capture screen that the scanner started; the camera permission prompt it
+     * raises is left to the host and not answered.
+     */
+    public static Activity capture(Activity scanner) {
+        Activity capture = next(scanner);
+        skipPermissionPrompts(capture);
+        return capture;
+    }
+
+    /** The permission prompts an activity raised are the host's; they are left unanswered. */
+    private static void skipPermissionPrompts(Activity activity) {
+        ShadowActivity.IntentForResult prompt;
+        while ((prompt = shadowOf(activity).peekNextStartedActivityForResult()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction()))
+            shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Plays the camera: the capture screen reads text and hands it back to the scanner, as CaptureManager does. */
+    public static void scan(Activity scanner, Activity capture, String text) {
+        capture.setResult(Activity.RESULT_OK, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, text)
+                .putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        capture.finish();
+        returnResult(scanner, capture);
     }
 
     /**
@@ -143,12 +206,13 @@ public final class Host {
         }
     }
 
-    /** Creates the activity that parent started last (for a result or not). */
+    /** Creates the activity that parent started last (for a result or not); permission prompts are the host's. */
     public static Activity next(Activity parent) {
+        skipPermissionPrompts(parent);
         ShadowActivity.IntentForResult forResult = shadowOf(parent).getNextStartedActivityForResult();
         Intent intent = forResult != null ? forResult.intent : shadowOf(parent).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null)
-            throw new AssertionError("no activity was started by " + parent);
+            throw new AssertionError("no activity was started by " + parent + (intent == null ? "" : ": " + intent));
         try {
             return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
