@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syriza.cmp.login.BiometricEnrollActivity;
@@ -32,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -43,7 +46,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     private static StubServer server;
     private static AutoCloseable serverHandle;
-    private static Application startedApp;
+    private static Application providersOf;
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private Host() {
@@ -142,7 +145,7 @@ public final class Host {
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        startProcess();
+        installProviders();
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         controllers.put(controller.get(), controller);
         return controller.get();
@@ -156,7 +159,10 @@ public final class Host {
 
     /** Waits for the reply after which parent starts its next screen, and creates that screen. */
     public static Activity awaitNext(Activity parent) {
-        waitUntil(() -> shadowOf(parent).peekNextStartedActivityForResult() != null);
+        waitUntil(() -> {
+            skipPermissionPrompts(parent);
+            return shadowOf(parent).peekNextStartedActivityForResult() != null;
+        });
         return next(parent);
     }
 
@@ -187,29 +193,33 @@ public final class Host {
     }
 
     /**
-     * Android creates the manifest's content providers (FirebaseInitProvider among them) when the
-     * app's process starts; Robolectric does not, so the host does it once for each test's application.
+     * Creates the content providers that the manifest declares (Firebase's init, lifecycle-process,
+     * the file provider), highest initOrder first, as the host does when it starts the app's
+     * process; Robolectric leaves them out. Once per application, that is once per test.
      */
-    private static void startProcess() {
+    public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
-        if (app == startedApp)
+        if (providersOf == app)
             return;
-        startedApp = app;
+        providersOf = app;
+        FirebaseApp.clearInstancesForTest();
         try {
-            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                        .create(provider);
-            }
+            List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers));
+            providers.sort((a, b) -> b.initOrder - a.initOrder);
+            for (ProviderInfo p : providers)
+                Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Creates the activity that parent started last (for a result or not); permission prompts are the host's. */
+    /** Creates the activity that parent started last (for a result or not). */
     public static Activity next(Activity parent) {
-        skipPermissionPrompts(parent);
         ShadowActivity.IntentForResult forResult = shadowOf(parent).getNextStartedActivityForResult();
+        // a runtime permission request is the system's dialog, left unanswered
+        while (forResult != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction()))
+            forResult = shadowOf(parent).getNextStartedActivityForResult();
         Intent intent = forResult != null ? forResult.intent : shadowOf(parent).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null)
             throw new AssertionError("no activity was started by " + parent + (intent == null ? "" : ": " + intent));
@@ -271,6 +281,49 @@ public final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * Runs an action that ends the process (System.exit) and returns the status it exits with: the
+     * host ends the process, this JVM stays.
+     */
+    @SuppressWarnings("removal")
+    public static int exitStatus(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessExit(status);
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause())
+                if (t instanceof ProcessExit)
+                    return ((ProcessExit) t).status;
+            throw e;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        throw new AssertionError("the process did not exit");
+    }
+
+    private static class ProcessExit extends SecurityException {
+        final int status;
+
+        ProcessExit(int status) {
+            super("System.exit(" + status + ")");
+            this.status = status;
         }
     }
 
