@@ -899,27 +899,6 @@ public class QPayApi implements HttpHandler {
     }
 
     /**
-     * A merchant counter charges amount to the account named by its login, as when it takes that
-     * user's payment code: the payment's transactionID is the code it took.
-     */
-    public synchronized JsonObject merchantCharge(String login, String counterID, int amount) {
-        JsonObject acc = accounts.has(login) ? accounts.getAsJsonObject(login) : null;
-        JsonObject m = merchant(counterID);
-        if (acc == null) return fail(2011, "Unknown account " + login);
-        if (m == null) return fail(2001, "Unknown counter " + counterID);
-        JsonArray used = spend(acc, amount, "");
-        if (used == null) return fail(2003, "Not enough points for this payment");
-        JsonObject code = new JsonObject();
-        code.add("owner", acc.get("accountID"));
-        code.addProperty("used", true);
-        String id = register(code, 180);
-        JsonObject result = confirmModel(acc, log(acc, id, s(m, "counterName"), s(m, "description"), -amount, "Payment", used, true));
-        results.put("P:" + id, result);
-        notice(acc, "Payment made", "You paid " + amount + " points to " + s(m, "counterName"), "");
-        return ok(result);
-    }
-
-    /**
      * The bank reports the transfer of a recharge order, named by its orderNO or its virtual account:
      * the points arrive and the statement shows it.
      */
