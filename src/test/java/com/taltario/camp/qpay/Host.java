@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -51,6 +54,23 @@ public final class Host {
     public static LoginMainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return start(LoginMainActivity.class, intent);
+    }
+
+    /**
+     * Registers the manifest's receivers of an action, as the system delivers broadcasts to them;
+     * Robolectric does not.
+     */
+    public static void registerManifestReceivers(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(action).setPackage(app.getPackageName()),
+                PackageManager.GET_RESOLVED_FILTER)) {
+            try {
+                app.registerReceiver((BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance(),
+                        r.filter != null ? r.filter : new IntentFilter(action), r.activityInfo.permission, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {

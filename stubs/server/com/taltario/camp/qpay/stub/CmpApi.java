@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -490,7 +491,7 @@ public class CmpApi implements HttpHandler {
         files.put(fileName, new String[] {file[0].isEmpty() ? "application/octet-stream" : file[0], Base64.getEncoder().encodeToString(content)});
         JsonObject d = new JsonObject();
         d.addProperty("FileName", fileName);
-        d.addProperty("Url", url1 + "Files/" + fileName.replace(" ", "%20"));
+        d.addProperty("Url", url1 + "Files/" + URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20"));
         d.addProperty("Size", content.length);
         return ok(d);
     }
