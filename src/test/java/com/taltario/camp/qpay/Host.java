@@ -20,11 +20,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.taltario.camp.qpay.stub.StubServer;
+import com.taltario.camp.qpay.view.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +43,7 @@ import java.util.function.BooleanSupplier;
 /** Plays the Android host for the tests: starts activities, hands results back, waits for replies. */
 public final class Host {
     private static StubServer server;
+    private static AutoCloseable serverHandle;
     private static Application providersOf;
 
     private Host() {
@@ -45,8 +51,17 @@ public final class Host {
 
     /** The stand-in servers, started once for the whole run on their loopback port. */
     public static synchronized StubServer server() throws Exception {
-        if (server == null)
-            server = StubServer.start(new File("."));
+        // Each Robolectric sandbox (another SDK or graphics mode) loads this class anew: the one
+        // port passes to the sandbox that runs now, through a JVM-wide handle that stops the old server.
+        Object running = System.getProperties().get(StubServer.class.getName());
+        if (server == null || running != serverHandle) {
+            if (running instanceof AutoCloseable)
+                ((AutoCloseable) running).close();
+            StubServer started = StubServer.start(new File("."));
+            server = started;
+            serverHandle = (AutoCloseable) started::stop;
+            System.getProperties().put(StubServer.class.getName(), serverHandle);
+        }
         return server;
     }
 
@@ -54,6 +69,59 @@ public final class Host {
     public static LoginMainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return start(LoginMainActivity.class, intent);
+    }
+
+    /**
+     * Runs the app's first start as a person does: splash, "back" from the login screen to the
+     * activation screen, the user's company code, the password login, the welcome checks and the
+     * biometric offer declined; returns the main screen the launcher opened.
+     */
+    public static MainActivity loginAs(String login, String password) throws Exception {
+        String company = null;
+        for (JsonElement user : server().data.getAsJsonArray("users")) {
+            if (((JsonObject) user).get("loginId").getAsString().equals(login))
+                company = ((JsonObject) user).get("companyId").getAsString();
+        }
+        LoginMainActivity launcher = launch();
+        Activity splash = next(launcher);
+        idleFor(1000);
+        returnResult(launcher, splash);
+
+        Activity screen = next(launcher);
+        screen.findViewById(R.id.back).performClick();
+        returnResult(launcher, screen);
+        screen = next(launcher);
+        ((EditText) screen.findViewById(R.id.account)).setText(company);
+        screen.findViewById(R.id.activate).performClick();
+        finish(launcher, screen);
+
+        screen = next(launcher);
+        ((EditText) screen.findViewById(R.id.account)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.sign_in_button).performClick();
+        finish(launcher, screen);
+
+        screen = next(launcher);
+        idleFor(500);
+        finish(launcher, screen);
+        screen = next(launcher);
+        if (screen instanceof BiometricEnrollActivity) {
+            screen.findViewById(R.id.cancel).performClick();
+            finish(launcher, screen);
+            screen = next(launcher);
+        }
+        return (MainActivity) screen;
+    }
+
+    /** Waits until the child finishes on its own, then hands its result back to the parent. */
+    public static void finish(Activity parent, Activity child) {
+        try {
+            waitUntil(child::isFinishing);
+        } catch (AssertionError e) {
+            throw new AssertionError(child.getClass().getName() + " did not finish; it shows " + texts(child)
+                    + ", last toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        returnResult(parent, child);
     }
 
     /**
@@ -103,6 +171,9 @@ public final class Host {
     /** Creates the activity that parent started last (for a result or not). */
     public static Activity next(Activity parent) {
         ShadowActivity.IntentForResult forResult = shadowOf(parent).getNextStartedActivityForResult();
+        // a runtime permission request is the system's dialog, left unanswered
+        while (forResult != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction()))
+            forResult = shadowOf(parent).getNextStartedActivityForResult();
         Intent intent = forResult != null ? forResult.intent : shadowOf(parent).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null)
             throw new AssertionError("no activity was started by " + parent);
