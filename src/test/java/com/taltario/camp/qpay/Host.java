@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -158,6 +161,23 @@ public final class Host {
                     + ", last toast: " + ShadowToast.getTextOfLatestToast());
         }
         returnResult(parent, child);
+    }
+
+    /**
+     * Registers the manifest's receivers of an action, as the system delivers broadcasts to them;
+     * Robolectric does not.
+     */
+    public static void registerManifestReceivers(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(action).setPackage(app.getPackageName()),
+                PackageManager.GET_RESOLVED_FILTER)) {
+            try {
+                app.registerReceiver((BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance(),
+                        r.filter != null ? r.filter : new IntentFilter(action), r.activityInfo.permission, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
