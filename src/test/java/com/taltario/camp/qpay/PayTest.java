@@ -72,7 +72,7 @@ public class PayTest {
         assertEquals(CodeScanPaymentSuccessActivity.class, success.getClass());
         JsonObject paid = lastEntry("bob");
         assertEquals(-300, paid.get("amount").getAsInt());
-        assertTrue(Host.texts(success).containsAll(java.util.List.of("300 points", "Staff Canteen", paid.get("paymentNO").getAsString())));
+        assertTrue(Host.texts(success).toString(), Host.texts(success).containsAll(java.util.List.of("300 points", "Staff Canteen", paid.get("paymentNO").getAsString())));
         assertEquals(before - 300, balance("bob"));
         assertEquals(0, Host.server().qpay.account("bob").get("passwordErrorCount").getAsInt());
 
@@ -102,12 +102,12 @@ public class PayTest {
         // the code carries its amount: straight to the confirm page
         Activity confirm = Host.awaitNext(enter);
         assertEquals(CodeScanPaymentConfirmActivity.class, confirm.getClass());
-        assertTrue(Host.texts(confirm).containsAll(java.util.List.of("Corner Shop", "120", "Pay 120 points")));
+        assertTrue(Host.texts(confirm).toString(), Host.texts(confirm).containsAll(java.util.List.of("Corner Shop", "120", "Pay 120 points")));
         confirm.findViewById(R.id.button_pay).performClick();
         Activity auth = Host.next(confirm);
         type(auth, "246810");
         Activity success = Host.awaitNext(auth);
-        assertTrue(Host.texts(success).containsAll(java.util.List.of("120 points", "Corner Shop", lastEntry("bob").get("paymentNO").getAsString())));
+        assertTrue(Host.texts(success).toString(), Host.texts(success).containsAll(java.util.List.of("120 points", "Corner Shop", lastEntry("bob").get("paymentNO").getAsString())));
         assertEquals(before - 120, balance("bob"));
     }
 
@@ -121,11 +121,11 @@ public class PayTest {
         // no passcode: the code's owner passed hers to show it; bob collects
         Activity confirm = Host.awaitNext(scanner);
         assertEquals(CodeScanPaymentConfirmActivity.class, confirm.getClass());
-        assertTrue(Host.texts(confirm).containsAll(java.util.List.of(confirm.getString(R.string.icon_scan_receive), "Alice Wang", "Lunch", "200")));
+        assertTrue(Host.texts(confirm).toString(), Host.texts(confirm).containsAll(java.util.List.of(confirm.getString(R.string.icon_scan_receive), "Alice Wang", "Lunch", "200")));
         confirm.findViewById(R.id.button_pay).performClick();
         Activity success = Host.awaitNext(confirm);
         assertEquals(CodeScanPaymentSuccessActivity.class, success.getClass());
-        assertTrue(Host.texts(success).containsAll(java.util.List.of("200 points", "Alice Wang")));
+        assertTrue(Host.texts(success).toString(), Host.texts(success).containsAll(java.util.List.of("200 points", "Alice Wang")));
         assertEquals(before + 200, balance("bob"));
         assertEquals(payer - 200, balance("alice"));
     }
@@ -155,7 +155,7 @@ public class PayTest {
         assertEquals(0, Host.server().qpay.payReceipt("alice", transactionID, 250).get("code").getAsInt());
         Host.idleFor(3000);
         Activity success = Host.awaitNext(receipt);
-        assertTrue(Host.texts(success).containsAll(java.util.List.of(success.getString(R.string.txt_receipt_success_title), "250 points", "Alice Wang")));
+        assertTrue(Host.texts(success).toString(), Host.texts(success).containsAll(java.util.List.of(success.getString(R.string.txt_receipt_success_title), "250 points", "Alice Wang")));
         assertEquals(before + 250, balance("bob"));
     }
 
