@@ -128,6 +128,23 @@ public class PayTest {
         assertTrue(Host.texts(success).toString(), Host.texts(success).containsAll(java.util.List.of("200 points", "Alice Wang")));
         assertEquals(before + 200, balance("bob"));
         assertEquals(payer - 200, balance("alice"));
+
+        // a payment code without an amount: bob types what he collects
+        success.findViewById(R.id.button_payment_success_done).performClick();
+        Host.returnResult(confirm, success);
+        Host.returnResult(scanner, confirm);
+        Host.returnResult(main, scanner);
+        scanner = tile(main, 0);
+        Host.scan(scanner, Host.capture(scanner), Host.server().qpay.collectCode("alice", 0, "", 600).get("scan").getAsString());
+        Activity amount = Host.awaitNext(scanner);
+        ((EditText) amount.findViewById(R.id.edt_currency_amount)).setText("90");
+        amount.findViewById(R.id.button_pay).performClick();
+        confirm = Host.next(amount);
+        assertTrue(Host.texts(confirm).toString(), Host.texts(confirm).contains(confirm.getString(R.string.icon_scan_receive)));
+        confirm.findViewById(R.id.button_pay).performClick();
+        Host.awaitNext(confirm);
+        assertEquals(before + 290, balance("bob"));
+        assertEquals(payer - 290, balance("alice"));
     }
 
     @Test

@@ -699,6 +699,7 @@ public class CodeScanWithAmountActivity extends AppCompatActivity {
                     intent.putExtra("transferListModel", new Gson().toJson(transferListModel));
                     intent.putExtra("sourceDeviceID", sourceDeviceID);
                     intent.putExtra("transferGroupType", transferGroupType);
+                    intent.putExtra("qrcodeType", qrcodeType);
                     startActivityForResult(intent, 0);
                 }
             }
