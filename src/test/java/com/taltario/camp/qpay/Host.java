@@ -2,12 +2,18 @@ package com.taltario.camp.qpay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,16 +25,16 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.client.android.Intents;
 import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.taltario.camp.qpay.stub.StubServer;
 import com.taltario.camp.qpay.view.MainActivity;
 
-import com.google.zxing.client.android.Intents;
-
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +74,12 @@ public final class Host {
         return server;
     }
 
+    /** Starts the stand-in afresh from its seed data, for tests that change accounts others log in with. */
+    public static synchronized StubServer freshServer() throws Exception {
+        server = null;
+        return server();
+    }
+
     /** Starts the launcher the way the home screen does. */
     public static LoginMainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -76,8 +88,9 @@ public final class Host {
 
     /**
      * Runs the app's first start as a person does: splash, "back" from the login screen to the
-     * activation screen, the user's company code, the password login, the welcome checks and the
-     * biometric offer declined; returns the main screen the launcher opened.
+     * activation screen, the user's company code, the password login (and the one-time code where
+     * the account asks for one), the welcome checks and the biometric offer declined; returns the
+     * main screen the launcher opened.
      */
     public static MainActivity loginAs(String login, String password) throws Exception {
         String company = null, secret = null;
@@ -88,19 +101,7 @@ public final class Host {
             }
         }
         LoginMainActivity launcher = launch();
-        Activity splash = next(launcher);
-        idleFor(1000);
-        returnResult(launcher, splash);
-
-        Activity screen = next(launcher);
-        screen.findViewById(R.id.back).performClick();
-        returnResult(launcher, screen);
-        screen = next(launcher);
-        ((EditText) screen.findViewById(R.id.account)).setText(company);
-        screen.findViewById(R.id.activate).performClick();
-        finish(launcher, screen);
-
-        screen = next(launcher);
+        Activity screen = loginScreen(launcher, company);
         ((EditText) screen.findViewById(R.id.account)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
@@ -133,6 +134,24 @@ public final class Host {
         return (MainActivity) screen;
     }
 
+    /**
+     * The first start up to the login screen of a company: splash, "back" from the login screen to
+     * the activation screen, the company code. The launcher is a fresh one from launch().
+     */
+    public static Activity loginScreen(LoginMainActivity launcher, String company) {
+        Activity splash = next(launcher);
+        idleFor(1000);
+        returnResult(launcher, splash);
+        Activity screen = next(launcher);
+        screen.findViewById(R.id.back).performClick();
+        returnResult(launcher, screen);
+        screen = next(launcher);
+        ((EditText) screen.findViewById(R.id.account)).setText(company);
+        screen.findViewById(R.id.activate).performClick();
+        finish(launcher, screen);
+        return next(launcher);
+    }
+
     /** Waits until the child finishes on its own, then hands its result back to the parent. */
     public static void finish(Activity parent, Activity child) {
         try {
@@ -142,6 +161,23 @@ public final class Host {
                     + ", last toast: " + ShadowToast.getTextOfLatestToast());
         }
         returnResult(parent, child);
+    }
+
+    /**
+     * Registers the manifest's receivers of an action, as the system delivers broadcasts to them;
+     * Robolectric does not.
+     */
+    public static void registerManifestReceivers(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(action).setPackage(app.getPackageName()),
+                PackageManager.GET_RESOLVED_FILTER)) {
+            try {
+                app.registerReceiver((BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance(),
+                        r.filter != null ? r.filter : new IntentFilter(action), r.activityInfo.permission, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -195,7 +231,8 @@ public final class Host {
     /**
      * Creates the content providers that the manifest declares (Firebase's init, lifecycle-process,
      * the file provider), highest initOrder first, as the host does when it starts the app's
-     * process; Robolectric leaves them out. Once per application, that is once per test.
+     * process; Robolectric leaves them out. The manifest's permissions of protection level "normal"
+     * are granted at install. Once per application, that is once per test.
      */
     public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
@@ -204,6 +241,8 @@ public final class Host {
         providersOf = app;
         FirebaseApp.clearInstancesForTest();
         try {
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                    Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
             List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers));
             providers.sort((a, b) -> b.initOrder - a.initOrder);
@@ -238,6 +277,19 @@ public final class Host {
         idle();
     }
 
+    /** Waits for an alert (androidx or framework AlertDialog, not a progress dialog) on screen, then presses one of its buttons. */
+    public static void pressDialog(int which) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -265,6 +317,13 @@ public final class Host {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts a shown dialog holds, in view order. */
+    public static List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 
