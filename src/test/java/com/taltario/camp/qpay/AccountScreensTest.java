@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syriza.cmp.library.UserTokenHelper;
 import com.syriza.cmp.login.AgreementActivity;
+import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.syriza.cmp.login.ChangePasswordActivity;
 import com.syriza.cmp.login.MFAOTPActivity;
 import com.syriza.cmp.login.RegisterActivity;
@@ -218,6 +220,74 @@ public class AccountScreensTest {
         accountInfo.post();
         Host.waitUntil(() -> info[0] != null && info[2] != null);
         assertArrayEquals(new String[] {"Y", "2025-01-02 09:00:00", "Y", "2025-01-02 09:00:00"}, info);
+    }
+
+    @Test
+    public void libraryLoginAndWelcomeAskForTheAgreement() throws Exception {
+        LibraryCaller launcher = launchLibraryCaller();
+        Activity login = Host.loginScreen(launcher, "SYRIZA");
+        assertEquals(com.syriza.cmp.login.LoginNewActivity.class, login.getClass());
+        ((EditText) login.findViewById(R.id.account)).setText("carol");
+        ((EditText) login.findViewById(R.id.password)).setText("Carol#2024");
+        login.findViewById(R.id.sign_in_button).performClick();
+        Host.finish(launcher, login);
+
+        Activity welcome = Host.next(launcher);
+        assertEquals(com.syriza.cmp.login.WelcomeNew2Activity.class, welcome.getClass());
+        Host.idleFor(500);
+        Host.waitUntil(() -> shadowOf(welcome).peekNextStartedActivityForResult() != null);
+        Activity agreement = Host.next(welcome);
+        assertTrue(agreement instanceof AgreementActivity);
+        Host.waitUntil(() -> agreement.findViewById(R.id.agree).isEnabled());
+        agreement.findViewById(R.id.agree).performClick();
+        Host.finish(welcome, agreement);
+        assertEquals("AG-2024-01", user("carol").get("acceptedAgreement").getAsString());
+
+        // The checks go on: carol has no mobile number yet.
+        assertEquals(welcome.getString(R.string.alert_message_modify_mobile), dialogMessage());
+    }
+
+    @Test
+    public void libraryWelcomeExtendsAnExpiredPassword() throws Exception {
+        LibraryCaller launcher = launchLibraryCaller();
+        Activity login = Host.loginScreen(launcher, "TALTARIO");
+        ((EditText) login.findViewById(R.id.account)).setText("hugo");
+        ((EditText) login.findViewById(R.id.password)).setText("Hugo#2014");
+        login.findViewById(R.id.sign_in_button).performClick();
+        Host.finish(launcher, login);
+
+        Activity welcome = Host.next(launcher);
+        Host.idleFor(500);
+        assertTrue(dialogMessage(), dialogMessage().startsWith("Your password has expired."));
+        Host.pressDialog(DialogInterface.BUTTON_NEGATIVE);
+        Host.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.finish(launcher, welcome);
+        Activity enroll = Host.next(launcher);
+        assertTrue(enroll instanceof BiometricEnrollActivity);
+        enroll.findViewById(R.id.cancel).performClick();
+        Host.finish(launcher, enroll);
+        assertTrue(launcher.entered);
+        assertTrue(user("hugo").get("passwordModifyDate").getAsString().compareTo("2025") > 0);
+    }
+
+    /** A caller of the library that keeps its login and welcome screens (no getLoginActivity/getWelcomeActivity). */
+    public static class LibraryCaller extends com.syriza.cmp.login.LoginMainActivity {
+        boolean entered;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            preProcess(new Configuration(), new NotificationHelper(), R.color.colorPrimary, R.mipmap.img_code_qpay);
+        }
+
+        @Override
+        protected void enterMainActivity(Intent intent) {
+            entered = true;
+        }
+    }
+
+    private static LibraryCaller launchLibraryCaller() {
+        return Host.start(LibraryCaller.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** From the app's first start, the login screen of the user's company with the user's account and password sent. */

@@ -120,9 +120,9 @@ public final class Host {
 
     /**
      * The first start up to the login screen of a company: splash, "back" from the login screen to
-     * the activation screen, the company code. The launcher is a fresh one from launch().
+     * the activation screen, the company code. The launcher is a fresh one, as from launch().
      */
-    public static Activity loginScreen(LoginMainActivity launcher, String company) {
+    public static Activity loginScreen(Activity launcher, String company) {
         Activity splash = next(launcher);
         idleFor(1000);
         returnResult(launcher, splash);
