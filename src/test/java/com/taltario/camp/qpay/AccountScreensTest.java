@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.syriza.cmp.IConfiguration;
+import com.syriza.cmp.library.AppSharedSystemPreference;
 import com.syriza.cmp.library.UserTokenHelper;
 import com.syriza.cmp.login.AgreementActivity;
 import com.syriza.cmp.login.BiometricEnrollActivity;
@@ -46,6 +49,7 @@ public class AccountScreensTest {
     @Before
     public void seededAccounts() throws Exception {
         Host.freshServer();
+        LibraryCaller.productId = "";
     }
 
     @Test
@@ -248,7 +252,8 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void libraryWelcomeExtendsAnExpiredPassword() throws Exception {
+    public void libraryWelcomeFetchesTheSolutionAndExtendsAnExpiredPassword() throws Exception {
+        LibraryCaller.productId = "QPAY";
         LibraryCaller launcher = launchLibraryCaller();
         Activity login = Host.loginScreen(launcher, "TALTARIO");
         ((EditText) login.findViewById(R.id.account)).setText("hugo");
@@ -267,17 +272,33 @@ public class AccountScreensTest {
         enroll.findViewById(R.id.cancel).performClick();
         Host.finish(launcher, enroll);
         assertTrue(launcher.entered);
+        assertEquals("SOL-TALTARIO-QPAY", new AppSharedSystemPreference(launcher).getSolutionID());
         assertTrue(user("hugo").get("passwordModifyDate").getAsString().compareTo("2025") > 0);
     }
 
-    /** A caller of the library that keeps its login and welcome screens (no getLoginActivity/getWelcomeActivity). */
+    /**
+     * A caller of the library that keeps its login and welcome screens (no getLoginActivity or
+     * getWelcomeActivity), with the app's settings and, unlike the app, a product id when one is set.
+     */
     public static class LibraryCaller extends com.syriza.cmp.login.LoginMainActivity {
+        static String productId = "";
         boolean entered;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            preProcess(new Configuration(), new NotificationHelper(), R.color.colorPrimary, R.mipmap.img_code_qpay);
+            Configuration app = new Configuration();
+            preProcess(new IConfiguration() {
+                public boolean isReleaseForStore() { return app.isReleaseForStore(); }
+                public String getAppName(Context context) { return app.getAppName(context); }
+                public String getAppPlatform() { return app.getAppPlatform(); }
+                public int getAppBuildType() { return app.getAppBuildType(); }
+                public String getAppAPKName() { return app.getAppAPKName(); }
+                public String getAppAPKURL() { return app.getAppAPKURL(); }
+                public String getStorePackageName() { return app.getStorePackageName(); }
+                public String getProductId() { return productId; }
+                public String getStoreAppURL() { return app.getStoreAppURL(); }
+            }, new NotificationHelper(), R.color.colorPrimary, R.mipmap.img_code_qpay);
         }
 
         @Override
