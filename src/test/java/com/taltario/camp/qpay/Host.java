@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,12 +25,14 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.client.android.Intents;
 import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.taltario.camp.qpay.stub.StubServer;
 import com.taltario.camp.qpay.view.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +44,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /** Plays the Android host for the tests: starts activities, hands results back, waits for replies. */
@@ -46,6 +53,7 @@ public final class Host {
     private static StubServer server;
     private static AutoCloseable serverHandle;
     private static Application providersOf;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private Host() {
     }
@@ -85,24 +93,32 @@ public final class Host {
      * main screen the launcher opened.
      */
     public static MainActivity loginAs(String login, String password) throws Exception {
-        String company = null;
+        String company = null, secret = null;
         for (JsonElement user : server().data.getAsJsonArray("users")) {
-            if (((JsonObject) user).get("loginId").getAsString().equals(login))
+            if (((JsonObject) user).get("loginId").getAsString().equals(login)) {
                 company = ((JsonObject) user).get("companyId").getAsString();
+                secret = ((JsonObject) user).get("mfaSecret").getAsString();
+            }
         }
         LoginMainActivity launcher = launch();
         Activity screen = loginScreen(launcher, company);
         ((EditText) screen.findViewById(R.id.account)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
-        Activity loginScreen = screen;
-        waitUntil(() -> loginScreen.isFinishing() || shadowOf(loginScreen).peekNextStartedActivityForResult() != null);
-        if (!loginScreen.isFinishing()) {
-            // The one-time-code step (MFAOTPActivity): the code the user's authenticator app shows now.
-            Activity otp = next(loginScreen);
+        Activity signIn = screen;
+        waitUntil(() -> {
+            skipPermissionPrompts(signIn);
+            return signIn.isFinishing() || shadowOf(signIn).peekNextStartedActivityForResult() != null;
+        });
+        if (!signIn.isFinishing()) {
+            // the account asks for a one-time code: the authenticator app's current one (the first
+            // time, once the screen has shown the key to register)
+            Activity otp = next(signIn);
+            String key = secret;
+            waitUntil(() -> !otp.findViewById(R.id.secret_key_content).isShown() || texts(otp).contains(key));
             ((EditText) otp.findViewById(R.id.code)).setText(server().cmp.otpCode(login));
             otp.findViewById(R.id.submit).performClick();
-            finish(loginScreen, otp);
+            finish(signIn, otp);
         }
         finish(launcher, screen);
 
@@ -147,9 +163,69 @@ public final class Host {
         returnResult(parent, child);
     }
 
+    /**
+     * Registers the manifest's receivers of an action, as the system delivers broadcasts to them;
+     * Robolectric does not.
+     */
+    public static void registerManifestReceivers(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(action).setPackage(app.getPackageName()),
+                PackageManager.GET_RESOLVED_FILTER)) {
+            try {
+                app.registerReceiver((BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance(),
+                        r.filter != null ? r.filter : new IntentFilter(action), r.activityInfo.permission, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         installProviders();
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user comes back to an activity from the screens it opened: it stops, then restarts and resumes. */
+    public static void back(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        idle();
+    }
+
+    /** Waits for the reply after which parent starts its next screen, and creates that screen. */
+    public static Activity awaitNext(Activity parent) {
+        waitUntil(() -> {
+            skipPermissionPrompts(parent);
+            return shadowOf(parent).peekNextStartedActivityForResult() != null;
+        });
+        return next(parent);
+    }
+
+    /**
+     * Opens the ZXing capture screen that the scanner started; the camera permission prompt it
+     * raises is left to the host and not answered.
+     */
+    public static Activity capture(Activity scanner) {
+        Activity capture = next(scanner);
+        skipPermissionPrompts(capture);
+        return capture;
+    }
+
+    /** The permission prompts an activity raised are the host's; they are left unanswered. */
+    private static void skipPermissionPrompts(Activity activity) {
+        ShadowActivity.IntentForResult prompt;
+        while ((prompt = shadowOf(activity).peekNextStartedActivityForResult()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction()))
+            shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Plays the camera: the capture screen reads text and hands it back to the scanner, as CaptureManager does. */
+    public static void scan(Activity scanner, Activity capture, String text) {
+        capture.setResult(Activity.RESULT_OK, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, text)
+                .putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        capture.finish();
+        returnResult(scanner, capture);
     }
 
     /**
@@ -185,7 +261,7 @@ public final class Host {
             forResult = shadowOf(parent).getNextStartedActivityForResult();
         Intent intent = forResult != null ? forResult.intent : shadowOf(parent).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null)
-            throw new AssertionError("no activity was started by " + parent + (intent != null ? ": " + intent : ""));
+            throw new AssertionError("no activity was started by " + parent + (intent == null ? "" : ": " + intent));
         try {
             return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
@@ -241,6 +317,13 @@ public final class Host {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts a shown dialog holds, in view order. */
+    public static List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 
