@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import com.google.zxing.client.android.Intents;
 import com.syriza.cmp.library.AppSharedSystemPreference;
 import com.syriza.cmp.library.UserTokenHelper;
 import com.syriza.cmp.login.ActivateActivity;
@@ -179,12 +177,8 @@ public class LoginTest {
         Activity scanner = Host.next(login);
         assertTrue(scanner instanceof CodeScannerActivity);
 
-        // The camera reads the guest code the stand-in made; the capture screen hands it back.
-        Activity capture = Host.next(scanner);
-        capture.setResult(Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
-                .putExtra(Intents.Scan.RESULT, Host.server().qpay.guestCode("EV2025_R0001").get("scan").getAsString()));
-        capture.finish();
-        Host.returnResult(scanner, capture);
+        // The camera reads the guest code the stand-in made.
+        Host.scan(scanner, Host.capture(scanner), Host.server().qpay.guestCode("EV2025_R0001").get("scan").getAsString());
 
         MainActivity main = (MainActivity) Host.next(scanner);
         assertEquals(main.getString(R.string.qpay_api_url_guest), new AppSharedPreference(main).getApiUrl());
