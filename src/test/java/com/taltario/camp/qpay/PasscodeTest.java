@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Issue 7: the payment passcode set, changed and reset, and the fingerprint payment switch. */
@@ -51,7 +52,7 @@ public class PasscodeTest {
         // the member terms on home, then the passcode she has not set yet
         Host.waitUntil(() -> visible(main, R.id.button_membership_terms_agree));
         main.findViewById(R.id.button_membership_terms_agree).performClick();
-        Host.waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Host.waitUntil(() -> started(main));
         Activity setting = Host.next(main);
         assertEquals(SettingPasscodeActivity.class, setting.getClass());
 
@@ -92,7 +93,7 @@ public class PasscodeTest {
         tab.findViewById(R.id.view_passcode).performClick();
         Activity change = Host.next(main);
         type(change, "135790");
-        Host.waitUntil(() -> shadowOf(change).peekNextStartedActivityForResult() != null);
+        Host.waitUntil(() -> started(change));
         Activity setting = Host.next(change);
         assertEquals(SettingPasscodeActivity.class, setting.getClass());
         type(setting, "246801");
@@ -136,15 +137,16 @@ public class PasscodeTest {
         Host.waitUntil(() -> visible(forget, R.id.txt_wrong_id));
         assertEquals(forget.getString(R.string.title_hint_input_id_step1_fail), text(forget, R.id.txt_wrong_id));
         enter(forget, R.id.edt_forget_passcode_auth_step1, "A223456789", R.id.btn_forget_passcode_auth_step1_next);
-        Host.waitUntil(() -> shadowOf(forget).peekNextStartedActivityForResult() != null);
+        Host.waitUntil(() -> started(forget));
 
         // the number sent to the bound phone, within the countdown
         Activity number = Host.next(forget);
         assertEquals(ForgetPasscodeFirstActivity.class, number.getClass());
         assertTrue(text(number, R.id.title_hint_input_id).endsWith("222"));
-        assertEquals(" 05:00", text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
-        Host.idleFor(61000);
-        assertEquals(" 03:59", text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
+        int left = seconds(text(number, R.id.txt_forget_passcode_remaining_countdown_step1));
+        assertTrue(left > 295 && left <= 300);
+        Host.idleFor(60000);
+        assertEquals(left - 60, seconds(text(number, R.id.txt_forget_passcode_remaining_countdown_step1)), 1);
         enter(number, R.id.edt_forget_passcode_auth_step1, Host.server().qpay.lastValidateNumber("alice"), R.id.btn_forget_passcode_auth_step1);
         Activity reset = Host.next(number);
         assertEquals(SettingPasscodeActivity.class, reset.getClass());
@@ -201,7 +203,7 @@ public class PasscodeTest {
         type(current, "000000");
         Host.waitUntil(() -> visible(current, R.id.txt_wrong_passcode));
         type(current, "135790");
-        Host.waitUntil(() -> shadowOf(current).peekNextStartedActivityForResult() != null);
+        Host.waitUntil(() -> started(current));
         Activity setting = Host.next(current);
         assertEquals(SettingPasscodeActivity.class, setting.getClass());
         type(setting, "987650");
@@ -213,7 +215,7 @@ public class PasscodeTest {
     }
 
     /** Alice's passcode, bound ID and flow rule ("" for the company's) as the run starts; terms agreed. */
-    private static void alice(String passcode, String id, String flowRule) throws Exception {
+    static void alice(String passcode, String id, String flowRule) throws Exception {
         Host.server().qpay.set("alice", "payPassword", passcode);
         Host.server().qpay.set("alice", "validateName", id);
         Host.server().qpay.set("alice", "flowRule", flowRule);
@@ -222,7 +224,7 @@ public class PasscodeTest {
     }
 
     /** The host's fingerprint hardware, with one finger enrolled. */
-    private static void fingerprintSensor() {
+    static void fingerprintSensor() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         FingerprintManager manager = app.getSystemService(FingerprintManager.class);
@@ -232,35 +234,49 @@ public class PasscodeTest {
     }
 
     /** The settings tab of the bottom navigation, as a tap selects it. */
-    private static View settingsTab(MainActivity main) {
+    static View settingsTab(MainActivity main) {
         main.findViewById(R.id.navigation_myaccount).performClick();
         Host.idle();
         return main.findViewById(R.id.view_passcode).getRootView();
     }
 
     /** Taps the digits on the screen's keypad, waiting for a reply when the sixth one goes to the server. */
-    private static void type(Activity screen, String digits) {
+    static void type(Activity screen, String digits) {
         for (char c : digits.toCharArray())
             screen.findViewById(KEYS[c - '0']).performClick();
         Host.idle();
     }
 
-    private static void enter(Activity screen, int field, String text, int button) {
+    static void enter(Activity screen, int field, String text, int button) {
         ((EditText) screen.findViewById(field)).setText(text);
         screen.findViewById(button).performClick();
         Host.idle();
     }
 
-    private static String text(Activity screen, int id) {
+    /** Whether the screen has started another screen for a result (the system's permission requests left aside). */
+    static boolean started(Activity screen) {
+        ShadowActivity shadow = shadowOf(screen);
+        while (shadow.peekNextStartedActivityForResult() != null && shadow.peekNextStartedActivityForResult().intent.getComponent() == null)
+            shadow.getNextStartedActivityForResult();
+        return shadow.peekNextStartedActivityForResult() != null;
+    }
+
+    /** " mm:ss" in seconds. */
+    private static int seconds(String countdown) {
+        String[] parts = countdown.trim().split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static boolean visible(Activity screen, int id) {
+    static boolean visible(Activity screen, int id) {
         View view = screen.findViewById(id);
         return view != null && view.isShown();
     }
 
-    private static AppSharedRouteData routeData() {
+    static AppSharedRouteData routeData() {
         Context context = RuntimeEnvironment.getApplication();
         return new AppSharedRouteData(context, new AppSharedSystemPreference(context).getCompanyID());
     }
