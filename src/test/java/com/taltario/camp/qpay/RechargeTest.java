@@ -121,8 +121,8 @@ public class RechargeTest {
 
     /** The recharge tile of the home tab, once the deposit rule has loaded. */
     private CashRechargeActivity recharge() {
+        waitFor(() -> main.findViewById(R.id.gridview) != null && ((GridView) main.findViewById(R.id.gridview)).getChildCount() == 6);
         GridView grid = main.findViewById(R.id.gridview);
-        waitFor(() -> grid.getAdapter() != null);
         grid.performItemClick(grid.getChildAt(3), 3, 0);
         CashRechargeActivity recharge = (CashRechargeActivity) Host.next(main);
         waitFor(() -> text(recharge, R.id.txt_available_amount).length() > 0);

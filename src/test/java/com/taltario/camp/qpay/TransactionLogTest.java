@@ -170,8 +170,8 @@ public class TransactionLogTest {
 
     /** The transaction log tile of the home tab. */
     private TransactionLogActivity log() {
+        waitFor(() -> main.findViewById(R.id.gridview) != null && ((GridView) main.findViewById(R.id.gridview)).getChildCount() == 6);
         GridView grid = main.findViewById(R.id.gridview);
-        waitFor(() -> grid.getAdapter() != null);
         grid.performItemClick(grid.getChildAt(2), 2, 0);
         return (TransactionLogActivity) Host.next(main);
     }
