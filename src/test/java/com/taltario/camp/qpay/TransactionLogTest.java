@@ -164,7 +164,7 @@ public class TransactionLogTest {
         waitFor(() -> started(cancel));
         Activity success = Host.next(cancel);
         assertEquals(CodeScanPaymentSuccessActivity.class, success.getClass());
-        assertTrue(success.getIntent().getBooleanExtra("isCancel", false));
+        assertTrue(Host.texts(success).contains(success.getString(R.string.txt_cancel_success_title)));
         assertEquals(balance + 150, balance());
     }
 
