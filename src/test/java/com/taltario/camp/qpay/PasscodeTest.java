@@ -28,6 +28,7 @@ import com.taltario.camp.qpay.view.qpay_code_page.ForgetPhoneNumberActivity;
 import com.taltario.camp.qpay.view.qpay_code_page.LocalAuthenticationActivity;
 import com.taltario.camp.qpay.view.qpay_setting_passcode_page.SettingPasscodeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -223,6 +224,15 @@ public class PasscodeTest {
         Host.finish(settings, current);
         assertEquals("987650", Host.server().qpay.account("alice").get("payPassword").getAsString());
         assertFalse(settings.isFinishing());
+    }
+
+    /** Alice's state back as seeded, for the tests that come after. */
+    @After
+    public void aliceAsSeeded() throws Exception {
+        alice("", "", "");
+        for (String[] field : new String[][] {{"agreementStatus", "N"}, {"phoneNumber", "0912345678"},
+                {"invoiceMail", "alice@taltario.example"}, {"agreeMailStatus", "Y"}})
+            Host.server().qpay.set("alice", field[0], field[1]);
     }
 
     /** Alice's passcode, bound ID and flow rule ("" for the company's) as the run starts; terms agreed. */

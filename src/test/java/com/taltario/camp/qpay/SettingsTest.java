@@ -44,6 +44,7 @@ import com.taltario.camp.qpay.view.qpay_my_page.MyPasscodeSettingFragment;
 import com.taltario.camp.qpay.view.MainActivity;
 import com.taltario.camp.qpay.view.qpay_setting_passcode_page.CommonPersonalInfoActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,10 +72,15 @@ import java.net.URL;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
+    @After
+    public void aliceAsSeeded() throws Exception {
+        new PasscodeTest().aliceAsSeeded();
+    }
+
     @Test
     public void aPickedPictureIsShownAndUploadedAsTheProfilePicture() throws Exception {
-        PasscodeTest.alice("135790", "A223456789", "");
-        MainActivity main = Host.loginAs("alice", "Alice#2024");
+        Host.server().qpay.set("dave", "agreementStatus", "Y");
+        MainActivity main = Host.loginAs("dave", "Dave#2024");
         View tab = PasscodeTest.settingsTab(main);
         tab.findViewById(R.id.imageView6).performClick();
 
@@ -94,7 +100,7 @@ public class SettingsTest {
 
         ImageView avatar = tab.findViewById(R.id.imageView6);
         assertEquals(Color.rgb(46, 125, 50), ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(10, 10));
-        String url = Host.server().settings.get("cmplibrary_api_url_1_core") + "CampImage/User/U1001.png";
+        String url = Host.server().settings.get("cmplibrary_api_url_1_core") + "CampImage/User/U1003.png";
         Host.waitUntil(() -> green(url));
     }
 
