@@ -459,7 +459,7 @@ public class QPayApi implements HttpHandler {
             JsonObject out = log(acc, tid, s(payee, "accountName"), description.isEmpty() ? "Transfer to " + s(payee, "accountName") : description, -amount, "TransferOut", used, false);
             credit(payee, amount, groupOf(used));
             JsonObject in = log(payee, tid, s(acc, "accountName"), "Transfer from " + s(acc, "accountName"), amount, "TransferIn", used, false);
-            notice(payee, "Points received", s(acc, "accountName") + " transferred " + amount + " points to you", "");
+            notice(payee, "Points received", s(acc, "accountName") + " transferred " + amount + " points to you", amount, s(acc, "accountName"));
             if (receipt != null) {
                 receipt.addProperty("used", true);
                 results.put("P:" + s(req, "TransactionID"), confirmModel(payee, in));
@@ -483,7 +483,7 @@ public class QPayApi implements HttpHandler {
             JsonObject out = log(payer, tid, s(acc, "accountName"), what, -amount, "Collect", used, false);
             credit(acc, amount, "G");
             JsonObject in = log(acc, tid, s(payer, "accountName"), "Collected from " + s(payer, "accountName"), amount, "CollectIn", used, false);
-            notice(payer, "Payment made", "You paid " + amount + " points to " + s(acc, "accountName"), "");
+            notice(payer, "Payment made", "You paid " + amount + " points to " + s(acc, "accountName"), -amount, s(acc, "accountName"));
             code.addProperty("used", true);
             results.put("P:" + tid, confirmModel(payer, out));
             return ok(confirmModel(acc, in));
@@ -498,7 +498,7 @@ public class QPayApi implements HttpHandler {
         }
         code.addProperty("used", true);
         results.put("P:" + s(req, "TransactionID"), result);
-        notice(acc, "Payment made", "You paid " + amount + " points to " + s(result, "counterName"), "");
+        notice(acc, "Payment made", "You paid " + amount + " points to " + s(result, "counterName"), -amount, s(result, "counterName"));
         return ok(result);
     }
 
@@ -760,11 +760,15 @@ public class QPayApi implements HttpHandler {
         return n;
     }
 
-    private void notice(JsonObject acc, String title, String content, String appParameter) {
+    /** A notice of points moved: its appParameter carries the signed amount and the other party (AppParameterModel). */
+    private void notice(JsonObject acc, String title, String content, int amount, String party) {
+        JsonObject appParameter = new JsonObject();
+        appParameter.addProperty("Amount", amount);
+        appParameter.addProperty("MessageTitle", party);
         JsonObject n = new JsonObject();
         n.addProperty("messageTitle", title);
         n.addProperty("messageContent", content);
-        n.addProperty("appParameter", appParameter);
+        n.addProperty("appParameter", appParameter.toString());
         n.addProperty("createDate", NOTICE_DATE.format(LocalDateTime.now()));
         acc.getAsJsonArray("notices").add(n);
     }
@@ -881,7 +885,7 @@ public class QPayApi implements HttpHandler {
             refund.addProperty("orderNO", s(pay, "orderNO"));
             result = confirmModel(acc, refund);
             results.put("3:" + codeText, result);
-            notice(acc, "Payment cancelled", s(pay, "counterName") + " refunded " + (-i(pay, "amount")) + " points", "");
+            notice(acc, "Payment cancelled", s(pay, "counterName") + " refunded " + (-i(pay, "amount")) + " points", -i(pay, "amount"), s(pay, "counterName"));
         } else {
             JsonObject m = merchant(counterID);
             if (m == null) return fail(2001, "Unknown counter " + counterID);
@@ -893,7 +897,7 @@ public class QPayApi implements HttpHandler {
             result = confirmModel(acc, out);
             code.addProperty("used", true);
             results.put("P:" + codeText, result);
-            notice(acc, "Payment made", "You paid " + amount + " points to " + s(m, "counterName"), "");
+            notice(acc, "Payment made", "You paid " + amount + " points to " + s(m, "counterName"), -amount, s(m, "counterName"));
         }
         return ok(result);
     }
@@ -915,7 +919,7 @@ public class QPayApi implements HttpHandler {
         String id = register(code, 180);
         JsonObject result = confirmModel(acc, log(acc, id, s(m, "counterName"), s(m, "description"), -amount, "Payment", used, true));
         results.put("P:" + id, result);
-        notice(acc, "Payment made", "You paid " + amount + " points to " + s(m, "counterName"), "");
+        notice(acc, "Payment made", "You paid " + amount + " points to " + s(m, "counterName"), -amount, s(m, "counterName"));
         return ok(result);
     }
 
@@ -942,7 +946,7 @@ public class QPayApi implements HttpHandler {
                 o.addProperty("systemID", s(t, "systemID"));
                 o.addProperty("paymentNO", s(t, "paymentNO"));
                 o.addProperty("paymentDate", s(t, "paymentDate"));
-                notice(acc, "Recharge received", i(o, "amount") + " points were added to your balance", "");
+                notice(acc, "Recharge received", i(o, "amount") + " points were added to your balance", i(o, "amount"), s(o, "bankName"));
                 return ok(o);
             }
         }
