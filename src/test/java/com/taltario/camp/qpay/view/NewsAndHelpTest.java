@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -139,7 +140,8 @@ public class NewsAndHelpTest {
         MainActivity main = home("dave", "Dave#2024");
         tab(main, R.id.navigation_myaccount);
         main.findViewById(R.id.view_abount).performClick();
-        Host.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null && shadowOf(main).peekNextStartedActivity().getComponent() != null);
+        Host.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null
+                && new ComponentName(main, AgreementActivity.class).equals(shadowOf(main).peekNextStartedActivity().getComponent()));
         Activity about = Host.next(main);
         assertEquals(AgreementActivity.class, about.getClass());
         assertTrue(Host.texts(about).contains(main.getString(R.string.title_my_setting_about) + "(" + main.getString(R.string.title_version) + "：1.029)"));
