@@ -2,13 +2,18 @@ package com.taltario.camp.qpay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,29 +22,38 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.client.android.Intents;
 import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.taltario.camp.qpay.stub.StubServer;
 import com.taltario.camp.qpay.view.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /** Plays the Android host for the tests: starts activities, hands results back, waits for replies. */
 public final class Host {
     private static StubServer server;
     private static AutoCloseable serverHandle;
-    private static Application startedApp;
+    private static Application providersOf;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private Host() {
     }
@@ -60,6 +74,12 @@ public final class Host {
         return server;
     }
 
+    /** Starts the stand-in afresh from its seed data, for tests that change accounts others log in with. */
+    public static synchronized StubServer freshServer() throws Exception {
+        server = null;
+        return server();
+    }
+
     /** Starts the launcher the way the home screen does. */
     public static LoginMainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -68,32 +88,38 @@ public final class Host {
 
     /**
      * Runs the app's first start as a person does: splash, "back" from the login screen to the
-     * activation screen, the user's company code, the password login, the welcome checks and the
-     * biometric offer declined; returns the main screen the launcher opened.
+     * activation screen, the user's company code, the password login (and the one-time code where
+     * the account asks for one), the welcome checks and the biometric offer declined; returns the
+     * main screen the launcher opened.
      */
     public static MainActivity loginAs(String login, String password) throws Exception {
-        String company = null;
+        String company = null, secret = null;
         for (JsonElement user : server().data.getAsJsonArray("users")) {
-            if (((JsonObject) user).get("loginId").getAsString().equals(login))
+            if (((JsonObject) user).get("loginId").getAsString().equals(login)) {
                 company = ((JsonObject) user).get("companyId").getAsString();
+                secret = ((JsonObject) user).get("mfaSecret").getAsString();
+            }
         }
         LoginMainActivity launcher = launch();
-        Activity splash = next(launcher);
-        idleFor(1000);
-        returnResult(launcher, splash);
-
-        Activity screen = next(launcher);
-        screen.findViewById(R.id.back).performClick();
-        returnResult(launcher, screen);
-        screen = next(launcher);
-        ((EditText) screen.findViewById(R.id.account)).setText(company);
-        screen.findViewById(R.id.activate).performClick();
-        finish(launcher, screen);
-
-        screen = next(launcher);
+        Activity screen = loginScreen(launcher, company);
         ((EditText) screen.findViewById(R.id.account)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
+        Activity signIn = screen;
+        waitUntil(() -> {
+            skipPermissionPrompts(signIn);
+            return signIn.isFinishing() || shadowOf(signIn).peekNextStartedActivityForResult() != null;
+        });
+        if (!signIn.isFinishing()) {
+            // the account asks for a one-time code: the authenticator app's current one (the first
+            // time, once the screen has shown the key to register)
+            Activity otp = next(signIn);
+            String key = secret;
+            waitUntil(() -> !otp.findViewById(R.id.secret_key_content).isShown() || texts(otp).contains(key));
+            ((EditText) otp.findViewById(R.id.code)).setText(server().cmp.otpCode(login));
+            otp.findViewById(R.id.submit).performClick();
+            finish(signIn, otp);
+        }
         finish(launcher, screen);
 
         screen = next(launcher);
@@ -108,6 +134,24 @@ public final class Host {
         return (MainActivity) screen;
     }
 
+    /**
+     * The first start up to the login screen of a company: splash, "back" from the login screen to
+     * the activation screen, the company code. The launcher is a fresh one from launch().
+     */
+    public static Activity loginScreen(LoginMainActivity launcher, String company) {
+        Activity splash = next(launcher);
+        idleFor(1000);
+        returnResult(launcher, splash);
+        Activity screen = next(launcher);
+        screen.findViewById(R.id.back).performClick();
+        returnResult(launcher, screen);
+        screen = next(launcher);
+        ((EditText) screen.findViewById(R.id.account)).setText(company);
+        screen.findViewById(R.id.activate).performClick();
+        finish(launcher, screen);
+        return next(launcher);
+    }
+
     /** Waits until the child finishes on its own, then hands its result back to the parent. */
     public static void finish(Activity parent, Activity child) {
         try {
@@ -119,26 +163,91 @@ public final class Host {
         returnResult(parent, child);
     }
 
+    /**
+     * Registers the manifest's receivers of an action, as the system delivers broadcasts to them;
+     * Robolectric does not.
+     */
+    public static void registerManifestReceivers(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(action).setPackage(app.getPackageName()),
+                PackageManager.GET_RESOLVED_FILTER)) {
+            try {
+                app.registerReceiver((BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance(),
+                        r.filter != null ? r.filter : new IntentFilter(action), r.activityInfo.permission, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        startProcess();
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        installProviders();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user comes back to an activity from the screens it opened: it stops, then restarts and resumes. */
+    public static void back(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        idle();
+    }
+
+    /** Waits for the reply after which parent starts its next screen, and creates that screen. */
+    public static Activity awaitNext(Activity parent) {
+        waitUntil(() -> {
+            skipPermissionPrompts(parent);
+            return shadowOf(parent).peekNextStartedActivityForResult() != null;
+        });
+        return next(parent);
     }
 
     /**
-     * Android creates the manifest's content providers (FirebaseInitProvider among them) when the
-     * app's process starts; Robolectric does not, so the host does it once for each test's application.
+     * Opens the ZXing capture screen that the scanner started; the camera permission prompt it
+     * raises is left to the host and not answered.
      */
-    private static void startProcess() {
+    public static Activity capture(Activity scanner) {
+        Activity capture = next(scanner);
+        skipPermissionPrompts(capture);
+        return capture;
+    }
+
+    /** The permission prompts an activity raised are the host's; they are left unanswered. */
+    private static void skipPermissionPrompts(Activity activity) {
+        ShadowActivity.IntentForResult prompt;
+        while ((prompt = shadowOf(activity).peekNextStartedActivityForResult()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction()))
+            shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Plays the camera: the capture screen reads text and hands it back to the scanner, as CaptureManager does. */
+    public static void scan(Activity scanner, Activity capture, String text) {
+        capture.setResult(Activity.RESULT_OK, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, text)
+                .putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        capture.finish();
+        returnResult(scanner, capture);
+    }
+
+    /**
+     * Creates the content providers that the manifest declares (Firebase's init, lifecycle-process,
+     * the file provider), highest initOrder first, as the host does when it starts the app's
+     * process; Robolectric leaves them out. The manifest's permissions of protection level "normal"
+     * are granted at install. Once per application, that is once per test.
+     */
+    public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
-        if (app == startedApp)
+        if (providersOf == app)
             return;
-        startedApp = app;
+        providersOf = app;
+        FirebaseApp.clearInstancesForTest();
         try {
-            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                        .create(provider);
-            }
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                    Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
+            List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers));
+            providers.sort((a, b) -> b.initOrder - a.initOrder);
+            for (ProviderInfo p : providers)
+                Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -147,9 +256,12 @@ public final class Host {
     /** Creates the activity that parent started last (for a result or not). */
     public static Activity next(Activity parent) {
         ShadowActivity.IntentForResult forResult = shadowOf(parent).getNextStartedActivityForResult();
+        // a runtime permission request is the system's dialog, left unanswered
+        while (forResult != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction()))
+            forResult = shadowOf(parent).getNextStartedActivityForResult();
         Intent intent = forResult != null ? forResult.intent : shadowOf(parent).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null)
-            throw new AssertionError("no activity was started by " + parent);
+            throw new AssertionError("no activity was started by " + parent + (intent == null ? "" : ": " + intent));
         try {
             return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
@@ -162,6 +274,19 @@ public final class Host {
         if (!child.isFinishing())
             throw new AssertionError(child + " has not finished");
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Waits for an alert (androidx or framework AlertDialog, not a progress dialog) on screen, then presses one of its buttons. */
+    public static void pressDialog(int which) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
         idle();
     }
 
@@ -215,6 +340,49 @@ public final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * Runs an action that ends the process (System.exit) and returns the status it exits with: the
+     * host ends the process, this JVM stays.
+     */
+    @SuppressWarnings("removal")
+    public static int exitStatus(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessExit(status);
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause())
+                if (t instanceof ProcessExit)
+                    return ((ProcessExit) t).status;
+            throw e;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        throw new AssertionError("the process did not exit");
+    }
+
+    private static class ProcessExit extends SecurityException {
+        final int status;
+
+        ProcessExit(int status) {
+            super("System.exit(" + status + ")");
+            this.status = status;
         }
     }
 
