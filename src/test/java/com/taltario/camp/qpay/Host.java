@@ -270,6 +270,9 @@ public final class Host {
             return;
         providersOf = app;
         FirebaseApp.clearInstancesForTest();
+        // Native graphics look up their buffer classes on first use; done here on the main thread,
+        // a picture decoded first on a background thread cannot find them and aborts the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         try {
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
