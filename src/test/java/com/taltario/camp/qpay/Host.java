@@ -19,6 +19,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.FastSafeIterableMap;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -28,6 +32,7 @@ import com.taltario.camp.qpay.view.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +42,11 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Plays the Android host for the tests: starts activities, hands results back, waits for replies. */
@@ -45,6 +54,8 @@ public final class Host {
     private static StubServer server;
     private static AutoCloseable serverHandle;
     private static Application providersOf;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
+    private static final Set<Activity> stopped = new HashSet<>();
 
     private Host() {
     }
@@ -143,7 +154,29 @@ public final class Host {
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         installProviders();
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The controller of an activity started here, to take it through its lifecycle as the host does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.get(activity);
+    }
+
+    /** The user presses Home: the host stops every activity of the app that is still started. */
+    public static void pressHome() {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : controllers.entrySet())
+            if (stopped.add(e.getKey()))
+                e.getValue().pause().stop();
+        idle();
+    }
+
+    /** The user comes back to the app: its top activity starts and resumes again. */
+    public static void returnTo(Activity top) {
+        stopped.remove(top);
+        controller(top).restart().resume();
+        idle();
     }
 
     /**
@@ -156,7 +189,23 @@ public final class Host {
         if (providersOf == app)
             return;
         providersOf = app;
+        controllers.clear();
+        stopped.clear();
         FirebaseApp.clearInstancesForTest();
+        // The process lifecycle is a static that outlives Robolectric's application of each test:
+        // it starts afresh, as in a new process, before its initializer attaches it.
+        try {
+            Object owner = ProcessLifecycleOwner.get();
+            for (String counter : new String[] {"mStartedCounter", "mResumedCounter"})
+                field(owner, counter).setInt(owner, 0);
+            for (String sent : new String[] {"mPauseSent", "mStopSent"})
+                field(owner, sent).setBoolean(owner, true);
+            Object registry = ProcessLifecycleOwner.get().getLifecycle();
+            field(registry, "mObserverMap").set(registry, new FastSafeIterableMap<>());
+            field(registry, "mState").set(registry, Lifecycle.State.INITIALIZED);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         try {
             List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers));
@@ -166,6 +215,12 @@ public final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static java.lang.reflect.Field field(Object owner, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Creates the activity that parent started last (for a result or not). */

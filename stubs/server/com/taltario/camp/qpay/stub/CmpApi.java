@@ -43,7 +43,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -84,6 +86,8 @@ public class CmpApi implements HttpHandler {
     /** Stored files by name: {content type, Base64 content}. */
     private final Map<String, String[]> files = new HashMap<>();
     private final JsonArray outbox = new JsonArray();
+    /** Servers that are down, for tests: "cmp" (the platform API) and "clientlog" (the tracker's client log) answer 503. */
+    public final Set<String> down = ConcurrentHashMap.newKeySet();
     /** What the app uploaded: "ErrorLog" (URL4) and the tracker's "OpenAppLogMulti", "HistoryLogMulti", "ErrorLogMulti". */
     public final Map<String, JsonArray> logs = new LinkedHashMap<>();
 
@@ -189,6 +193,8 @@ public class CmpApi implements HttpHandler {
         if (path.startsWith(pathToken))
             return token(h, form(new String(body, StandardCharsets.UTF_8)));
         if (path.startsWith(pathTracker)) {
+            if (down.contains("clientlog"))
+                return unavailable();
             if (!s.get("apptracker_api_url_key_clientlog").equals(h.getFirst("x-api-key")))
                 return forbidden();
             return upload(path.substring(pathTracker.length()).replaceFirst("(?i)^ClientLog/", ""), JsonParser.parseString(utf8(body)));
@@ -201,6 +207,8 @@ public class CmpApi implements HttpHandler {
             return upload("ErrorLog", JsonParser.parseString(utf8(body)));
         }
         String api = path.substring(path1.length()).toLowerCase();
+        if (down.contains("cmp"))
+            return unavailable();
         if (api.startsWith("companylogo/"))
             return logo(api.substring("companylogo/".length()).replace(".png", ""));
         if (api.startsWith("files/"))
@@ -998,6 +1006,10 @@ public class CmpApi implements HttpHandler {
 
     private Reply forbidden() {
         return new Reply(403, "application/json; charset=utf-8", bytes("{\"message\":\"Forbidden\"}"));
+    }
+
+    private Reply unavailable() {
+        return new Reply(503, "text/html; charset=utf-8", bytes("<html><body>Service Unavailable</body></html>"));
     }
 
     private Reply notFound() {
