@@ -27,6 +27,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syriza.cmp.login.BiometricEnrollActivity;
+import com.taltario.camp.apptracker.AppTracker;
 import com.taltario.camp.qpay.stub.StubServer;
 import com.taltario.camp.qpay.view.MainActivity;
 
@@ -48,6 +49,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import app.openlog.DatabaseHelper;
+import app.tracker.FlushTimer;
 
 /** Plays the Android host for the tests: starts activities, hands results back, waits for replies. */
 public final class Host {
@@ -182,7 +186,9 @@ public final class Host {
     /**
      * Creates the content providers that the manifest declares (Firebase's init, lifecycle-process,
      * the file provider), highest initOrder first, as the host does when it starts the app's
-     * process; Robolectric leaves them out. Once per application, that is once per test.
+     * process; Robolectric leaves them out. Once per application, that is once per test. Statics
+     * that outlive Robolectric's application of each test start afresh too, as in a new process:
+     * the process lifecycle, the usage tracker, its upload timer and its database helper.
      */
     public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
@@ -192,9 +198,17 @@ public final class Host {
         controllers.clear();
         stopped.clear();
         FirebaseApp.clearInstancesForTest();
-        // The process lifecycle is a static that outlives Robolectric's application of each test:
-        // it starts afresh, as in a new process, before its initializer attaches it.
         try {
+            java.lang.reflect.Field timer = FlushTimer.class.getDeclaredField("instance");
+            timer.setAccessible(true);
+            if (timer.get(null) != null)
+                ((FlushTimer) timer.get(null)).cancel();
+            timer.set(null, null);
+            java.lang.reflect.Field tracker = AppTracker.class.getDeclaredField("tracker");
+            tracker.setAccessible(true);
+            tracker.set(null, null);
+            DatabaseHelper.closeDatabase();
+            // the process lifecycle starts afresh before its initializer attaches it
             Object owner = ProcessLifecycleOwner.get();
             for (String counter : new String[] {"mStartedCounter", "mResumedCounter"})
                 field(owner, counter).setInt(owner, 0);

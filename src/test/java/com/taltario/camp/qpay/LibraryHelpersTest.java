@@ -35,7 +35,6 @@ import com.syriza.cmp.data.RESTHeader;
 import com.syriza.cmp.data.UserPicture;
 import com.syriza.cmp.database.DataBaseAccess;
 import com.syriza.cmp.database.DataBaseHelper;
-import com.syriza.cmp.database.DataBaseHelperFactory;
 import com.syriza.cmp.freecall.FreeCallHelper;
 import com.syriza.cmp.library.AppSharedSystemPreference;
 import com.syriza.cmp.library.CallHelper;

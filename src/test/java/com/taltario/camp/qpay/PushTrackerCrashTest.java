@@ -26,7 +26,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syriza.cmp.ErrorReporterActivity;
 import com.syriza.cmp.library.AppSharedSystemPreference;
-import com.taltario.camp.apptracker.AppTracker;
 import com.taltario.camp.apptracker.ErrorReportService;
 import com.taltario.camp.qpay.view.MainActivity;
 
@@ -44,7 +43,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.openlog.DatabaseHelper;
 import app.openlog.ErrorLogTable;
 import app.tracker.FlushTimer;
 
@@ -63,16 +61,6 @@ public class PushTrackerCrashTest {
             Host.server().cmp.logs.forEach((name, log) -> before.put(name, log.size()));
         }
         app = RuntimeEnvironment.getApplication();
-        // A new process starts without the tracker, its upload timer and its database helper.
-        Field timer = FlushTimer.class.getDeclaredField("instance");
-        timer.setAccessible(true);
-        if (timer.get(null) != null)
-            ((FlushTimer) timer.get(null)).cancel();
-        timer.set(null, null);
-        Field tracker = AppTracker.class.getDeclaredField("tracker");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
-        DatabaseHelper.closeDatabase();
         // The normal permissions of the manifest are granted at install.
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.INTERNET);
         Host.installProviders();
