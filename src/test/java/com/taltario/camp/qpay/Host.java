@@ -2,8 +2,11 @@ package com.taltario.camp.qpay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -13,6 +16,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +26,15 @@ import android.widget.TextView;
 import androidx.arch.core.internal.FastSafeIterableMap;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.client.android.Intents;
 import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.taltario.camp.apptracker.AppTracker;
 import com.taltario.camp.qpay.stub.StubServer;
@@ -34,20 +43,25 @@ import com.taltario.camp.qpay.view.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import app.openlog.DatabaseHelper;
@@ -58,7 +72,7 @@ public final class Host {
     private static StubServer server;
     private static AutoCloseable serverHandle;
     private static Application providersOf;
-    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
     private static final Set<Activity> stopped = new HashSet<>();
 
     private Host() {
@@ -80,6 +94,12 @@ public final class Host {
         return server;
     }
 
+    /** Starts the stand-in afresh from its seed data, for tests that change accounts others log in with. */
+    public static synchronized StubServer freshServer() throws Exception {
+        server = null;
+        return server();
+    }
+
     /** Starts the launcher the way the home screen does. */
     public static LoginMainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -88,32 +108,38 @@ public final class Host {
 
     /**
      * Runs the app's first start as a person does: splash, "back" from the login screen to the
-     * activation screen, the user's company code, the password login, the welcome checks and the
-     * biometric offer declined; returns the main screen the launcher opened.
+     * activation screen, the user's company code, the password login (and the one-time code where
+     * the account asks for one), the welcome checks and the biometric offer declined; returns the
+     * main screen the launcher opened.
      */
     public static MainActivity loginAs(String login, String password) throws Exception {
-        String company = null;
+        String company = null, secret = null;
         for (JsonElement user : server().data.getAsJsonArray("users")) {
-            if (((JsonObject) user).get("loginId").getAsString().equals(login))
+            if (((JsonObject) user).get("loginId").getAsString().equals(login)) {
                 company = ((JsonObject) user).get("companyId").getAsString();
+                secret = ((JsonObject) user).get("mfaSecret").getAsString();
+            }
         }
         LoginMainActivity launcher = launch();
-        Activity splash = next(launcher);
-        idleFor(1000);
-        returnResult(launcher, splash);
-
-        Activity screen = next(launcher);
-        screen.findViewById(R.id.back).performClick();
-        returnResult(launcher, screen);
-        screen = next(launcher);
-        ((EditText) screen.findViewById(R.id.account)).setText(company);
-        screen.findViewById(R.id.activate).performClick();
-        finish(launcher, screen);
-
-        screen = next(launcher);
+        Activity screen = loginScreen(launcher, company);
         ((EditText) screen.findViewById(R.id.account)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
+        Activity signIn = screen;
+        waitUntil(() -> {
+            skipPermissionPrompts(signIn);
+            return signIn.isFinishing() || shadowOf(signIn).peekNextStartedActivityForResult() != null;
+        });
+        if (!signIn.isFinishing()) {
+            // the account asks for a one-time code: the authenticator app's current one (the first
+            // time, once the screen has shown the key to register)
+            Activity otp = next(signIn);
+            String key = secret;
+            waitUntil(() -> !otp.findViewById(R.id.secret_key_content).isShown() || texts(otp).contains(key));
+            ((EditText) otp.findViewById(R.id.code)).setText(server().cmp.otpCode(login));
+            otp.findViewById(R.id.submit).performClick();
+            finish(signIn, otp);
+        }
         finish(launcher, screen);
 
         screen = next(launcher);
@@ -126,6 +152,44 @@ public final class Host {
             screen = next(launcher);
         }
         return (MainActivity) screen;
+    }
+
+    /**
+     * The first start up to the login screen of a company: splash, "back" from the login screen to
+     * the activation screen, the company code. The launcher is a fresh one, as from launch().
+     */
+    public static Activity loginScreen(Activity launcher, String company) {
+        Activity splash = next(launcher);
+        idleFor(1000);
+        returnResult(launcher, splash);
+        Activity screen = next(launcher);
+        screen.findViewById(R.id.back).performClick();
+        returnResult(launcher, screen);
+        screen = next(launcher);
+        ((EditText) screen.findViewById(R.id.account)).setText(company);
+        screen.findViewById(R.id.activate).performClick();
+        finish(launcher, screen);
+        return next(launcher);
+    }
+
+    /** The host's biometric hardware, with a fingerprint or face enrolled that can sign in. */
+    public static void biometricHardware() {
+        ShadowBiometricManager biometric = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        biometric.setCanAuthenticate(true);
+        biometric.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    }
+
+    /** The host's biometric prompt shown by activity recognises the user, and tells the prompt's callback. */
+    public static void biometricSucceeds(FragmentActivity activity) throws Exception {
+        Class<?> model = Class.forName("androidx.biometric.BiometricViewModel");
+        Method callback = model.getDeclaredMethod("getClientCallback");
+        callback.setAccessible(true);
+        Constructor<BiometricPrompt.AuthenticationResult> result = BiometricPrompt.AuthenticationResult.class
+                .getDeclaredConstructor(BiometricPrompt.CryptoObject.class, int.class);
+        result.setAccessible(true);
+        ((BiometricPrompt.AuthenticationCallback) callback.invoke(new ViewModelProvider(activity).get(model.asSubclass(ViewModel.class))))
+                .onAuthenticationSucceeded(result.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
+        idle();
     }
 
     /** Waits until the child finishes on its own, then hands its result back to the parent. */
@@ -183,12 +247,54 @@ public final class Host {
         idle();
     }
 
+    /** The user comes back to an activity from the screens it opened: it stops, then restarts and resumes. */
+    public static void back(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        idle();
+    }
+
+    /** Waits for the reply after which parent starts its next screen, and creates that screen. */
+    public static Activity awaitNext(Activity parent) {
+        waitUntil(() -> {
+            skipPermissionPrompts(parent);
+            return shadowOf(parent).peekNextStartedActivityForResult() != null;
+        });
+        return next(parent);
+    }
+
+    /**
+     * Opens the ZXing capture screen that the scanner started; the camera permission prompt it
+     * raises is left to the host and not answered.
+     */
+    public static Activity capture(Activity scanner) {
+        Activity capture = next(scanner);
+        skipPermissionPrompts(capture);
+        return capture;
+    }
+
+    /** The permission prompts an activity raised are the host's; they are left unanswered. */
+    private static void skipPermissionPrompts(Activity activity) {
+        ShadowActivity.IntentForResult prompt;
+        while ((prompt = shadowOf(activity).peekNextStartedActivityForResult()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction()))
+            shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Plays the camera: the capture screen reads text and hands it back to the scanner, as CaptureManager does. */
+    public static void scan(Activity scanner, Activity capture, String text) {
+        capture.setResult(Activity.RESULT_OK, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, text)
+                .putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        capture.finish();
+        returnResult(scanner, capture);
+    }
+
     /**
      * Creates the content providers that the manifest declares (Firebase's init, lifecycle-process,
      * the file provider), highest initOrder first, as the host does when it starts the app's
-     * process; Robolectric leaves them out. Once per application, that is once per test. Statics
-     * that outlive Robolectric's application of each test start afresh too, as in a new process:
-     * the process lifecycle, the usage tracker, its upload timer and its database helper.
+ * process; Robolectric leaves them out. The manifest's permissions of protection level "normal"
+     * are granted at install. Once per application, that is once per test. Statics that outlive
+     * Robolectric's application of each test start afresh too, as in a new process: the process
+     * lifecycle, the usage tracker, its upload timer and its database helper.
      */
     public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
@@ -221,6 +327,8 @@ public final class Host {
             throw new AssertionError(e);
         }
         try {
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                    Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
             List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers));
             providers.sort((a, b) -> b.initOrder - a.initOrder);
@@ -245,7 +353,7 @@ public final class Host {
             forResult = shadowOf(parent).getNextStartedActivityForResult();
         Intent intent = forResult != null ? forResult.intent : shadowOf(parent).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null)
-            throw new AssertionError("no activity was started by " + parent);
+            throw new AssertionError("no activity was started by " + parent + (intent == null ? "" : ": " + intent));
         try {
             return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
@@ -258,6 +366,19 @@ public final class Host {
         if (!child.isFinishing())
             throw new AssertionError(child + " has not finished");
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Waits for an alert (androidx or framework AlertDialog, not a progress dialog) on screen, then presses one of its buttons. */
+    public static void pressDialog(int which) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
         idle();
     }
 
@@ -288,6 +409,13 @@ public final class Host {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts a shown dialog holds, in view order. */
+    public static List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

@@ -61,8 +61,6 @@ public class PushTrackerCrashTest {
             Host.server().cmp.logs.forEach((name, log) -> before.put(name, log.size()));
         }
         app = RuntimeEnvironment.getApplication();
-        // The normal permissions of the manifest are granted at install.
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.INTERNET);
         Host.installProviders();
     }
 
