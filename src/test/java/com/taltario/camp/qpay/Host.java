@@ -23,6 +23,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.FastSafeIterableMap;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModel;
@@ -33,6 +36,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.Intents;
 import com.syriza.cmp.login.BiometricEnrollActivity;
+import com.taltario.camp.apptracker.AppTracker;
 import com.taltario.camp.qpay.stub.StubServer;
 import com.taltario.camp.qpay.view.MainActivity;
 
@@ -53,10 +57,15 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+
+import app.openlog.DatabaseHelper;
+import app.tracker.FlushTimer;
 
 /** Plays the Android host for the tests: starts activities, hands results back, waits for replies. */
 public final class Host {
@@ -64,6 +73,7 @@ public final class Host {
     private static AutoCloseable serverHandle;
     private static Application providersOf;
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+    private static final Set<Activity> stopped = new HashSet<>();
 
     private Host() {
     }
@@ -217,6 +227,26 @@ public final class Host {
         return controller.get();
     }
 
+    /** The controller of an activity started here, to take it through its lifecycle as the host does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.get(activity);
+    }
+
+    /** The user presses Home: the host stops every activity of the app that is still started. */
+    public static void pressHome() {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : controllers.entrySet())
+            if (stopped.add(e.getKey()))
+                e.getValue().pause().stop();
+        idle();
+    }
+
+    /** The user comes back to the app: its top activity starts and resumes again. */
+    public static void returnTo(Activity top) {
+        stopped.remove(top);
+        controller(top).restart().resume();
+        idle();
+    }
+
     /** The user comes back to an activity from the screens it opened: it stops, then restarts and resumes. */
     public static void back(Activity activity) {
         controllers.get(activity).pause().stop().restart().resume();
@@ -261,18 +291,44 @@ public final class Host {
     /**
      * Creates the content providers that the manifest declares (Firebase's init, lifecycle-process,
      * the file provider), highest initOrder first, as the host does when it starts the app's
-     * process; Robolectric leaves them out. The manifest's permissions of protection level "normal"
-     * are granted at install. Once per application, that is once per test.
+ * process; Robolectric leaves them out. The manifest's permissions of protection level "normal"
+     * are granted at install. Once per application, that is once per test. Statics that outlive
+     * Robolectric's application of each test start afresh too, as in a new process: the process
+     * lifecycle, the usage tracker, its upload timer and its database helper.
      */
     public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
         if (providersOf == app)
             return;
         providersOf = app;
+        controllers.clear();
+        stopped.clear();
         FirebaseApp.clearInstancesForTest();
         // Native graphics look up their buffer classes on first use; done here on the main thread,
         // a picture decoded first on a background thread cannot find them and aborts the JVM.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        try {
+            java.lang.reflect.Field timer = FlushTimer.class.getDeclaredField("instance");
+            timer.setAccessible(true);
+            if (timer.get(null) != null)
+                ((FlushTimer) timer.get(null)).cancel();
+            timer.set(null, null);
+            java.lang.reflect.Field tracker = AppTracker.class.getDeclaredField("tracker");
+            tracker.setAccessible(true);
+            tracker.set(null, null);
+            DatabaseHelper.closeDatabase();
+            // the process lifecycle starts afresh before its initializer attaches it
+            Object owner = ProcessLifecycleOwner.get();
+            for (String counter : new String[] {"mStartedCounter", "mResumedCounter"})
+                field(owner, counter).setInt(owner, 0);
+            for (String sent : new String[] {"mPauseSent", "mStopSent"})
+                field(owner, sent).setBoolean(owner, true);
+            Object registry = ProcessLifecycleOwner.get().getLifecycle();
+            field(registry, "mObserverMap").set(registry, new FastSafeIterableMap<>());
+            field(registry, "mState").set(registry, Lifecycle.State.INITIALIZED);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         try {
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
@@ -284,6 +340,12 @@ public final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static java.lang.reflect.Field field(Object owner, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Creates the activity that parent started last (for a result or not). */
