@@ -11,8 +11,8 @@ rm -rf "$OUT" "$GEN" && mkdir -p "$OUT" "$GEN" "$CLASSES" "$TEST_CLASSES"
 unpack() { # aar file, class folder
   local dir="$OUT/$(basename "$1" .aar)"
   unzip -q -o "$1" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*' > /dev/null
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' > /dev/null; done
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*' 2>&1 | grep -v 'excluded filename not matched' || true
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' 2>&1 | grep -v 'excluded filename not matched' || true; done
   if [ -d "$dir/res" ]; then
     # aapt 10 reads none of these aapt2-only forms
     find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
