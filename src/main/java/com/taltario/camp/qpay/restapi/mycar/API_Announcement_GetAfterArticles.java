@@ -35,7 +35,11 @@ public class API_Announcement_GetAfterArticles extends RESTAPI {
      */
     int count = 0;
 
-    private String mCreateDate;
+    /**
+     * The body field that carries the date, and its value.
+     */
+    private final String mDateField;
+    private final String mDate;
 
     public void setCallBack(API_Announcement_GetAfterArticlesCallBack callBack) {
         mCallBack = callBack;
@@ -46,10 +50,19 @@ public class API_Announcement_GetAfterArticles extends RESTAPI {
     }
 
     public API_Announcement_GetAfterArticles(Context context, String CreateDate, boolean showLoading) {
-        super(context, API, showLoading);
+        this(context, API, "CreateDate", CreateDate, showLoading);
+    }
+
+    /**
+     * For GetPreviousArticles, which has the same request and reply under its own path and date
+     * field.
+     */
+    protected API_Announcement_GetAfterArticles(Context context, String api, String dateField, String date, boolean showLoading) {
+        super(context, api, showLoading);
 
         mContext = context;
-        mCreateDate = CreateDate;
+        mDateField = dateField;
+        mDate = date;
     }
 
     /**
@@ -120,7 +133,7 @@ public class API_Announcement_GetAfterArticles extends RESTAPI {
         String AuthToken = mRouteData.getAuthToken();
 
         String postJson = "{"
-                + "\"CreateDate\":" + JSONObject.quote(String.valueOf(mCreateDate)) + ","
+                + JSONObject.quote(mDateField) + ":" + JSONObject.quote(String.valueOf(mDate)) + ","
                 + "\"AuthToken\":" + JSONObject.quote(String.valueOf(AuthToken)) + "}";
 
         //Timezone
