@@ -37,6 +37,8 @@ import com.google.gson.JsonObject;
 import com.google.zxing.client.android.Intents;
 import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.taltario.camp.apptracker.AppTracker;
+import com.taltario.camp.qpay.library.AppSharedRouteData;
+import com.taltario.camp.qpay.library.AppSharedSystemPreference;
 import com.taltario.camp.qpay.stub.StubServer;
 import com.taltario.camp.qpay.view.MainActivity;
 
@@ -151,6 +153,10 @@ public final class Host {
             finish(launcher, screen);
             screen = next(launcher);
         }
+        // A person goes on once the home tab shows the profile; the other tabs read it from there.
+        AppSharedRouteData routeData = new AppSharedRouteData(screen.getApplicationContext(),
+                new AppSharedSystemPreference(screen).getCompanyID());
+        waitUntil(() -> routeData.getUserDataModel() != null);
         return (MainActivity) screen;
     }
 
