@@ -205,7 +205,7 @@ public class MainScreenTest {
     }
 
     /** Logs in and waits for the home tab to show the user's name. */
-    private static MainActivity home(String login, String password) throws Exception {
+    static MainActivity home(String login, String password) throws Exception {
         MainActivity main = Host.loginAs(login, password);
         String name = account(login).get("accountName").getAsString();
         Host.waitUntil(() -> Host.texts(main).contains(name));
@@ -217,7 +217,7 @@ public class MainScreenTest {
         return Host.server().data.getAsJsonObject("qpay").getAsJsonObject("accounts").getAsJsonObject(login);
     }
 
-    private static Fragment tab(MainActivity main, int item) {
+    static Fragment tab(MainActivity main, int item) {
         main.findViewById(item).performClick();
         Host.idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.content);

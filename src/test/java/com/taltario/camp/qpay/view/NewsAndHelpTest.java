@@ -1,5 +1,7 @@
 package com.taltario.camp.qpay.view;
 
+import static com.taltario.camp.qpay.view.MainScreenTest.home;
+import static com.taltario.camp.qpay.view.MainScreenTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -167,19 +169,6 @@ public class NewsAndHelpTest {
     }
 
     /** Logs in and waits for the home tab to show the user's name. */
-    private static MainActivity home(String login, String password) throws Exception {
-        MainActivity main = Host.loginAs(login, password);
-        String name = Host.server().data.getAsJsonObject("qpay").getAsJsonObject("accounts").getAsJsonObject(login)
-                .get("accountName").getAsString();
-        Host.waitUntil(() -> Host.texts(main).contains(name));
-        return main;
-    }
-
-    private static void tab(MainActivity main, int item) {
-        main.findViewById(item).performClick();
-        Host.idle();
-    }
-
     /** The company's announcements on the stand-in. */
     private static JsonArray articles() throws Exception {
         return Host.server().data.getAsJsonObject("qpay").getAsJsonArray("articles");
