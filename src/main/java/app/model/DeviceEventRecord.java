@@ -34,14 +34,11 @@ public class DeviceEventRecord {
 
     public String phoneModel;
 
-    /** Notification support info */
+    /** Notification support info: the push token, set by logError */
     public String deviceToken;
 
     /** Regional info */
     public String longitude;
 
     public String latitude;
-
-    /** Text of the last logError call */
-    public String errorMessage;
 }

@@ -9,7 +9,7 @@ import app.openlog.OpenAppLogDatabase;
 
 /**
  * Each tracker owns one record, and every log call changes it in place. Fields set by one call,
- * such as the user id or error message, carry over into later entries.
+ * such as the user id or device token, carry over into later entries.
  */
 public class TrackerImpl implements Tracker2 {
     protected DeviceEventRecord record;
@@ -24,7 +24,7 @@ public class TrackerImpl implements Tracker2 {
         // an earlier location.
         TrackerFactory.resetUserInfo(context, record);
         record.campUserId = userId;
-        record.errorMessage = errorMessage;
+        record.deviceToken = errorMessage;
 
         OpenAppLogDatabase openAppLogDatabase = new OpenAppLogDatabase(context);
         openAppLogDatabase.insertLog(record);

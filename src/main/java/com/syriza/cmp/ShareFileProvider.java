@@ -127,7 +127,7 @@ public class ShareFileProvider extends ContentProvider {
     protected boolean checkAllowFilePath(String absPath) {
         // Prefix comparison against the app download directory or the public Downloads directory.
         // Each is null-checked first.
-        File file = CommonUtilities.getDownloadDir();
+        File file = CommonUtilities.getDownloadDir(getContext());
         if (file != null && absPath.startsWith(file.getAbsolutePath())) {
             return true;
         }

@@ -127,10 +127,11 @@ public class CommonUtilities {
     //region download folder
 
     /**
-     * The public Downloads folder, created when missing.
+     * The app's own download folder, its external files folder (which holds the downloaded
+     * pictures), created when missing; null when external storage is unavailable.
      */
-    public static File getDownloadDir() {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    public static File getDownloadDir(Context context) {
+        File dir = context.getExternalFilesDir(null);
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
@@ -147,7 +148,7 @@ public class CommonUtilities {
         }
 
         File srcFile = new File(FileUtilities.clearPathManipulationOnly(filePath));
-        File destFile = new File(getDownloadDir(), srcFile.getName());
+        File destFile = new File(getDownloadDir(context), srcFile.getName());
         try {
             FileUtilities.copyFileUsingFileChannels(srcFile, destFile);
             // Makes the copy visible to other apps without waiting for a system rescan.

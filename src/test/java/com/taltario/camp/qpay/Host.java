@@ -35,10 +35,12 @@ import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.Intents;
+import com.syriza.cmp.library.AppSharedTokenPreference;
 import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.taltario.camp.apptracker.AppTracker;
 import com.taltario.camp.qpay.library.AppSharedRouteData;
 import com.taltario.camp.qpay.library.AppSharedSystemPreference;
+import com.taltario.camp.qpay.myDB.MyDBHelper;
 import com.taltario.camp.qpay.stub.StubServer;
 import com.taltario.camp.qpay.view.MainActivity;
 
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,15 +118,16 @@ public final class Host {
      * main screen the launcher opened.
      */
     public static MainActivity loginAs(String login, String password) throws Exception {
-        String company = null, secret = null;
-        for (JsonElement user : server().data.getAsJsonArray("users")) {
-            if (((JsonObject) user).get("loginId").getAsString().equals(login)) {
-                company = ((JsonObject) user).get("companyId").getAsString();
-                secret = ((JsonObject) user).get("mfaSecret").getAsString();
-            }
-        }
         LoginMainActivity launcher = launch();
-        Activity screen = loginScreen(launcher, company);
+        return signIn(launcher, loginScreen(launcher, user(login).get("companyId").getAsString()), login, password);
+    }
+
+    /**
+     * Signs in on the login screen that launcher opened (at the first start, or after a logout)
+     * and goes on as loginAs does; returns the main screen.
+     */
+    public static MainActivity signIn(Activity launcher, Activity screen, String login, String password) throws Exception {
+        String secret = user(login).get("mfaSecret").getAsString();
         ((EditText) screen.findViewById(R.id.account)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
@@ -158,6 +162,14 @@ public final class Host {
                 new AppSharedSystemPreference(screen).getCompanyID());
         waitUntil(() -> routeData.getUserDataModel() != null);
         return (MainActivity) screen;
+    }
+
+    /** The stand-in's CMP user of a login. */
+    private static JsonObject user(String login) throws Exception {
+        for (JsonElement user : server().data.getAsJsonArray("users"))
+            if (((JsonObject) user).get("loginId").getAsString().equals(login))
+                return (JsonObject) user;
+        throw new AssertionError("no user " + login);
     }
 
     /**
@@ -300,7 +312,8 @@ public final class Host {
  * process; Robolectric leaves them out. The manifest's permissions of protection level "normal"
      * are granted at install. Once per application, that is once per test. Statics that outlive
      * Robolectric's application of each test start afresh too, as in a new process: the process
-     * lifecycle, the usage tracker, its upload timer and its database helper.
+     * lifecycle, the usage tracker, its upload timer and its database helper, the app's open
+     * database, and the library's cached current user and tokens.
      */
     public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
@@ -323,6 +336,10 @@ public final class Host {
             tracker.setAccessible(true);
             tracker.set(null, null);
             DatabaseHelper.closeDatabase();
+            ReflectionHelpers.setStaticField(MyDBHelper.class, "database", null);
+            ReflectionHelpers.setStaticField(com.syriza.cmp.library.AppSharedSystemPreference.class, "CURRENT_USER", null);
+            ReflectionHelpers.setStaticField(com.syriza.cmp.library.AppSharedSystemPreference.class, "USER_TOKEN", null);
+            ReflectionHelpers.setStaticField(AppSharedTokenPreference.class, "sTokens", null);
             // the process lifecycle starts afresh before its initializer attaches it
             Object owner = ProcessLifecycleOwner.get();
             for (String counter : new String[] {"mStartedCounter", "mResumedCounter"})

@@ -34,6 +34,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -383,8 +384,9 @@ public class LibraryScreensTest {
         gallery.setOrientation(LinearLayout.VERTICAL);
         ImageView thumb = new ImageView(screen);
         thumb.setImageDrawable(new BitmapDrawable(screen.getResources(), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        // as a caller's screen lays it out: the large view over the whole screen, invisible until zoomed
         ImageView expanded = new ImageView(screen);
-        expanded.setVisibility(View.GONE);
+        expanded.setVisibility(View.INVISIBLE);
         TouchImageView photo = new TouchImageView(screen);
         photo.setImageDrawable(new BitmapDrawable(screen.getResources(), Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888)));
         photo.setCanHandleTouch(true);
@@ -392,15 +394,23 @@ public class LibraryScreensTest {
         photo.setOnClickListener(v -> taps.add("click"));
         photo.setOnLongClickListener(v -> taps.add("long"));
         gallery.addView(thumb, new LinearLayout.LayoutParams(80, 60));
-        gallery.addView(expanded, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
         gallery.addView(photo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
-        show(gallery);
+        FrameLayout container = new FrameLayout(screen);
+        container.addView(gallery);
+        container.addView(expanded, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        show(container);
 
         ZoomInAnimation zoom = new ZoomInAnimation(screen);
         zoom.zoomImageFromThumb(thumb, expanded);
         assertEquals(View.VISIBLE, expanded.getVisibility());
         assertEquals(0f, thumb.getAlpha(), 0);
         Host.idleFor(1000);
+        // the zoom ends with the picture at full size where the large view lies
+        assertEquals(1f, expanded.getScaleX(), 0);
+        assertEquals(1f, expanded.getScaleY(), 0);
+        assertEquals(0f, expanded.getX(), 0);
+        assertEquals(0f, expanded.getY(), 0);
+        assertEquals(container.getWidth(), expanded.getWidth());
         zoom.closeZoomImageFromThumb();
         Host.idleFor(1000);
         assertEquals(View.GONE, expanded.getVisibility());

@@ -91,7 +91,7 @@ public class LibraryViewersTest {
 
     @Test
     public void mediaPlayerPlaysALocalFileAndSavesAndSharesIt() throws Exception {
-        File local = new File(CommonUtilities.getDownloadDir(), "chime.wav");
+        File local = new File(CommonUtilities.getDownloadDir(app), "chime.wav");
         Files.write(local.toPath(), download("chime.wav"));
         MediaPlayerActivity player = startPlayer(Uri.fromFile(local), null);
         assertPlays(player);
@@ -115,7 +115,7 @@ public class LibraryViewersTest {
 
     @Test
     public void mediaPlayerDownloadsAMissingFileBeforePlaying() throws Exception {
-        File target = new File(CommonUtilities.getDownloadDir(), "chime-downloaded.wav");
+        File target = new File(CommonUtilities.getDownloadDir(app), "chime-downloaded.wav");
         target.delete();
         MediaPlayerActivity player = startPlayer(Uri.fromFile(target), files + "chime.wav");
         assertEquals(View.VISIBLE, player.findViewById(com.syriza.cmp.R.id.progressBar).getVisibility());
@@ -124,7 +124,7 @@ public class LibraryViewersTest {
         assertPlays(player);
         assertTrue(menu(player).findItem(com.syriza.cmp.R.id.action_share).isVisible());
 
-        File missing = new File(CommonUtilities.getDownloadDir(), "gone.wav");
+        File missing = new File(CommonUtilities.getDownloadDir(app), "gone.wav");
         MediaPlayerActivity failed = startPlayer(Uri.fromFile(missing), files + "gone.wav");
         Host.waitUntil(() -> field(failed, "mDownloadFileTask") == null);
         assertEquals(app.getString(com.syriza.cmp.R.string.download_file_failed), ShadowToast.getTextOfLatestToast());
@@ -133,7 +133,7 @@ public class LibraryViewersTest {
 
     @Test
     public void shareProviderServesFilesUnderItsFoldersOnlyAndTellsTheUser() throws Exception {
-        File doc = new File(CommonUtilities.getDownloadDir(), "receipt 1.txt");
+        File doc = new File(CommonUtilities.getDownloadDir(app), "receipt 1.txt");
         Files.write(doc.toPath(), "paid 120 points".getBytes());
         Uri uri = ShareFileProvider.getUriForFile(app, doc, "Receipt.txt");
         try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
@@ -148,7 +148,7 @@ public class LibraryViewersTest {
 
         File outside = new File(app.getFilesDir(), "private.txt");
         Files.write(outside.toPath(), "secret".getBytes());
-        File beside = new File(CommonUtilities.getDownloadDir().getPath() + "/../private.txt");
+        File beside = new File(CommonUtilities.getDownloadDir(app).getPath() + "/../private.txt");
         for (File f : new File[] {outside, beside}) {
             try {
                 app.getContentResolver().openInputStream(ShareFileProvider.getUriForFile(app, f));

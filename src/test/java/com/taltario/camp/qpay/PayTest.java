@@ -157,12 +157,7 @@ public class PayTest {
         assertTrue(Host.texts(receipt).contains("Bob Lee"));
 
         // the QR code reads as CodeScannerActivity decodes it: a transfer (type 5) to bob
-        Bitmap qr = ((BitmapDrawable) ((ImageView) receipt.findViewById(R.id.img_code_qrcode)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        byte[] outer = CodeScannerActivity.decryptAES("a21e7435026143ff".getBytes("UTF-8"), "a21e7435026143ffb69c96155b8130e2".getBytes("UTF-8"), android.util.Base64.decode(text, 0));
-        JsonObject code = JsonParser.parseString(new CommonFunction().DecryptAES(new String(outer, "UTF-8").replace("QPay://", ""))).getAsJsonObject();
+        JsonObject code = codeJson(qrText(receipt));
         assertEquals("5", code.get("QRCodeType").getAsString());
         assertEquals("U1002", code.get("accountID").getAsString());
 
@@ -174,6 +169,51 @@ public class PayTest {
         Activity success = Host.awaitNext(receipt);
         assertTrue(Host.texts(success).toString(), Host.texts(success).containsAll(java.util.List.of(success.getString(R.string.txt_receipt_success_title), "250 points", "Alice Wang")));
         assertEquals(before + 250, balance("bob"));
+    }
+
+    @Test
+    public void codesShownOnOnePhoneAreScannedOnAnother() throws Exception {
+        // dave's phone shows his receive code and, behind his passcode, his pay code; dave has no picture
+        MainActivity main = home("dave");
+        Activity receipt = tile(main, 4);
+        Host.waitUntil(() -> ((TextView) receipt.findViewById(R.id.txt_code_number)).length() > 0);
+        String receive = qrText(receipt);
+        Host.controller(receipt).pause().stop().destroy();
+        Activity show = tile(main, 1);
+        type(show, "135790");
+        Host.waitUntil(() -> ((TextView) show.findViewById(R.id.txt_code_number)).length() > 0);
+        String pay = qrText(show);
+        assertEquals("U1003", codeJson(pay).get("counterID").getAsString());
+        Host.controller(show).pause().stop().destroy();
+
+        // the other phone (Robolectric has one: dave logs out and bob signs in) scans the receive code
+        main.findViewById(R.id.navigation_myaccount).performClick();
+        Host.idle();
+        main.findViewById(R.id.view_logout).performClick();
+        Host.pressDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        Activity launcher = Host.next(main);
+        MainActivity bob = Host.signIn(launcher, Host.next(launcher), "bob", "Bob#2024");
+        Host.waitUntil(() -> bob.findViewById(R.id.gridview) != null && ((GridView) bob.findViewById(R.id.gridview)).getChildCount() == 6);
+        Activity scanner = tile(bob, 0);
+        Host.scan(scanner, Host.capture(scanner), receive);
+        Activity amount = Host.awaitNext(scanner);
+        assertEquals(CodeScanWithAmountActivity.class, amount.getClass());
+        assertTrue(Host.texts(amount).toString(), Host.texts(amount).contains("Dave Lin"));
+
+        // and collects from the pay code: dave is named as the payer
+        int before = balance("bob"), payer = balance("dave");
+        scanner = tile(bob, 0);
+        Host.scan(scanner, Host.capture(scanner), pay);
+        amount = Host.awaitNext(scanner);
+        assertTrue(Host.texts(amount).toString(), Host.texts(amount).contains("Dave Lin"));
+        ((EditText) amount.findViewById(R.id.edt_currency_amount)).setText("50");
+        amount.findViewById(R.id.button_pay).performClick();
+        Activity confirm = Host.next(amount);
+        assertTrue(Host.texts(confirm).toString(), Host.texts(confirm).contains("Dave Lin"));
+        confirm.findViewById(R.id.button_pay).performClick();
+        Host.awaitNext(confirm);
+        assertEquals(before + 50, balance("bob"));
+        assertEquals(payer - 50, balance("dave"));
     }
 
     @Test
@@ -214,7 +254,7 @@ public class PayTest {
 
     /** Logs in and waits for the home tab's tiles. */
     static MainActivity home(String login) throws Exception {
-        MainActivity main = Host.loginAs(login, login.equals("bob") ? "Bob#2024" : "Alice#2024");
+        MainActivity main = Host.loginAs(login, Character.toUpperCase(login.charAt(0)) + login.substring(1) + "#2024");
         Host.waitUntil(() -> main.findViewById(R.id.gridview) != null && ((GridView) main.findViewById(R.id.gridview)).getChildCount() == 6);
         return main;
     }
@@ -224,6 +264,20 @@ public class PayTest {
         GridView grid = main.findViewById(R.id.gridview);
         grid.performItemClick(grid.getChildAt(position), position, position);
         return Host.next(main);
+    }
+
+    /** The text that a camera reads off the QR code a screen shows. */
+    static String qrText(Activity screen) throws Exception {
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.img_code_qrcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+    }
+
+    /** A scanned code's JSON, decoded as CodeScannerActivity does. */
+    static JsonObject codeJson(String text) throws Exception {
+        byte[] outer = CodeScannerActivity.decryptAES("a21e7435026143ff".getBytes("UTF-8"), "a21e7435026143ffb69c96155b8130e2".getBytes("UTF-8"), android.util.Base64.decode(text, 0));
+        return JsonParser.parseString(new CommonFunction().DecryptAES(new String(outer, "UTF-8").replace("QPay://", ""))).getAsJsonObject();
     }
 
     static void type(Activity keypad, String digits) {

@@ -110,6 +110,8 @@ public class PushTrackerCrashTest {
 
     @Test
     public void trackerRecordsTheAppsUseAndAFailedRequestAndUploadsThem() throws Exception {
+        // the push token that an earlier run of the app was given
+        new AppSharedSystemPreference(app).setDeviceToken("fcm-token-0");
         MainActivity main = Host.loginAs("alice", "Alice#2024");
         Host.pressHome();
         Host.idleFor(1000);
@@ -134,6 +136,7 @@ public class PushTrackerCrashTest {
         JsonObject opened = logs("OpenAppLogMulti").get(0).getAsJsonObject();
         assertEquals(ALICE, opened.get("CampUserId").getAsString());
         assertEquals("com.taltario.camp.qpay", opened.get("APPName").getAsString());
+        assertEquals("fcm-token-0", opened.get("DeviceToken").getAsString());
         assertEquals(List.of("Y"), rows("select sendstate from openapplog"));
 
         // The app starts again while the platform is down: its first request fails and is recorded.
@@ -171,6 +174,7 @@ public class PushTrackerCrashTest {
                 Robolectric.buildService(ErrorReportService.class, fired).create().startCommand(0, 1);
         }
         ErrorReporterActivity report = screen;
+        assertTrue(Host.texts(report).contains(app.getString(R.string.error_report_title)));
         int status = Host.exitStatus(() -> {
             report.findViewById(R.id.button1).performClick();
             Host.waitUntil(() -> false);

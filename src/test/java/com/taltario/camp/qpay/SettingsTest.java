@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -60,10 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 
@@ -102,18 +100,32 @@ public class SettingsTest {
         assertEquals(Color.rgb(46, 125, 50), ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(10, 10));
         String url = Host.server().settings.get("cmplibrary_api_url_1_core") + "CampImage/User/U1003.png";
         Host.waitUntil(() -> green(url));
+
+        // the profile names the uploaded picture: the home tab and the settings tab, reloaded, show it
+        main.findViewById(R.id.navigation_mycar).performClick();
+        Host.waitUntil(() -> green((ImageView) main.findViewById(R.id.img_user_account)));
+        ImageView reloaded = PasscodeTest.settingsTab(main).findViewById(R.id.imageView6);
+        assertNotSame(avatar, reloaded);
+        Host.waitUntil(() -> green(reloaded));
     }
 
     /** Whether the CMP platform serves a picture at url that is the green one picked. */
     private static boolean green(String url) {
         try (InputStream in = new URL(url).openStream()) {
             byte[] data = bytes(in);
-            Bitmap served = BitmapFactory.decodeByteArray(data, 0, data.length);
-            int c = served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
-            return Math.abs(Color.red(c) - 46) < 8 && Math.abs(Color.green(c) - 125) < 8 && Math.abs(Color.blue(c) - 50) < 8;
+            return green(BitmapFactory.decodeByteArray(data, 0, data.length));
         } catch (Exception e) {
             return false;
         }
+    }
+
+    private static boolean green(ImageView view) {
+        return view != null && view.getDrawable() instanceof BitmapDrawable && green(((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    private static boolean green(Bitmap picture) {
+        int c = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        return Math.abs(Color.red(c) - 46) < 8 && Math.abs(Color.green(c) - 125) < 8 && Math.abs(Color.blue(c) - 50) < 8;
     }
 
     @Test
@@ -173,50 +185,42 @@ public class SettingsTest {
         Host.waitUntil(() -> cmp.devices("U1001").size() == 0);
     }
 
-    /** A host app's screen for the older account pages, which MainActivity no longer shows. */
-    public static class LegacyHost extends AppCompatActivity
-            implements MyAccountFragment.OnFragmentInteractionListener, MyPasscodeSettingFragment.OnFragmentInteractionListener {
-        final List<Uri> asked = new ArrayList<>();
-
-        @Override
-        public void onFragmentInteraction(Uri uri) {
-            asked.add(uri);
-        }
-
-        View show(Fragment page) {
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commitNow();
-            return page.getView();
-        }
+    /** The older account pages, shown in the main screen, which hands on what they ask. */
+    private static View show(MainActivity main, Fragment page) {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content, page).commitNow();
+        return page.getView();
     }
 
     @Test
     public void theOlderAccountScreensShowTheLegacyUserData() throws Exception {
         PasscodeTest.alice("135790", "A223456789", "");
-        Host.loginAs("alice", "Alice#2024");
-        LegacyHost host = Host.start(LegacyHost.class, new Intent());
+        MainActivity main = Host.loginAs("alice", "Alice#2024");
 
-        View account = host.show(new MyAccountFragment());
+        View account = show(main, new MyAccountFragment());
         TextView name = account.findViewById(R.id.tvMyName);
         Host.waitUntil(() -> name.getText().toString().equals("王愛麗"));
         assertEquals("Finance", ((TextView) account.findViewById(R.id.tvDeptName)).getText().toString());
         account.findViewById(R.id.viewMyAccount).performClick();
-        Activity mine = Host.next(host);
+        Activity mine = Host.next(main);
         assertEquals(MyAccountActivity.class, mine.getClass());
         assertEquals(Arrays.asList("王愛麗", "Finance", "Employee", "Shuttle bus"), Arrays.asList(PasscodeTest.text(mine, R.id.UserName),
                 PasscodeTest.text(mine, R.id.UserDept), PasscodeTest.text(mine, R.id.vIdentity), PasscodeTest.text(mine, R.id.vCommuting)));
         account.findViewById(R.id.viewAbout).performClick();
-        Activity about = Host.next(host);
+        Activity about = Host.next(main);
         assertEquals(QMallAgreementActivity.class, about.getClass());
         assertEquals(about.getString(R.string.message_abount), PasscodeTest.text(about, R.id.text));
         assertFalse(about.findViewById(R.id.agree).isShown());
         account.findViewById(R.id.viewLogout).performClick();
-        assertEquals(Uri.parse("action:logout"), host.asked.get(host.asked.size() - 1));
+        Dialog logout = ShadowDialog.getLatestDialog();
+        assertTrue(logout.isShowing());
+        assertTrue(Host.texts(logout).contains(main.getString(R.string.logout_confirm)));
+        logout.dismiss();
 
-        View passcode = host.show(new MyPasscodeSettingFragment());
+        View passcode = show(main, new MyPasscodeSettingFragment());
         Host.waitUntil(() -> ((TextView) passcode.findViewById(R.id.tvMyName)).getText().toString().equals("王愛麗"));
-        assertEquals(host.getString(R.string.txt_title_setting_passcode_hint_reverse), PasscodeTest.text(host, R.id.title_passcode_setting));
+        assertEquals(main.getString(R.string.txt_title_setting_passcode_hint_reverse), PasscodeTest.text(main, R.id.title_passcode_setting));
         passcode.findViewById(R.id.view_passcode).performClick();
-        assertEquals(MySettingActivity.class, Host.next(host).getClass());
+        assertEquals(MySettingActivity.class, Host.next(main).getClass());
     }
 
     @Test
@@ -290,9 +294,9 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(viewer.getPackageName() + ".fileprovider", uri.getAuthority());
-        // the file the shared content URI names holds the downloaded image
-        try (InputStream served = new URL(url).openStream()) {
-            assertArrayEquals(bytes(served), Files.readAllBytes(new File(uri.getPath().substring("/file".length())).toPath()));
+        // the app it is shared to reads the downloaded image through the content URI
+        try (InputStream served = new URL(url).openStream(); InputStream shared = viewer.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(bytes(served), bytes(shared));
         }
     }
 

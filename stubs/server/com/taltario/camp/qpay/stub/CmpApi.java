@@ -445,7 +445,7 @@ public class CmpApi implements HttpHandler {
         photoTypes.put(userId, type);
         JsonObject d = new JsonObject();
         d.addProperty("ModifyDate", today());
-        d.addProperty("PhotoPath", url1 + "CampImage/User/" + userId + ".png");
+        d.addProperty("PhotoPath", pictureUrl(userId));
         u.addProperty("photoModifyDate", str(d, "ModifyDate"));
         return ok(d);
     }
@@ -472,6 +472,12 @@ public class CmpApi implements HttpHandler {
             parts.put(n.group(1), new String[] {t.find() ? t.group(1) : "", content, f.find() ? f.group(1) : null});
         }
         return parts;
+    }
+
+    /** The address of a user's picture (uploaded or seeded), "" for a user who has none. */
+    public synchronized String pictureUrl(String userId) {
+        JsonObject u = users.get(userId);
+        return photos.containsKey(userId) || u != null && u.has("photoColor") ? url1 + "CampImage/User/" + userId + ".png" : "";
     }
 
     /** The picture a user uploaded, else one in the user's "photoColor"; 404 for a user with neither. */

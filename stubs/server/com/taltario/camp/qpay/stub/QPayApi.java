@@ -44,6 +44,8 @@ public class QPayApi implements HttpHandler {
     private final JsonObject q;
     private final JsonObject accounts;
     private final JsonArray users;
+    /** The CMP side, which holds the users' pictures. */
+    private final CmpApi cmp;
     private final SecretKeySpec key;
     private final IvParameterSpec iv;
     private final Map<String, JsonObject> codes = new HashMap<>();
@@ -57,6 +59,7 @@ public class QPayApi implements HttpHandler {
         q = server.data.has("qpay") ? server.data.getAsJsonObject("qpay") : new JsonObject();
         accounts = q.has("accounts") ? q.getAsJsonObject("accounts") : new JsonObject();
         users = server.data.has("users") ? server.data.getAsJsonArray("users") : new JsonArray();
+        cmp = server.cmp;
         key = new SecretKeySpec(server.settings.get("qpay_aes_key").getBytes(StandardCharsets.UTF_8), "AES");
         iv = new IvParameterSpec(server.settings.get("qpay_aes_iv").getBytes(StandardCharsets.UTF_8));
         for (Map.Entry<String, JsonElement> e : accounts.entrySet()) {
@@ -232,7 +235,7 @@ public class QPayApi implements HttpHandler {
         p.addProperty("allowEditInvoice", s(c, "allowEditInvoice"));
         p.addProperty("agreementStatus", acc.has("guest") ? "Y" : s(acc, "agreementStatus"));
         p.addProperty("payPasswordStatus", s(acc, "payPassword").isEmpty() ? "N" : "Y");
-        p.addProperty("portraitPictureUrl", "");
+        p.addProperty("portraitPictureUrl", cmp.pictureUrl(s(acc, "accountID")));
         p.addProperty("notificationCount", unreadNotices(acc));
         p.addProperty("newsUnReadCount", unreadArticles(acc));
         p.addProperty("passwordErrorCount", i(acc, "passwordErrorCount"));

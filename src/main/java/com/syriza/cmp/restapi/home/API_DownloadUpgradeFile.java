@@ -48,11 +48,11 @@ public class API_DownloadUpgradeFile implements
         //get download path and create download file with name specified
         String downloadFolder = null;
         // From API 30 the file goes to the app-specific external Downloads folder, which needs no
-        // shared-storage permission. Earlier versions use the common download directory.
+        // shared-storage permission. Earlier versions use the app's external files folder.
         if (Build.VERSION.SDK_INT >= 30) {
         	downloadFolder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
         } else {
-        	downloadFolder = CommonUtilities.getDownloadDir().getPath();
+        	downloadFolder = CommonUtilities.getDownloadDir(context).getPath();
         }
         File aFile = new File(downloadFolder, mFileName);
         

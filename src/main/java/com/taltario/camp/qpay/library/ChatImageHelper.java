@@ -1018,7 +1018,7 @@ public class ChatImageHelper {
 			return true;
 		} // if
 		
-		File externalFolder = CommonUtilities.getDownloadDir();
+		File externalFolder = CommonUtilities.getDownloadDir(context);
 		File srcFile = ChatImageHelper.createAudioFile(context, window_id, time_stamp);
 		// The name is taken before the fallback. Both candidates are named "<time_stamp>.m4a", so
 		// it stays valid.

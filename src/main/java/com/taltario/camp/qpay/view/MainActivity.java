@@ -76,6 +76,8 @@ import com.taltario.camp.qpay.view.qpay_announcement_page.AnnouncementFragment;
 import com.taltario.camp.qpay.view.qpay_announcement_page.AnnouncementHelper;
 import com.taltario.camp.qpay.view.qpay_announcement_page.AnnouncementListFragment;
 import com.taltario.camp.qpay.view.qpay_home_page.HomeFragment;
+import com.taltario.camp.qpay.view.my.MyAccountFragment;
+import com.taltario.camp.qpay.view.qpay_my_page.MyPasscodeSettingFragment;
 import com.taltario.camp.qpay.view.qpay_my_page.MyQPaySettingFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -86,7 +88,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class MainActivity extends CMPMainAppCompatActivity implements NoticeListFragment.OnListFragmentInteractionListener, MyQPaySettingFragment.OnFragmentInteractionListener, HomeFragment.OnFragmentInteractionListener, NoticeListFragment.OnFragmentInteractionListener, AnnouncementListFragment.OnListFragmentInteractionListener, AnnouncementListFragment.OnFragmentInteractionListener {
+public class MainActivity extends CMPMainAppCompatActivity implements NoticeListFragment.OnListFragmentInteractionListener, MyQPaySettingFragment.OnFragmentInteractionListener, HomeFragment.OnFragmentInteractionListener, NoticeListFragment.OnFragmentInteractionListener, AnnouncementListFragment.OnListFragmentInteractionListener, AnnouncementListFragment.OnFragmentInteractionListener, MyAccountFragment.OnFragmentInteractionListener, MyPasscodeSettingFragment.OnFragmentInteractionListener {
     private Fragment[] mFragments = new Fragment[4];
     private boolean mDestroyed = false;
     private TextView mTextViewNotificationCount;
