@@ -17,8 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.syriza.cmp.IConfiguration;
 import com.syriza.cmp.library.AppSharedSystemPreference;
 import com.syriza.cmp.library.UserTokenHelper;
@@ -119,14 +117,14 @@ public class AccountScreensTest {
         change.findViewById(R.id.changpassword_submit).performClick();
         assertEquals("The current password is incorrect.", dialogMessage());
         Host.pressDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Alice#2024", user("alice").get("password").getAsString());
+        assertEquals("Alice#2024", Host.user("alice").get("password").getAsString());
 
         ((EditText) change.findViewById(R.id.changpassword_old)).setText("Alice#2024");
         change.findViewById(R.id.changpassword_submit).performClick();
         Host.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(change.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
-        assertEquals("Alice#2025", user("alice").get("password").getAsString());
+        assertEquals("Alice#2025", Host.user("alice").get("password").getAsString());
     }
 
     @Test
@@ -143,8 +141,8 @@ public class AccountScreensTest {
         mobile.findViewById(R.id.submit).performClick();
         Host.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(mobile.isFinishing());
-        assertEquals("+852", user("alice").get("mobileCountryCode").getAsString());
-        assertEquals("98765432", user("alice").get("mobile").getAsString());
+        assertEquals("+852", Host.user("alice").get("mobileCountryCode").getAsString());
+        assertEquals("98765432", Host.user("alice").get("mobile").getAsString());
     }
 
     @Test
@@ -164,7 +162,7 @@ public class AccountScreensTest {
 
     @Test
     public void resetTwoStepVerification() throws Exception {
-        user("bob").addProperty("mfaRegistered", true); // bob set up his authenticator app before
+        Host.user("bob").addProperty("mfaRegistered", true); // bob set up his authenticator app before
         LoginMainActivity launcher = Host.launch();
         Activity login = signIn(launcher, "bob", "Bob#2024");
         Activity otp = Host.next(login);
@@ -180,7 +178,7 @@ public class AccountScreensTest {
         Host.finish(otp, reset);
         Host.returnResult(login, otp);
         assertEquals(2, shadowOf(otp).getResultCode());
-        assertTrue(!user("bob").get("mfaRegistered").getAsBoolean());
+        assertTrue(!Host.user("bob").get("mfaRegistered").getAsBoolean());
         assertTrue(!login.isFinishing());
     }
 
@@ -203,7 +201,7 @@ public class AccountScreensTest {
         register.findViewById(R.id.submit).performClick();
         Host.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(register.isFinishing());
-        assertEquals("Frank Ho", user("frank@taltario.example").get("chineseName").getAsString());
+        assertEquals("Frank Ho", Host.user("frank@taltario.example").get("chineseName").getAsString());
     }
 
     @Test
@@ -245,7 +243,7 @@ public class AccountScreensTest {
         Host.waitUntil(() -> agreement.findViewById(R.id.agree).isEnabled());
         agreement.findViewById(R.id.agree).performClick();
         Host.finish(welcome, agreement);
-        assertEquals("AG-2024-01", user("carol").get("acceptedAgreement").getAsString());
+        assertEquals("AG-2024-01", Host.user("carol").get("acceptedAgreement").getAsString());
 
         // The checks go on: carol has no mobile number yet.
         assertEquals(welcome.getString(R.string.alert_message_modify_mobile), dialogMessage());
@@ -273,7 +271,7 @@ public class AccountScreensTest {
         Host.finish(launcher, enroll);
         assertTrue(launcher.entered);
         assertEquals("SOL-TALTARIO-QPAY", new AppSharedSystemPreference(launcher).getSolutionID());
-        assertTrue(user("hugo").get("passwordModifyDate").getAsString().compareTo("2025") > 0);
+        assertTrue(Host.user("hugo").get("passwordModifyDate").getAsString().compareTo("2025") > 0);
     }
 
     /**
@@ -313,22 +311,12 @@ public class AccountScreensTest {
 
     /** From the app's first start, the login screen of the user's company with the user's account and password sent. */
     private static Activity signIn(LoginMainActivity launcher, String login, String password) throws Exception {
-        Activity screen = Host.loginScreen(launcher, user(login).get("companyId").getAsString());
+        Activity screen = Host.loginScreen(launcher, Host.user(login).get("companyId").getAsString());
         ((EditText) screen.findViewById(R.id.account)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
         Host.waitUntil(() -> screen.isFinishing() || shadowOf(screen).peekNextStartedActivityForResult() != null);
         return screen;
-    }
-
-    /** The stand-in's live record of a user (login id or e-mail address). */
-    private static JsonObject user(String login) throws Exception {
-        for (JsonElement user : Host.server().data.getAsJsonArray("users")) {
-            JsonObject u = user.getAsJsonObject();
-            if (u.get("loginId").getAsString().equals(login) || u.get("email").getAsString().equals(login))
-                return u;
-        }
-        throw new AssertionError("no user " + login);
     }
 
     /** The message of the alert on screen, once it shows. */

@@ -164,11 +164,13 @@ public final class Host {
         return (MainActivity) screen;
     }
 
-    /** The stand-in's CMP user of a login. */
-    private static JsonObject user(String login) throws Exception {
-        for (JsonElement user : server().data.getAsJsonArray("users"))
-            if (((JsonObject) user).get("loginId").getAsString().equals(login))
-                return (JsonObject) user;
+    /** The stand-in's live record of a CMP user (login id or e-mail address). */
+    static JsonObject user(String login) throws Exception {
+        for (JsonElement user : server().data.getAsJsonArray("users")) {
+            JsonObject u = user.getAsJsonObject();
+            if (u.get("loginId").getAsString().equals(login) || u.get("email").getAsString().equals(login))
+                return u;
+        }
         throw new AssertionError("no user " + login);
     }
 
