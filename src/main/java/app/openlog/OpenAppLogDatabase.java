@@ -29,8 +29,7 @@ public class OpenAppLogDatabase extends SqliteTable {
 
 		// aka local create date
 		String mFormat = "yyyy-MM-dd HH:mm:ss.SSSZ";
-		// Keeps milliseconds and the zone offset. trimLogs sorts and compares createdate as text,
-		// so this pattern decides which rows count as oldest.
+		// Keeps milliseconds and the zone offset.
 		SimpleDateFormat sdf = new SimpleDateFormat(mFormat, Locale.US);
 		Date now = new Date();
 		String localCreateDate = sdf.format(now);
@@ -177,24 +176,24 @@ public class OpenAppLogDatabase extends SqliteTable {
 			rowCount = this.count();
 			if (rowCount > 60000)
 			{
-				String filterDate = null;
-				// For example, 60500 rows gives 10500. The createdate of the last of the 10500
+				long filterId = -1;
+				// For example, 60500 rows gives 10500. The _id of the last of the 10500
 				// oldest rows is the cutoff. Every row at or before it is deleted, whatever its
 				// send state, which leaves about 50000.
 				rowCount -= 50000;
-				Cursor aCursor = this.queryWritable("select createdate from openapplog order by createdate limit " + rowCount, null);
+				Cursor aCursor = this.queryWritable("select _id from openapplog order by _id limit " + rowCount, null);
 				if (aCursor != null)
 				{
 					if (aCursor.moveToLast())
 					{
-						filterDate = aCursor.getString(0);
+						filterId = aCursor.getLong(0);
 					}
 					aCursor.close();
 				}
 
-				if (filterDate != null && filterDate.length() > 0)
+				if (filterId >= 0)
 				{
-					String sql = "Delete from openapplog where createdate <= '" + filterDate + "'";
+					String sql = "Delete from openapplog where _id <= " + filterId;
 					execSql(sql);
 				}
 			}
