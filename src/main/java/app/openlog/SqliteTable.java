@@ -59,7 +59,11 @@ public abstract class SqliteTable {
 
         SQLiteDatabase db = helper.getWritableDatabase();
         SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM " + tableName);
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     public long countWhere(String selection, String[] selectionArgs) {
