@@ -32,7 +32,7 @@ public class FlushTimer extends java.util.Timer {
 
     private boolean busy = false;
 
-    public static void start(Context context) {
+    public static synchronized void start(Context context) {
         if (instance == null) {
             // The application context is kept so the timer, which can outlive the caller, does not
             // hold an activity.
@@ -168,16 +168,18 @@ public class FlushTimer extends java.util.Timer {
                     }
 
                     // Until release has been called, the timer never stops.
-                    if ((instance != null) && (instance.enabled)) {
-                        if (instance.keepAlive) {
-                            instance.keepAlive = false;
-                        } else {
-                            // Closes the shared database before dropping the singleton; the next
-                            // start() builds a new timer.
-                            FlushTimer.this.clearCache();
-                            instance.context = null;
-                            instance.cancel();
-                            instance = null;
+                    synchronized (FlushTimer.class) {
+                        if ((instance != null) && (instance.enabled)) {
+                            if (instance.keepAlive) {
+                                instance.keepAlive = false;
+                            } else {
+                                // Closes the shared database before dropping the singleton; the next
+                                // start() builds a new timer.
+                                FlushTimer.this.clearCache();
+                                instance.context = null;
+                                instance.cancel();
+                                instance = null;
+                            }
                         }
                     }
                 }
@@ -185,7 +187,7 @@ public class FlushTimer extends java.util.Timer {
         }, 0, 60000);
     }
 
-    public static void setEnabled(boolean enabled) {
+    public static synchronized void setEnabled(boolean enabled) {
         if (null != instance) {
             // Trimming runs before the flag changes, so logs are cut down even if the timer keeps
             // going.
