@@ -138,6 +138,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 		Throwable cause = e.getCause();
 		while (cause != null)
 		{
+			((StringWriter) result).getBuffer().setLength(0);
 			cause.printStackTrace(printWriter);
 			Report = Report + result.toString();
 			cause = cause.getCause();
