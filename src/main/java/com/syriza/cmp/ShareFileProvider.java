@@ -128,14 +128,23 @@ public class ShareFileProvider extends ContentProvider {
         // Prefix comparison against the app download directory or the public Downloads directory.
         // Each is null-checked first.
         File file = CommonUtilities.getDownloadDir(getContext());
-        if (file != null && absPath.startsWith(file.getAbsolutePath())) {
+        if (file != null && isUnderRoot(absPath, file)) {
             return true;
         }
         if ((file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) != null
-                && absPath.startsWith(file.getAbsolutePath())) {
+                && isUnderRoot(absPath, file)) {
             return true;
         }
         return false;
+    }
+
+    private static boolean isUnderRoot(String absPath, File root) {
+        final String rootPath = root.getAbsolutePath();
+        if (absPath.equals(rootPath)) {
+            return true;
+        }
+        final String prefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
+        return absPath.startsWith(prefix);
     }
 
     public static Uri getUriForFile(Context context, File file) {
