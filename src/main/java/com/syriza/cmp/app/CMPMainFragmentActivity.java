@@ -15,6 +15,7 @@ import com.syriza.cmp.library.AppTrackerHelper;
  * off.
  */
 public class CMPMainFragmentActivity extends CMPNetworkAlertFragmentActivity implements LifecycleObserver {
+    private boolean mIgnoreCatchUpStart;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,8 +29,11 @@ public class CMPMainFragmentActivity extends CMPNetworkAlertFragmentActivity imp
             AppTrackerHelper.recordOpenAppEvent(this, user, tracker);
         }
         // Observes the whole app's start and stop, not this activity's. A new observer is caught
-        // up at once, so ON_START may arrive here.
+        // up at once; an ON_START delivered during that catch-up is not a real foreground move.
+        mIgnoreCatchUpStart = ProcessLifecycleOwner.get().getLifecycle().getCurrentState()
+                .isAtLeast(Lifecycle.State.STARTED);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        mIgnoreCatchUpStart = false;
     }
 
     @Override
@@ -42,6 +46,9 @@ public class CMPMainFragmentActivity extends CMPNetworkAlertFragmentActivity imp
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onStartLifecycle(){
+        if (mIgnoreCatchUpStart) {
+            return;
+        }
         onMoveToForeground();
     }
 
