@@ -51,6 +51,7 @@ public class MediaPlayerActivity extends Activity {
 
     private RelativeLayout mContainer;
     private MediaController mMediaController;
+    private boolean mIsDestroying = false;
     private ShareActionProvider mShareActionProvider;
 
     private DownloadFileTask2 mDownloadFileTask;
@@ -206,18 +207,18 @@ public class MediaPlayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The audio controller's hide() is a no-op override, so this only dismisses it for the
-        // video controller.
+        // The audio controller's hide() only acts once the activity is being destroyed.
+        mIsDestroying = true;
         if (mMediaController != null) {
             mMediaController.hide();
         }
         if (mMediaPlayer != null) {
             try {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             } catch (Exception ex) {
 
             }
+            mMediaPlayer.release();
         }
         // Clearing the field also makes a late download callback return early in
         // onDownloadCompleted().
@@ -313,7 +314,9 @@ public class MediaPlayerActivity extends Activity {
 
             @Override
             public void hide() {
-
+                if (mIsDestroying) {
+                    super.hide();
+                }
             }
         };
         MediaController.MediaPlayerControl mediaPlayerControl = new MediaPlayerControl(mMediaPlayer);
@@ -334,6 +337,14 @@ public class MediaPlayerActivity extends Activity {
                 });
             }
         });
+        mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                mProgressBarIndeterminate.setVisibility(View.GONE);
+                Toast.makeText(MediaPlayerActivity.this, R.string.error_readfile, Toast.LENGTH_LONG).show();
+                return true;
+            }
+        });
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -350,10 +361,11 @@ public class MediaPlayerActivity extends Activity {
 
         try {
             mMediaPlayer.setDataSource(this, sourcePath);
-            // prepare() is synchronous and blocks until the source is ready.
-            mMediaPlayer.prepare();
+            // prepareAsync() returns at once; onPrepared() runs when the source is ready.
+            mMediaPlayer.prepareAsync();
         } catch (IOException e) {
-
+            mProgressBarIndeterminate.setVisibility(View.GONE);
+            Toast.makeText(this, R.string.error_readfile, Toast.LENGTH_LONG).show();
         }
     }
 
