@@ -71,12 +71,16 @@ public class UserPicture {
 	public static boolean hasUserId(String userid, ImageFileType filetype)
 	{
 		boolean result = false;
-		if (mUserPictureMap != null)
-			result = mUserPictureMap.containsKey(userid);
+		Status status = getStatus(userid);
+		if (status != null)
+			result = status == Status.HaveFile ||
+					status == Status.HaveFile_Downloading ||
+					status == Status.HaveFile_Download ||
+					status == Status.HaveFile_DownloadFailed;
 		
 		// A miss is resolved from disk and then recorded, so later calls answer from the map
 		// without touching the disk.
-		if (result == false)
+		if (status == null)
 		{
 			if (CommonUtilities.hasPicture(userid, filetype)) // if file exists
 			{
