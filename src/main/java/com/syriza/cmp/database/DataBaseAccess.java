@@ -246,12 +246,19 @@ public class DataBaseAccess {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
 		db.beginTransaction();
-		// The statement runs inside the transaction. The method returns 0 whatever the number of
-		// affected rows.
-		SQLiteStatement statement = db.compileStatement(sqlString);
-		statement.executeUpdateDelete();
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		try {
+			// The statement runs inside the transaction. The method returns 0 whatever the number of
+			// affected rows.
+			SQLiteStatement statement = db.compileStatement(sqlString);
+			try {
+				statement.executeUpdateDelete();
+			} finally {
+				statement.close();
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 		// This closes the database shared by every instance. The helper reopens it on the next get
 		// call.
 		db.close();
@@ -268,7 +275,12 @@ public class DataBaseAccess {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		// The table name is concatenated because SQL parameters can't name a table.
 		SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM " + mTable);
-		int count = (int) statement.simpleQueryForLong();
+		int count;
+		try {
+			count = (int) statement.simpleQueryForLong();
+		} finally {
+			statement.close();
+		}
 		return Integer.valueOf(count);
 	}
 
