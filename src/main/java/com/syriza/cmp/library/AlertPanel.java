@@ -122,7 +122,7 @@ public class AlertPanel {
             public void run() {
                 hideAlertPanel();
             }
-        }, duration);
+        }, Math.max(duration, 500));
     }
 
     public void showAlertPanel(){
