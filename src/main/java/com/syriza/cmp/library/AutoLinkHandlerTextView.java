@@ -1,7 +1,7 @@
 package com.syriza.cmp.library;
 
 import android.content.Context;
-import android.text.SpannableString;
+import android.text.Spannable;
 import android.text.style.URLSpan;
 import android.util.AttributeSet;
 import android.view.View;
@@ -40,9 +40,13 @@ public class AutoLinkHandlerTextView extends TextView {
 
     // replace the auto-linked spans with spans that go through the link handler
     private void fixTextView (TextView textView) {
-        // The cast requires getText() to return a SpannableString; any other type throws
-        // ClassCastException.
-        SpannableString strBuilder = (SpannableString) textView.getText();
+        // Only spannable text (SpannableString or Editable) can carry URL spans; any other type
+        // has nothing to replace.
+        CharSequence text = textView.getText();
+        if (!(text instanceof Spannable)) {
+            return;
+        }
+        Spannable strBuilder = (Spannable) text;
 
         URLSpan[] spans = strBuilder.getSpans(0, strBuilder.length(), URLSpan.class);
         for (URLSpan span : spans) {
