@@ -27,6 +27,16 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
     }
 
     /**
+     * <p>Constructor for CheckableRelativeLayout.</p>
+     *
+     * @param context a {@link android.content.Context} object.
+     * @param attrs a {@link android.util.AttributeSet} object.
+     */
+    public CheckableRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
