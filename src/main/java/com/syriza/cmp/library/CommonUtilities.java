@@ -242,7 +242,7 @@ public class CommonUtilities {
         BitmapFactory.decodeFile(imageFilePath, options);
 
         BitmapFactory.Options resizeOptions = new BitmapFactory.Options();
-        resizeOptions.inSampleSize = getSampleSize(options, COMPRESS_IMAGE_WIDTH_HEIGHT, COMPRESS_IMAGE_WIDTH_HEIGHT);
+        resizeOptions.inSampleSize = getSampleSizeToFit(options, COMPRESS_IMAGE_WIDTH_HEIGHT);
         return writeCompressedImage(context, BitmapFactory.decodeFile(imageFilePath, resizeOptions));
     }
 
@@ -256,7 +256,7 @@ public class CommonUtilities {
         BitmapFactory.decodeFileDescriptor(fd, null, options);
 
         BitmapFactory.Options resizeOptions = new BitmapFactory.Options();
-        resizeOptions.inSampleSize = getSampleSize(options, COMPRESS_IMAGE_WIDTH_HEIGHT, COMPRESS_IMAGE_WIDTH_HEIGHT);
+        resizeOptions.inSampleSize = getSampleSizeToFit(options, COMPRESS_IMAGE_WIDTH_HEIGHT);
         return writeCompressedImage(context, BitmapFactory.decodeFileDescriptor(fd, null, resizeOptions));
     }
 
@@ -369,6 +369,15 @@ public class CommonUtilities {
         byte[] result = Bitmap2Bytes(bitmap);
         bitmap.recycle();
         return result;
+    }
+
+    private static int getSampleSizeToFit(BitmapFactory.Options options, int maxSide) {
+        int inSampleSize = 1;
+        while (options.outWidth / inSampleSize > maxSide
+                || options.outHeight / inSampleSize > maxSide) {
+            inSampleSize *= 2;
+        }
+        return inSampleSize;
     }
 
     private static int getSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
