@@ -171,7 +171,11 @@ public class DownloadFileTask2 extends AsyncTask<String, Long, Pair<Integer, Obj
                 contentType = "";
             }
             byte[] body = (mDownloadFilePath != null) ? inputStreamToFile(in, contentLength, mDownloadFilePath) : inputStreamToByteArray(in, contentLength);
-            result = new Pair<Integer, Object>(statusCode, new Pair<String, byte[]>(contentType, body));
+            if (body == null && !isCancelled()) {
+                result = new Pair<Integer, Object>(-2, new Pair<String, byte[]>(null, "IOException: failed to read response body".getBytes("UTF-8")));
+            } else {
+                result = new Pair<Integer, Object>(statusCode, new Pair<String, byte[]>(contentType, body));
+            }
         } catch (IllegalStateException e) {
             QLog.e(TAG,  e.getMessage(), e);
         } catch (IOException e) {
