@@ -34,15 +34,15 @@ public class FileUtilities {
 
 		String clearString = strPath;
 
-		// Each pattern is removed in a single pass. "../" goes first so that removing "./" cannot
-		// leave a stray ".", e.g. "../a" becomes "a" rather than ".a".
+		// Both patterns are removed until no "./" is left, so pieces that join up after a removal
+		// go too. "../" goes first so that removing "./" cannot leave a stray ".", e.g. "../a"
+		// becomes "a" rather than ".a".
 		String strTmp = ".." + File.separator;
-		if(clearString.contains(strTmp))
+		String strCur = "." + File.separator;
+		while(clearString.contains(strCur)) {
 			clearString = clearString.replace(strTmp, "");
-
-		strTmp = "." + File.separator;
-		if(clearString.contains(strTmp))
-			clearString = clearString.replace(strTmp, "");
+			clearString = clearString.replace(strCur, "");
+		}
 
 		// Also strips every separator, leaving a single name, e.g. "../dir/file.txt" becomes
 		// "dirfile.txt".
@@ -70,12 +70,11 @@ public class FileUtilities {
 		String clearString = strPath;
 
 		String strTmp = ".." + File.separator; //$NON-NLS-1$
-		if(clearString.contains(strTmp))
+		String strCur = "." + File.separator; //$NON-NLS-1$
+		while(clearString.contains(strCur)) {
 			clearString = clearString.replace(strTmp, ""); //$NON-NLS-1$
-
-		strTmp = "." + File.separator; //$NON-NLS-1$
-		if(clearString.contains(strTmp))
-			clearString = clearString.replace(strTmp, ""); //$NON-NLS-1$
+			clearString = clearString.replace(strCur, ""); //$NON-NLS-1$
+		}
 
 		clearString = cleanString(clearString);
 		return clearString;
