@@ -25,7 +25,7 @@ public class PermissionHelper
 	 * record-audio code.
 	 */
 	public static final int REQUEST_CODE_PERMISSIONS_CALL_PHONE = 180;
-	public static final int REQUEST_CODE_PERMISSIONS_CALL_READ_PHONE = 181;
+	public static final int REQUEST_CODE_PERMISSIONS_CALL_READ_PHONE = 230;
     public static final int REQUEST_CODE_PERMISSIONS_EXTERNAL_STORAGE = 160;
     public static final int REQUEST_CODE_PERMISSIONS_READ_EXTERNAL_STORAGE = 170;
     public static final int REQUEST_CODE_PERMISSIONS_LOCATION = 190;
