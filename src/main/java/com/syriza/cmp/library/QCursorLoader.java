@@ -62,10 +62,12 @@ public class QCursorLoader extends AsyncTaskLoader<Cursor>
 				// Ensure the cursor window is filled
 				try {
 					// Counting forces the cursor window to fill here on the background thread
-					// rather than on first access from the UI thread. Failures are ignored and the
-					// cursor is still returned.
+					// rather than on first access from the UI thread. On failure the cursor is
+					// closed and the error is rethrown.
 					cursor.getCount();
-				} catch (Exception e) {
+				} catch (RuntimeException e) {
+					cursor.close();
+					throw e;
 				}
 
 				// With autoReQuery off, content changes on the cursor do not trigger a reload.
