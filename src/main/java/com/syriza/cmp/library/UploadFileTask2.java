@@ -57,7 +57,7 @@ public class UploadFileTask2 extends AsyncTask<String, Long, Pair<Integer,String
     private static final int CONN_TIMEOUT = 10000;
     private String mUserAgent;
 
-    private HttpURLConnection mHttpClient;
+    private volatile HttpURLConnection mHttpClient;
 
     public enum TaskMethod {
         POST_TASK
@@ -245,6 +245,8 @@ public class UploadFileTask2 extends AsyncTask<String, Long, Pair<Integer,String
         try {
             // First create a new HttpURLConnection
             connection = getHttpClient(url);
+            // Kept so that onCancelled can disconnect while the body is being written.
+            mHttpClient = connection;
 
             // Next populate HttpURLConnection with all headers set by the user
             for (NameValuePair header : headers) {
