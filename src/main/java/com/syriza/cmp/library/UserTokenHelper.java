@@ -1,6 +1,7 @@
 package com.syriza.cmp.library;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import com.syriza.cmp.R;
@@ -159,8 +160,9 @@ public class UserTokenHelper {
 	}
 
 	private static void parseUserTokenConfig(Context context) {
+		XmlResourceParser xpp = null;
 		try {
-			XmlPullParser xpp = context.getResources().getXml(R.xml.user_token_config);
+			xpp = context.getResources().getXml(R.xml.user_token_config);
 			int evtType = xpp.getEventType();
 			String nodeName = null;
 			UserTokenConfig currentConfig = null;
@@ -187,6 +189,10 @@ public class UserTokenHelper {
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (xpp != null) {
+				xpp.close();
+			}
 		}
 	}
 
