@@ -139,6 +139,8 @@ public class WebServiceTask2 extends AsyncTask<String, Integer, Pair<Integer, Ob
         v.mUploadFilePath = mUploadFilePath;
         v.mPfd = mPfd;
         v.mUploadFileName = mUploadFileName;
+        v.mUploadFileMimeType = mUploadFileMimeType;
+        v.mRawContentToPost = mRawContentToPost;
 
         v.mUserAgent = mUserAgent;
 
@@ -549,6 +551,8 @@ public class WebServiceTask2 extends AsyncTask<String, Integer, Pair<Integer, Ob
 
         try {
             connection = getHttpClient(url);
+            // Kept so that onCancelled can disconnect while the body is being written.
+            mHttpClient = connection;
 
             //add headers
             for(NameValuePair h : headers)
@@ -739,6 +743,8 @@ public class WebServiceTask2 extends AsyncTask<String, Integer, Pair<Integer, Ob
 
         if(mAccount != null && mPassword != null) {
             authenticator = new MyAuthenticator(mAccount, mPassword);
+            authenticator.mServerHost = u.getHost();
+            authenticator.mServerProtocol = u.getProtocol();
             // Authenticator.setDefault is process-wide. These credentials stay in effect for every
             // later connection in the process, not just this task.
             Authenticator.setDefault(authenticator);
@@ -810,7 +816,7 @@ public class WebServiceTask2 extends AsyncTask<String, Integer, Pair<Integer, Ob
         String readLine = null;
         try {
             // readLine drops line breaks, so "a\nb" comes back as "ab". A cancel during the read
-            // yields null, and an IOException yields "".
+            // yields null, and an IOException is rethrown unchecked.
             while(!isCancelled() && ((readLine = bufferedReader.readLine()) != null)) {
                 stringBuilder.append(readLine);
             }
@@ -818,6 +824,7 @@ public class WebServiceTask2 extends AsyncTask<String, Integer, Pair<Integer, Ob
             result = isCancelled() ? null : stringBuilder.toString();
         } catch(IOException e) {
             QLog.e(TAG, e.getMessage(), e);
+            throw new RuntimeException(e);
         }
 
         return result;
@@ -835,11 +842,12 @@ public class WebServiceTask2 extends AsyncTask<String, Integer, Pair<Integer, Ob
             }
 
             // A cancel during the read discards the partial bytes and returns null; an IOException
-            // also returns null.
+            // is rethrown unchecked.
             if(!isCancelled())
                 result = baos.toByteArray();
         } catch(IOException e) {
             QLog.e(TAG, e.getMessage(), e);
+            throw new RuntimeException(e);
         }
 
         return result;
@@ -856,6 +864,8 @@ public class WebServiceTask2 extends AsyncTask<String, Integer, Pair<Integer, Ob
     private class MyAuthenticator extends Authenticator {
         private String mDefaultAccount;
         private String mDefaultPassword;
+        private String mServerHost;
+        private String mServerProtocol;
         private InetSocketAddress mProxyAddress;
         private String mProxyAccount;
         private String mProxyPassword;
@@ -877,18 +887,19 @@ public class WebServiceTask2 extends AsyncTask<String, Integer, Pair<Integer, Ob
         }
 
 
-        // Supplies proxy credentials for the configured proxy, otherwise the default account
+        // Supplies proxy credentials for the configured proxy, otherwise the default account for the request's host and protocol
         protected PasswordAuthentication getPasswordAuthentication() {
             if(mProxyAddress != null && mProxyAccount != null && mProxyPassword != null) {
                 // Proxy credentials are given only when both host (ignoring case) and port match
-                // the proxy. Every other challenge gets the default account, or null when none was
-                // set.
+                // the proxy. A challenge from the request's own host and protocol gets the default account;
+                // every other challenge gets null.
                 if(mProxyAddress.getHostString().equalsIgnoreCase(getRequestingHost()) && mProxyAddress.getPort() == getRequestingPort()) {
                     return new PasswordAuthentication(mProxyAccount, mProxyPassword.toCharArray());
                 }
             }
 
-            if(mDefaultAccount != null && mDefaultPassword != null)
+            if(mDefaultAccount != null && mDefaultPassword != null && mServerHost != null && mServerHost.equalsIgnoreCase(getRequestingHost())
+                    && mServerProtocol.equalsIgnoreCase(getRequestingProtocol()))
                 return new PasswordAuthentication(mDefaultAccount, mDefaultPassword.toCharArray());
 
             return null;
