@@ -40,6 +40,8 @@ public class BiometricRegisterDeviceActivity extends Activity {
 
     private Dialog progressDialog;
 
+    private CountDownTimer mResendTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -91,7 +93,10 @@ public class BiometricRegisterDeviceActivity extends Activity {
         // truncate, so 99,950 ms shows 99.
         mResend.setText(String.format(getString(R.string.resend_countdown), 100));
         mResend.setEnabled(false);
-        new CountDownTimer(100000, 1000) {
+        if (mResendTimer != null) {
+            mResendTimer.cancel();
+        }
+        mResendTimer = new CountDownTimer(100000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 mResend.setText(String.format(getString(R.string.resend_countdown), millisUntilFinished / 1000));
@@ -247,6 +252,15 @@ public class BiometricRegisterDeviceActivity extends Activity {
         intent.putExtra("DeviceUId", deviceUId);
         setResult(RESULT_OK, intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mResendTimer != null) {
+            mResendTimer.cancel();
+            mResendTimer = null;
+        }
+        super.onDestroy();
     }
 
     private void dismissProgressDialog() {
