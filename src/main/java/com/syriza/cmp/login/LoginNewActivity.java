@@ -389,6 +389,13 @@ public class LoginNewActivity extends Activity {
     private void MFAOTPLoginSuccessfully(final Intent intent) {
         // The three MFA flags are false here because the OTP step is already done.
         mUserTokenResponse = new API_GetUserTokenFromLoginTask.UserTokenResponse(intent.getStringExtra("token"), intent.getIntExtra("expires_in", 0), intent.getStringExtra("error_description"), false, false, false, intent.getStringExtra("currentUser"), intent.getStringExtra("companyID"), intent.getStringExtra("chineseName"), intent.getStringExtra("englishName"), intent.getStringExtra("email"), intent.getStringExtra("loginAccount"));
+        // The service configs are rebuilt as in doLogin when the activity was recreated meanwhile.
+        if (mUserTokenConfig_CAMP == null || mUserTokenConfigs == null) {
+            mUserTokenConfigs = new ArrayList<UserTokenHelper.UserTokenConfig>();
+            for (UserTokenHelper.UserTokenConfig userTokenConfig : UserTokenHelper.getUserTokenConfig(this).values())
+                if ("CAMP".equalsIgnoreCase(userTokenConfig.ServiceName)) mUserTokenConfig_CAMP = userTokenConfig;
+                else mUserTokenConfigs.add(userTokenConfig);
+        }
         getUserTokenForOtherServices(this, mUserTokenResponse.loginAccount, intent.getStringExtra("otpCode"), mUserTokenConfig_CAMP, mUserTokenConfigs, 0);
     }
 
@@ -498,7 +505,7 @@ public class LoginNewActivity extends Activity {
                 mSharedPref_system.setUserToken(token);
                 // expires_in is in seconds, for example 3600 adds 3,600,000 ms to the current
                 // time.
-                mSharedPref_system.setUserTokenExpireDate((new Date()).getTime() + expiresIn * 1000);
+                mSharedPref_system.setUserTokenExpireDate((new Date()).getTime() + expiresIn * 1000L);
             }
 
             mSharedPref_system.setCurrentUser(userIdentity);

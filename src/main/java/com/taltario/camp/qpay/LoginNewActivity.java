@@ -297,7 +297,9 @@ public class LoginNewActivity extends Activity {
   @Override
   protected void onStop() {
     super.onStop();
-    networkMonitor.stopMonitoring();
+    if (networkMonitor != null) {
+      networkMonitor.stopMonitoring();
+    }
   }
 
   @Override
@@ -480,6 +482,16 @@ public class LoginNewActivity extends Activity {
             data.getStringExtra("email"),
             data.getStringExtra("loginAccount"));
     String otpCode = data.getStringExtra("otpCode");
+    // The service configs are rebuilt as in doLogin when the activity was recreated meanwhile.
+    if (mUserTokenConfig_CAMP == null || mUserTokenConfigs == null) {
+      mUserTokenConfigs = new ArrayList<UserTokenHelper.UserTokenConfig>();
+      for (UserTokenHelper.UserTokenConfig userTokenConfig : UserTokenHelper.getUserTokenConfig(this).values()) {
+        if ("CAMP".equalsIgnoreCase(userTokenConfig.ServiceName))
+          mUserTokenConfig_CAMP = userTokenConfig;
+        else
+          mUserTokenConfigs.add(userTokenConfig);
+      }
+    }
     getUserTokenForOtherServices(this, mUserTokenResponse.loginAccount, otpCode, mUserTokenConfig_CAMP, mUserTokenConfigs, 0);
   }
 
@@ -633,7 +645,7 @@ public class LoginNewActivity extends Activity {
     if (!TextUtils.isEmpty(token)) {
       appSharedPreference.setUserToken(token);
 
-      appSharedPreference.setUserTokenExpireDate((new Date()).getTime() + expires_in * 1000);
+      appSharedPreference.setUserTokenExpireDate((new Date()).getTime() + expires_in * 1000L);
     }
 
 
@@ -710,7 +722,7 @@ public class LoginNewActivity extends Activity {
 
       UserTokenHelper.setUserToken(this, "QPAY", token);
 
-      appSharedPreference.setUserTokenExpireDate((new Date()).getTime() + expires_in * 1000);
+      appSharedPreference.setUserTokenExpireDate((new Date()).getTime() + expires_in * 1000L);
     }
 
 
