@@ -29,6 +29,8 @@ public class ResetUserMFAActivity extends Activity {
 
     private Dialog progressDialog;
 
+    private CountDownTimer mResendTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,7 +67,10 @@ public class ResetUserMFAActivity extends Activity {
 
         // Runs 100000 ms with one tick per second. The label starts at 100 before the first tick.
         // Each tick shows whole seconds, truncated, so 99,400 ms left reads 99.
-        new CountDownTimer(100000, 1000) {
+        if (mResendTimer != null) {
+            mResendTimer.cancel();
+        }
+        mResendTimer = new CountDownTimer(100000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 mResend.setText(String.format(getString(R.string.resend_countdown), (millisUntilFinished / 1000)));
@@ -196,6 +201,15 @@ public class ResetUserMFAActivity extends Activity {
                 .setPositiveButton(R.string.ok, null)
                 .setOnDismissListener(dialog -> finish())
                 .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mResendTimer != null) {
+            mResendTimer.cancel();
+            mResendTimer = null;
+        }
+        super.onDestroy();
     }
 
     private void dismissProgressDialog() {
