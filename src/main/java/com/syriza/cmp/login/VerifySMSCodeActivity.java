@@ -32,6 +32,7 @@ public class VerifySMSCodeActivity extends Activity {
 	private EditText mCode;
 	private Button mSubmitButton;
 	private Dialog progressDialog;
+	private CountDownTimer mResendTimer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class VerifySMSCodeActivity extends Activity {
 		int sec = 100;
         mResend.setText(String.format(getString(R.string.resend_countdown), sec));
         mResend.setEnabled(false);
-        new CountDownTimer(sec*1000, 1000) {
+        mResendTimer = new CountDownTimer(sec*1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 mResend.setText(String.format(getString(R.string.resend_countdown), millisUntilFinished / 1000));
@@ -212,5 +213,14 @@ private void attemptSubmit() {
 			progressDialog.dismiss();
 	        progressDialog = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mResendTimer != null) {
+			mResendTimer.cancel();
+			mResendTimer = null;
+		}
+		super.onDestroy();
 	}
 }
