@@ -373,9 +373,9 @@ public class WelcomeNew2Activity extends Activity {
 		} else {
 			if (!TextUtils.isEmpty(accessToken)) {
 				mSharedPrefSystem.setUserToken(accessToken);
-				// The product is computed in int before widening, so it is exact up to 2,147,483
-				// seconds; for example, 3600 s adds 3,600,000 ms.
-				mSharedPrefSystem.setUserTokenExpireDate(new Date().getTime() + expiresInSecond * 1000);
+				// The product is computed in long, so long lifetimes stay exact; for example,
+				// 3600 s adds 3,600,000 ms.
+				mSharedPrefSystem.setUserTokenExpireDate(new Date().getTime() + expiresInSecond * 1000L);
 			}
 			
 			checkUserAccount();
