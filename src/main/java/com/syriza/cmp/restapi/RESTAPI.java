@@ -334,12 +334,12 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
     }
 
     protected void putData(List<? extends Pair<String, ?>> params, String progressMsg, List<RESTHeader> headers) {
-        put(SERVICE_URL, params, null, headers);
+        put(SERVICE_URL, params, progressMsg, headers);
     }
 
     protected void putDataForURL(String url, List<? extends Pair<String, ?>> params, String progressMsg, List<RESTHeader> headers) {
         SERVICE_URL = url;
-        put(SERVICE_URL, params, null, headers);
+        put(SERVICE_URL, params, progressMsg, headers);
     }
 
     private void delete(String url, String progressMsg, List<RESTHeader> headers) {
@@ -675,9 +675,9 @@ public abstract class RESTAPI implements WebServiceTask2.WebServiceTaskCallBack,
 
     private void alertExpired(String errMsg) {
         // Only one expired-session dialog is shown at a time across all RESTAPI instances, because
-        // the marker is static. If the Activity that showed it is finishing, the marker is dropped
-        // so that a later 401 can show the dialog again in a live Activity.
-        if ((sExpiredAlertDialogActivity != null) && sExpiredAlertDialogActivity.isFinishing()) sExpiredAlertDialogActivity = null;
+        // the marker is static. If the Activity that showed it is finishing or destroyed, the marker
+        // is dropped so that a later 401 can show the dialog again in a live Activity.
+        if ((sExpiredAlertDialogActivity != null) && (sExpiredAlertDialogActivity.isFinishing() || sExpiredAlertDialogActivity.isDestroyed())) sExpiredAlertDialogActivity = null;
 
         if ((mContext instanceof Activity) && (sExpiredAlertDialogActivity == null)) {
             // always show the standard expired message
