@@ -285,6 +285,9 @@ public class API_GetUserTokenFromLoginTask extends AsyncTask<String, Integer, AP
                     }
                 } catch (Exception e4) {
                     e4.getMessage();
+                    result_error_description = "無效的token！";
+                    result_access_token = null;
+                    result_expires_in = 0;
                 }
             }
         }
@@ -370,7 +373,7 @@ public class API_GetUserTokenFromLoginTask extends AsyncTask<String, Integer, AP
                 con.disconnect();
             }
         }
-        return new UserTokenResponse(result_access_token,result_expires_in, result_error_description,result_needMFAOTP,result_setMFAOTP,result_skipMFAOTP,result_userIdentity, result_companyId, result_englishName,result_chineseName, result_email,mAccount);
+        return new UserTokenResponse(result_access_token,result_expires_in, result_error_description,result_needMFAOTP,result_setMFAOTP,result_skipMFAOTP,result_userIdentity, result_companyId, result_chineseName,result_englishName, result_email,mAccount);
     }
 
     @Override
