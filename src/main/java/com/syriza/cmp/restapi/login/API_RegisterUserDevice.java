@@ -106,10 +106,10 @@ public class API_RegisterUserDevice extends RESTAPI {
 							isSuccess = res.getBoolean("Success");
 							
 							try {
-								noticeType = res.getString("NoticeType");
-								email 		= res.getString("Email");
-								mobile 		= res.getString("Mobile");
-								errMsg 		= res.getString("Message");
+								noticeType = res.optString("NoticeType");
+								email 		= res.optString("Email");
+								mobile 		= res.optString("Mobile");
+								errMsg 		= res.optString("Message");
 							} catch (Exception e) {
 								
 							}
@@ -120,7 +120,9 @@ public class API_RegisterUserDevice extends RESTAPI {
 								errMsg = msg;
 							}
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						errMsg = e.toString();
+					}
 				} 
 				
 				mCallBack1.handleResponse(isSuccess, errMsg, noticeType, email, mobile);
@@ -146,7 +148,9 @@ public class API_RegisterUserDevice extends RESTAPI {
 								errMsg = msg;
 							}
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						errMsg = e.toString();
+					}
 				} 
 				
 				mCallBack2.handleResponse(isSuccess, errMsg, deviceUId);
