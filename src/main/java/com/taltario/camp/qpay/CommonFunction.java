@@ -155,7 +155,7 @@ public class CommonFunction {
         txt_dialog.setText(message);
         // The text is measured on one line, then split over the dialog width less 30dp.
         txt_dialog.measure(0, 0);
-        int messageLineCount = (int) Math.ceil((double) txt_dialog.getMeasuredWidth() / (ScreenWidth - pxFromDp(context, 30)));
+        int messageLineCount = (int) Math.ceil((double) txt_dialog.getMeasuredWidth() / (ScreenWidth * 0.75 - pxFromDp(context, 30)));
         int totalMessageHeight = txt_dialog.getMeasuredHeight() * messageLineCount;
         int messagePadding = (int) (((ScreenWidth * 0.75 / 1.8) - pxFromDp(context, 20) - (ScreenHeight * 0.06) - totalMessageHeight) / 2);
         txt_dialog.setPadding(txt_dialog.getPaddingLeft(), messagePadding, txt_dialog.getPaddingRight(), txt_dialog.getPaddingBottom());
