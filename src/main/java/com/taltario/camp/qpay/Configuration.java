@@ -33,7 +33,7 @@ public final class Configuration implements IConfiguration {
     }
     @Override
     public String getAppAPKURL() {
-        return "https://play.google.com/store/apps/details?id=com.taltario.camp.mycar";
+        return "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID;
     }
 
 
