@@ -291,6 +291,7 @@ public class LoginNewActivity extends Activity {
   @Override
   protected void onDestroy() {
     mIsDestroy = true;
+    dismissProgressDialog();
     super.onDestroy();
   }
 
