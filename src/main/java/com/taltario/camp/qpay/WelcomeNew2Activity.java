@@ -245,7 +245,7 @@ public class WelcomeNew2Activity extends Activity {
         TextView companyName = (TextView)findViewById(R.id.companyName);
 
         companyName.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams param3 = (LinearLayout.LayoutParams) companyLogo.getLayoutParams();
+        LinearLayout.LayoutParams param3 = (LinearLayout.LayoutParams) companyName.getLayoutParams();
         param3.gravity = Gravity.LEFT;
         param3.weight = 1;
         param3.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -271,7 +271,9 @@ public class WelcomeNew2Activity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        networkMonitor.stopMonitoring();
+        if (networkMonitor != null) {
+            networkMonitor.stopMonitoring();
+        }
     }
 
     @Override
@@ -326,7 +328,7 @@ public class WelcomeNew2Activity extends Activity {
             findViewById(R.id.companyInfo).setVisibility(View.GONE);
             return;
         }
-        findViewById(R.id.companyInfo).setVisibility(View.GONE);
+        findViewById(R.id.companyInfo).setVisibility(View.VISIBLE);
         ImageView imageView = (ImageView) findViewById(R.id.companyLogo);
         TextView companyNameTextView = (TextView) findViewById(R.id.companyName);
 
@@ -547,7 +549,7 @@ public class WelcomeNew2Activity extends Activity {
                     Log.e("getUserToken-share", TextUtils.isEmpty(sysPreference.getUserToken()) ? "empty" : "set");
                     // The expiry is given in seconds and stored as an absolute time in
                     // milliseconds. Example: expire 3600 stores now + 3,600,000 ms.
-                    sysPreference.setUserTokenExpireDate((new Date()).getTime() + expire * 1000);
+                    sysPreference.setUserTokenExpireDate((new Date()).getTime() + expire * 1000L);
                 }
 
                 checkUserAccount();
