@@ -27,11 +27,11 @@ public class ScanCodeModel {
     private String mobileDeviceID;
 
     public String getTransactionID() {
-        return transactionID.isEmpty() ? "" : transactionID;
+        return (transactionID == null || transactionID.isEmpty()) ? "" : transactionID;
     }
 
     public void setTransactionID(String transactionID) {
-        this.transactionID = transactionID.isEmpty() ? "" : transactionID;
+        this.transactionID = (transactionID == null || transactionID.isEmpty()) ? "" : transactionID;
     }
 
     /**
@@ -86,11 +86,11 @@ public class ScanCodeModel {
     }
 
     public String getDescription() {
-        return description.isEmpty() ? "" : description;
+        return (description == null || description.isEmpty()) ? "" : description;
     }
 
     public void setDescription(String description) {
-        this.description = description.isEmpty() ? "" : description;
+        this.description = (description == null || description.isEmpty()) ? "" : description;
     }
 
     public String getCounterID() {
@@ -98,15 +98,15 @@ public class ScanCodeModel {
     }
 
     public void setCounterID(String counterID) {
-        this.counterID = counterID.isEmpty() ? "" : counterID;
+        this.counterID = (counterID == null || counterID.isEmpty()) ? "" : counterID;
     }
 
     public String getCounterName() {
-        return counterName.isEmpty() ? "" : counterName;
+        return (counterName == null || counterName.isEmpty()) ? "" : counterName;
     }
 
     public void setCounterName(String counterName) {
-        this.counterName = counterName.isEmpty() ? "" : counterName;
+        this.counterName = (counterName == null || counterName.isEmpty()) ? "" : counterName;
     }
 
     public String getExpireDate() {
@@ -114,15 +114,15 @@ public class ScanCodeModel {
     }
 
     public void setExpireDate(String expireDate) {
-        this.expireDate = expireDate.isEmpty() ? "" : expireDate;
+        this.expireDate = (expireDate == null || expireDate.isEmpty()) ? "" : expireDate;
     }
 
     public String getRemainSeconds() {
-        return remainSeconds.isEmpty() ? "" : remainSeconds;
+        return (remainSeconds == null || remainSeconds.isEmpty()) ? "" : remainSeconds;
     }
 
     public void setRemainSeconds(String remainSeconds) {
-        this.remainSeconds = remainSeconds.isEmpty() ? "" : remainSeconds;
+        this.remainSeconds = (remainSeconds == null || remainSeconds.isEmpty()) ? "" : remainSeconds;
     }
 
     /**
