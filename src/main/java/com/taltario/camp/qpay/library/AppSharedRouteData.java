@@ -114,8 +114,8 @@ public class AppSharedRouteData {
             return dataList;
         }
 
-        // getString throws when a field is missing, and the catch below ends parsing there. Lines
-        // read before the bad entry are returned, and later ones are dropped without notice.
+        // getString throws when a field is missing, and the catch inside the loop skips that
+        // entry. The other lines are still returned.
         try {
             JSONArray jsonArray = new JSONArray(val);
             if (jsonArray.length() > 0) {
@@ -137,6 +137,7 @@ public class AppSharedRouteData {
                 String combineData;
 
                 for (int i = 0; i < jsonArray.length(); i++) {
+                    try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     lineId = jsonObject.getString("LineId");            //路線Guid
@@ -163,6 +164,9 @@ public class AppSharedRouteData {
                     dataList.add(new MyCarInfo(lineId, lineKey, lineName, pictureFile, pictureUrl, pictureContentType,
                             lineMemo, shiftCode, cancelDate, lineStatus, lineStatusName, shiftName,
                             companyId, companyName, campUserId, combineData));
+                    } catch (Exception e) {
+                        e.getMessage();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -309,7 +313,7 @@ public class AppSharedRouteData {
             return dataList;
         }
 
-        // As with the line list, a missing field ends parsing. Lines parsed before it are
+        // A missing field ends parsing. Lines parsed before it are
         // returned.
         try {
             JSONArray jsonArray = new JSONArray(val);
@@ -495,7 +499,7 @@ public class AppSharedRouteData {
             return dataList;
         }
 
-        // A missing field ends parsing, and the entries already read are returned.
+        // An entry with a missing field is skipped, and the other entries are returned.
         try {
             JSONArray jsonArray = new JSONArray(val);
             if (jsonArray.length() > 0) {
@@ -513,6 +517,7 @@ public class AppSharedRouteData {
                 String expenditure;
 
                 for (int i = 0; i < jsonArray.length(); i++) {
+                    try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     transactionLogId = jsonObject.getString("TransactionLogId");
@@ -532,6 +537,9 @@ public class AppSharedRouteData {
                     dataList.add(new TransactionLogInfo(transactionLogId, storeName, consumptionDate,
                             consumptionAmount, transactionState, remark, modifyDate, modifyUser, createDate,
                             createUser, transactionDetail, expenditure));
+                    } catch (Exception e) {
+                        e.getMessage();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -607,7 +615,7 @@ public class AppSharedRouteData {
             return dataList;
         }
 
-        // A missing field ends parsing, and the entries already read are returned.
+        // An entry with a missing field is skipped, and the other entries are returned.
         try {
             JSONArray jsonArray = new JSONArray(val);
             if (jsonArray.length() > 0) {
@@ -625,6 +633,7 @@ public class AppSharedRouteData {
                 String expenditure;
 
                 for (int i = 0; i < jsonArray.length(); i++) {
+                    try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     transactionLogId = jsonObject.getString("TransactionLogId");
@@ -644,6 +653,9 @@ public class AppSharedRouteData {
                     dataList.add(new RechargeHistoryInfo(transactionLogId, storeName, consumptionDate,
                             consumptionAmount, transactionState, remark, modifyDate, modifyUser, createDate,
                             createUser, transactionDetail, expenditure));
+                    } catch (Exception e) {
+                        e.getMessage();
+                    }
                 }
             }
         } catch (Exception e) {
