@@ -154,7 +154,8 @@ public class ChatImageHelper {
 	
 	/**
 	 * The copy failure is only logged, and the thumbnail step still runs on whatever destFile
-	 * holds. The thumbnail goes to a "sending" folder beside destFile under the same name. So
+	 * holds. The thumbnail goes to a "sending" folder beside destFile under the same name, with
+	 * ".jpg" added when missing. So
 	 * destFile should sit in a window folder, as createImageFile returns.
 	 */
 	public static void saveImageFile(File srcFile, File destFile) {
@@ -169,7 +170,7 @@ public class ChatImageHelper {
 			sendingFolder.mkdir();
 		} // if
 		
-		File thumbsImageFile = new File(sendingFolder, destFile.getName());
+		File thumbsImageFile = new File(sendingFolder, destFile.getName().endsWith(".jpg") ? destFile.getName() : destFile.getName() + ".jpg");
 		// With rule true, halving stops once either side fits. For example, 4000x3000 with limit
 		// 100 stops at scale 32, giving 125x93. With rule false both sides must fit, so scale 64
 		// gives 62x46.
@@ -188,7 +189,7 @@ public class ChatImageHelper {
 			sendingFolder.mkdir();
 		} // if
 			
-		File thumbsImageFile = new File(sendingFolder, destFile.getName());
+		File thumbsImageFile = new File(sendingFolder, destFile.getName().endsWith(".jpg") ? destFile.getName() : destFile.getName() + ".jpg");
 		resizeOrCopyImageFile(destFile, thumbsImageFile, THUMBS_IMAGE_RESIZE_WIDTH_HEIGHT, THUMBS_IMAGE_RESIZE_WIDTH_HEIGHT, true);
 	} // saveImageFile
 	
@@ -198,7 +199,7 @@ public class ChatImageHelper {
 			sendingFolder.mkdir();
 		} // if
 		
-		File thumbsImageFile = new File(sendingFolder, destFile.getName());
+		File thumbsImageFile = new File(sendingFolder, destFile.getName().endsWith(".jpg") ? destFile.getName() : destFile.getName() + ".jpg");
 		resizeOrCopyImageFile(destFile, thumbsImageFile, THUMBS_IMAGE_RESIZE_WIDTH_HEIGHT, THUMBS_IMAGE_RESIZE_WIDTH_HEIGHT, true);
 	} // saveImageFile
 
@@ -513,9 +514,9 @@ public class ChatImageHelper {
 		} else {
 			if (media_url != null) {
 				// If a download for this message is already running, downloadFile returns null
-				// without registering this callback. Then neither sharing nor the dialog dismiss
-				// happens for this call.
-				downloadImageFile(_context, media_url, _windowId, _messageId, false, null, new DownloadFileTaskCallBack() {
+				// without registering this callback. Then true is returned, so the caller closes
+				// the dialog as on the other true paths.
+				DownloadFileTask2 task = downloadImageFile(_context, media_url, _windowId, _messageId, false, null, new DownloadFileTaskCallBack() {
 					
 					@Override
 					public void onDownloadProgressChanged(int percent) {
@@ -538,6 +539,9 @@ public class ChatImageHelper {
 					} // onDownloadCompleted
 					
 				});
+				if (task == null) {
+					return true;
+				} // if
 				return false;
 			} else {
 				Toast.makeText(_context, R.string.download_file_failed, Toast.LENGTH_SHORT).show();
@@ -594,7 +598,7 @@ public class ChatImageHelper {
 		File rootExternal = getRootFolder_External(_context);
 		if (rootExternal != null) {
 			File windowFolder2 = new File(rootExternal, window_id);
-			new File(windowFolder2, fileName).delete();
+			new File(windowFolder2, FileUtilities.clearPathManipulation(time_stamp)).delete();
 			File thumbsFolder2 = new File(windowFolder2, "thumbs");
 			new File(thumbsFolder2, fileName).delete();
 			File mediaFolder2 = new File(windowFolder2, "sending");
@@ -603,7 +607,7 @@ public class ChatImageHelper {
 		
 		File rootInternal = getRootFolder_Internal(_context);
 		File windowFolder1 = new File(rootInternal, window_id);
-		new File(windowFolder1, fileName).delete();
+		new File(windowFolder1, FileUtilities.clearPathManipulation(time_stamp)).delete();
 		File thumbsFolder1 = new File(windowFolder1, "thumbs");
 		new File(thumbsFolder1, fileName).delete();
 		File mediaFolder1 = new File(windowFolder1, "sending");
