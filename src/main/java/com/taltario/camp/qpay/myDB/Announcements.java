@@ -177,6 +177,7 @@ public class Announcements {
             result = cursor.getInt(0);
         }
 
+        cursor.close();
         return result;
     }
 
