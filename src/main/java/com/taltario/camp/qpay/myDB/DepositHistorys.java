@@ -153,6 +153,7 @@ public class DepositHistorys {
             result = cursor.getInt(0);
         }
 
+        cursor.close();
         return result;
     }
 
