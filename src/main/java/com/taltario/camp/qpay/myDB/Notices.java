@@ -135,6 +135,7 @@ public class Notices {
             result = cursor.getInt(0);
         }
 
+        cursor.close();
         return result;
     }
 
