@@ -305,6 +305,7 @@ public class TransactionLogs {
         if (cursor.moveToNext())
             result = cursor.getInt(0);
 
+        cursor.close();
         return result;
     }
     //bulkAction on updating Database
