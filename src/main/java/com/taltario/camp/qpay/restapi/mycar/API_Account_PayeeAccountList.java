@@ -79,10 +79,10 @@ public class API_Account_PayeeAccountList extends RESTAPI {
 						count++;
 					} else if(409 == result.first) {
 						performLogout(mContext);
-						// On 409 the callback fires twice. The first call is here with a null
-						// model, and the second is below with the empty model and an empty
-						// message.
+						// On 409 the callback fires once, here with a null model, and the
+						// method returns before the call below.
 						mCallBack.handleResponse(mContext, null, "");
+						return;
 					} else {
 						try {
 							String resultDecrypt = new CommonFunction().DecryptAES(result.second);
@@ -98,7 +98,7 @@ public class API_Account_PayeeAccountList extends RESTAPI {
 	  			
 	  			// A "1202" in the message forces a logout, whether it is server text or exception
 	  			// text.
-	  			if(message.contains("1202")) {
+	  			if(message != null && message.contains("1202")) {
 	  				performLogout(mContext, true);
 	  			}
 	  		}
@@ -121,7 +121,7 @@ public class API_Account_PayeeAccountList extends RESTAPI {
 		int offset_Millis = tz.getRawOffset();
 		// The raw offset ignores daylight saving. UTC+8 gives "00800" and UTC+5:30 gives "00530".
 		int offset_Hrs = offset_Millis / (1000 * 60 * 60);
-		int offset_Min = offset_Millis / (1000 * 60) % 60;
+		int offset_Min = Math.abs(offset_Millis / (1000 * 60) % 60);
 		String offset = String.format("%03d", offset_Hrs) + String.format("%02d", offset_Min);
 
 		com.syriza.cmp.library.AppSharedSystemPreference sysPref1 = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);
