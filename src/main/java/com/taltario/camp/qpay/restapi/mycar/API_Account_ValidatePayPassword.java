@@ -93,7 +93,7 @@ public class API_Account_ValidatePayPassword extends RESTAPI {
                 }
 
                 //檢查是否需要強制登出系統
-                if (errorMessage.contains("1202")) {
+                if (errorMessage != null && errorMessage.contains("1202")) {
                     // This runs after all branches, so "1202" in any message forces logout before
                     // the callback.
                     performLogout(mContext, true);
@@ -117,7 +117,7 @@ public class API_Account_ValidatePayPassword extends RESTAPI {
         TimeZone tz = TimeZone.getDefault();
         // The raw offset ignores daylight saving. For example, UTC+8 is 480 min, giving "00800".
         long timeZone = tz.getRawOffset() / 1000 / 60; // 偏差值
-        String offset = String.format("%03d", timeZone / 60) + String.format("%02d", timeZone % 60);
+        String offset = String.format("%03d", timeZone / 60) + String.format("%02d", Math.abs(timeZone % 60));
 
         new com.syriza.cmp.library.AppSharedSystemPreference(mContext);
 
