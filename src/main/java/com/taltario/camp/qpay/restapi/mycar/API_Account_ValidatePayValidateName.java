@@ -91,7 +91,7 @@ public class API_Account_ValidatePayValidateName extends RESTAPI {
                 }
 
                 //檢查是否需要強制登出系統
-                if (errorMessage.contains("1202")) {
+                if (errorMessage != null && errorMessage.contains("1202")) {
                     // This runs after all branches, so "1202" in any message forces logout before
                     // the callback.
                     performLogout(mContext, true);
@@ -110,7 +110,7 @@ public class API_Account_ValidatePayValidateName extends RESTAPI {
         // The raw offset ignores daylight saving. For example, UTC+5:30 is 330 min, giving
         // "005"+"30" = "00530".
         long timeZone = tz.getRawOffset() / 1000 / 60; // 偏差值
-        String offset = String.format("%03d", timeZone / 60) + String.format("%02d", timeZone % 60);
+        String offset = String.format("%03d", timeZone / 60) + String.format("%02d", Math.abs(timeZone % 60));
 
         new AppSharedSystemPreference(mContext);
 
