@@ -88,7 +88,7 @@ public class API_Announcement_GetAfterArticles extends RESTAPI {
                             returnMessage = new JSONObject(strAESPwd).getString("message");
                         }
                     } catch (Exception ex) {
-                        returnMessage = ex.getMessage();
+                        returnMessage = strAESPwd == null ? mContext.getString(R.string.error_message_connect_failed3) : ex.getMessage();
                     }
                 }
                 else {
@@ -140,7 +140,7 @@ public class API_Announcement_GetAfterArticles extends RESTAPI {
         int TimeZone_offset = TimeZone.getDefault().getRawOffset();
         // UTC+8 is sent as "00800".
         int nHours = TimeZone_offset / (60 * 60 * 1000);
-        int nMins = TimeZone_offset / (60 * 1000) % 60;
+        int nMins = Math.abs(TimeZone_offset / (60 * 1000) % 60);
         String Timezone = String.format("%03d", nHours) + String.format("%02d", nMins);
 
         ArrayList<RESTHeader> headers = new ArrayList<>();
