@@ -108,7 +108,7 @@ public class API_FAQ_FAQDetail extends RESTAPI {
                     }
                 }
                 // Error code 1202 in the message forces a logout
-                if(errMsg.contains("1202")) {
+                if(errMsg != null && errMsg.contains("1202")) {
                     performLogout(mContext, true);
                 }
 
@@ -133,7 +133,7 @@ public class API_FAQ_FAQDetail extends RESTAPI {
         TimeZone tz = TimeZone.getDefault();
         // UTC+8 gives 480 minutes, so "008" + "00" = "00800". UTC+5:30 gives "00530".
         int offMinutes = tz.getRawOffset() / (1000*60);
-        String offsetHours = String.format("%03d", offMinutes/60)+String.format("%02d", offMinutes%60);
+        String offsetHours = String.format("%03d", offMinutes/60)+String.format("%02d", Math.abs(offMinutes%60));
         com.syriza.cmp.library.AppSharedSystemPreference appSharedSystemPreference = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);
         List<RESTHeader> headers = new ArrayList<RESTHeader>();
         headers.add(new RESTHeader("x-api-key", getApiKey(mContext)));
