@@ -107,7 +107,7 @@ public class API_FAQ_FAQList extends RESTAPI {
                     }
                 }
                 // Error code 1202 in the message forces a logout
-                if(errMsg.contains("1202")) {
+                if(errMsg != null && errMsg.contains("1202")) {
                     performLogout(mContext, true);
                 }
 
@@ -130,7 +130,7 @@ public class API_FAQ_FAQList extends RESTAPI {
         TimeZone tz = TimeZone.getDefault();
         // UTC+8 gives "00800" and UTC-5 gives "-0500". Daylight saving is not counted.
         int offMinutes = tz.getRawOffset() / (1000*60);
-        String offsetHours = String.format("%03d", offMinutes/60)+String.format("%02d", offMinutes%60);
+        String offsetHours = String.format("%03d", offMinutes/60)+String.format("%02d", Math.abs(offMinutes%60));
         com.syriza.cmp.library.AppSharedSystemPreference appSharedSystemPreference = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);
         List<RESTHeader> headers = new ArrayList<RESTHeader>();
         headers.add(new RESTHeader("x-api-key", getApiKey(mContext)));
