@@ -144,7 +144,7 @@ public class API_GetUserProfile extends RESTAPI {
         TimeZone tz = TimeZone.getDefault();
         int offMinutes = tz.getRawOffset() / (1000 * 60);
         // UTC+8 gives 480 minutes, so "008" + "00" = "00800". UTC+5:30 gives "00530".
-        String offsetHours = String.format("%03d", offMinutes / 60) + String.format("%02d", offMinutes % 60);
+        String offsetHours = String.format("%03d", offMinutes / 60) + String.format("%02d", Math.abs(offMinutes % 60));
 
         AppSharedSystemPreference appSharedSystemPreference2 = new AppSharedSystemPreference(mContext);
         List<RESTHeader> lstHeader = new ArrayList<RESTHeader>();
