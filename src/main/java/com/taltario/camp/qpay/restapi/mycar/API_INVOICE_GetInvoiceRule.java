@@ -112,7 +112,7 @@ public class API_INVOICE_GetInvoiceRule extends RESTAPI {
 
                 // Any message containing "1202" forces a logout, and the callback below still
                 // runs.
-                if (returnMessage.contains("1202")) {
+                if (returnMessage != null && returnMessage.contains("1202")) {
                     performLogout(mContext, true);
                 }
             }
@@ -135,7 +135,7 @@ public class API_INVOICE_GetInvoiceRule extends RESTAPI {
         // minutes, sent as "00800". UTC+5:30 gives "00530".
         int nHours = TimeZone_offset / (60 * 60 * 1000);
         int nMins = TimeZone_offset / (60 * 1000) % 60;
-        String Timezone = String.format("%03d", nHours) + String.format("%02d", nMins);
+        String Timezone = String.format("%03d", nHours) + String.format("%02d", Math.abs(nMins));
 
         new AppSharedSystemPreference(mContext);
 
