@@ -82,7 +82,7 @@ public class API_Payment_Query extends RESTAPI {
                 }
                 // Any message containing "1202" logs out with the flag set, whichever branch
                 // produced it.
-                if (message.contains("1202")) {
+                if (message != null && message.contains("1202")) {
                     performLogout(mContext, true);
                 }
             }
@@ -104,7 +104,7 @@ public class API_Payment_Query extends RESTAPI {
         TimeZone tz = TimeZone.getDefault();
         int rawOffsetInMillis = tz.getRawOffset();
         // For example, UTC+8 gives "00800". Daylight saving is not included.
-        String offset = String.format("%03d", rawOffsetInMillis / 3600000) + String.format("%02d", (rawOffsetInMillis / 60000) % 60);
+        String offset = String.format("%03d", rawOffsetInMillis / 3600000) + String.format("%02d", Math.abs((rawOffsetInMillis / 60000) % 60));
 
         com.syriza.cmp.library.AppSharedSystemPreference appSharedPreference = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);
         List<RESTHeader> headers = new ArrayList<RESTHeader>();
