@@ -84,7 +84,7 @@ public class API_Payment_QueryPaymentResult extends RESTAPI {
                     }
                 }
                 // Applied to every message, including server, fallback and exception text.
-                if (message.contains("1202")) {
+                if (message != null && message.contains("1202")) {
                     performLogout(mContext, true);
                 }
             }
@@ -105,7 +105,7 @@ public class API_Payment_QueryPaymentResult extends RESTAPI {
         TimeZone tz = TimeZone.getDefault();
         int rawOffsetInMillis = tz.getRawOffset();
         // For example, UTC+8 gives "008" + "00" = "00800". The raw offset ignores daylight saving.
-        String offset = String.format("%03d", rawOffsetInMillis / 3600000) + String.format("%02d", (rawOffsetInMillis / 60000) % 60);
+        String offset = String.format("%03d", rawOffsetInMillis / 3600000) + String.format("%02d", Math.abs((rawOffsetInMillis / 60000) % 60));
 
         com.syriza.cmp.library.AppSharedSystemPreference appSharedPreference = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);
         List<RESTHeader> headers = new ArrayList<RESTHeader>();
