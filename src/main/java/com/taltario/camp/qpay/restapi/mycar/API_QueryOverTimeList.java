@@ -99,6 +99,7 @@ public class API_QueryOverTimeList extends RESTAPI {
                         Toast.makeText(mContext, Message, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
+                    overtimeCarList = null;
                     Toast.makeText(mContext, R.string.error_message_connect_failed3, Toast.LENGTH_LONG).show();
                 }
             }
