@@ -166,7 +166,8 @@ public class API_QueryTrafficLineStop extends RESTAPI
                 catch(Exception ex)
                 {
                     // myCars is created before the loop. If a later item throws, the items already
-                    // parsed are still passed to the callback as a partial list.
+                    // parsed are discarded and the callback gets null.
+                    myCars = null;
                     Toast.makeText(mContext, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
                 }
             }
