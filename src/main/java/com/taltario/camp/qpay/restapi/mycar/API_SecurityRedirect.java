@@ -80,7 +80,7 @@ public class API_SecurityRedirect extends RESTAPI
                             JSONObject jsonObject = new JSONObject(jsonStr);
                             int code = jsonObject.getInt("code");
 
-                            // On a 200 response the callback is invoked only for code 0.
+                            // On a 200 response code 0 reports the data; any other code except 409 reports an error.
                             if (code == 0)
                             {
                                 Gson gson = new Gson();
@@ -126,11 +126,12 @@ public class API_SecurityRedirect extends RESTAPI
                             else if(new JSONObject(jsonStr).getInt("code") != 409)
                             {
                                 String errMessage = mContext.getString(R.string.error_message_connect_failed3);
+                                mCallBack.handleResponse(mContext, false, "", "", -1, errMessage);
                             }
                         }
                         catch(Exception ex)
                         {
-                            ex.getMessage();
+                            mCallBack.handleResponse(mContext, false, "", "", -1, ex.getMessage());
                         }
                     }
                     else
