@@ -102,7 +102,7 @@ public class API_Statement_Balancelog extends RESTAPI {
                     }
                 }
                 // Any error text containing "1202", including exception messages, forces a logout.
-                if (errorMessage.contains("1202")) {
+                if (errorMessage != null && errorMessage.contains("1202")) {
                     performLogout(mContext, true);
                 }
 
@@ -122,7 +122,7 @@ public class API_Statement_Balancelog extends RESTAPI {
         // getRawOffset excludes daylight saving, so the header always carries the standard offset.
         int offset = TimeZone.getDefault().getRawOffset();
         int offset_h = offset / (1000 * 60 * 60);
-        int offset_m = offset / (1000 * 60) % 60;
+        int offset_m = Math.abs(offset / (1000 * 60) % 60);
 
         // For UTC+8, 28800000 ms gives 8 h and 0 m, so the header is "00800". For UTC+5:30 it is
         // "00530".
