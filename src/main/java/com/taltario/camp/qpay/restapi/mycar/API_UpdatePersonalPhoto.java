@@ -67,20 +67,20 @@ public class API_UpdatePersonalPhoto extends RESTAPI {
 						}
 					} catch (Exception e) {
 						Log.e(TAG, e.getLocalizedMessage(), e);
-						// The callback runs again after this block, so on this path listeners
-						// receive null results twice.
+						// On this path listeners receive null results once, and the method returns.
 						mCallBack.handleResponse(mContext, null, null);
 						Toast.makeText(mContext, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
+						return;
 					}
 				} else if (401 == response.first && count == 0) {
 					// The first consecutive 401 is absorbed silently. The counter is reset on the
 					// next 200.
 					count++;
 				} else {
-					// Other statuses also reach the final callback below, so listeners get two
-					// null calls on this path too.
+					// Other statuses get a single null call here and skip the final callback below.
 					mCallBack.handleResponse(mContext, null, null);
 					Toast.makeText(mContext, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
+					return;
 				}
 			}
 			mCallBack.handleResponse(mContext, ModifyDate, PhotoPath);
