@@ -61,6 +61,15 @@ public class MyAccountFragment extends Fragment {
         mView = view;
         tvMyname = (TextView)view.findViewById(R.id.tvMyName);
         tvDeptName = (TextView)view.findViewById(R.id.tvDeptName);
+        View.OnClickListener onClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                handleViewOnClick(v);
+            }
+        };
+        view.findViewById(R.id.viewAbout).setOnClickListener(onClickListener);
+        view.findViewById(R.id.viewReport).setOnClickListener(onClickListener);
+        view.findViewById(R.id.viewLogout).setOnClickListener(onClickListener);
         // Runs on every view creation, so coming back to this fragment fetches user data again and
         // sends another notice-count request.
         QueryUserData();
@@ -73,9 +82,9 @@ public class MyAccountFragment extends Fragment {
         api.setCallBack(new API_QueryUserData.API_QueryUserDataCallBack() {
             @Override
             public void handleResponse(Context context, UserData userData) {
-                // Click listeners are attached only after a non-null response. Until user data
-                // arrives the four entries do nothing, so gotoMyAccount always has a UserData to
-                // pass.
+                // The my-account click listener is attached only after a non-null response. Until
+                // user data arrives that entry does nothing, so gotoMyAccount always has a UserData
+                // to pass.
                 if ( null != userData ) {
 
                     mUserData = userData;
