@@ -173,6 +173,7 @@ public class NoticeListFragment extends Fragment {
                     // not just this response.
                     ArrayList<NoticeModel> data2=notices.get30Days();
                     if(data2.size() ==0){
+                        mSwipeRefreshLayout.setRefreshing(false);
                         if (mTextViewEmpty != null) {
                             // mNoticeList is only set by setData. Here it decides whether the
                             // empty view shows when the store has nothing.
@@ -206,6 +207,7 @@ public class NoticeListFragment extends Fragment {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                     // A null list with no message shows nothing. A dialog appears only when there
                     // is text.
                     if (errorMsg != null && !errorMsg.isEmpty()) {
