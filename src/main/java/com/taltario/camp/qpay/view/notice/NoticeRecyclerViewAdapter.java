@@ -69,8 +69,9 @@ public class NoticeRecyclerViewAdapter extends QRecyclerViewAdapter<NoticeRecycl
         holder.mItem = noticeModel;
 
         String strAmount="";
-        // An empty AppParameter skips the title entirely. A missing or non-integer Amount throws
-        // JSONException, which is logged, and then no title is set.
+        holder.mTitleView.setText("");
+        // An empty AppParameter leaves the title empty. A missing or non-integer Amount throws
+        // JSONException, which is logged, and then the title stays empty.
         if( !noticeModel.getAppParameter().isEmpty()){
             try {
                 JSONObject jsonO = new JSONObject( noticeModel.getAppParameter());
