@@ -1,6 +1,7 @@
 package com.taltario.camp.qpay.view.qpay_announcement_page;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -139,11 +140,15 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 				convertView.setTag(holder);
 			}
 
-			// The photo is downloaded only for a non-empty URL. Otherwise picImageView keeps
-			// whatever it showed before.
+			// The photo is cleared first, the row's earlier download is cancelled, and a new one
+			// starts only for a non-empty URL.
+			holder.picImageView.setImageDrawable(null);
+			if (holder.mPictureTask != null) {
+				holder.mPictureTask.cancel(false);
+			}
 			if (item.getCreateUserPhoto() != null && !item.getCreateUserPhoto().isEmpty()) {
-				DownloadImageFileContextTask mPictureTask = new CommonFunction.DownloadImageFileContextTask(holder.picImageView, mContext, item.getCreateUserId(), false, mContext.getContentResolver());
-				mPictureTask.execute(item.getCreateUserPhoto());
+				holder.mPictureTask = new CommonFunction.DownloadImageFileContextTask(holder.picImageView, mContext, item.getCreateUserId(), false, mContext.getContentResolver());
+				holder.mPictureTask.execute(item.getCreateUserPhoto());
 			}
 
 			final ViewHolder mViewHolder = holder;
@@ -154,6 +159,7 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 			if (item.getImageFiles().size() > 0) {
 				//檢查第一筆資料是不是圖片
 				if (item.getImageFiles().get(0).getDescription().equalsIgnoreCase(item.getImageFiles().get(0).getTitle()) && (item.getImageFiles().get(0).getTitle().toLowerCase().contains(".jpg") || item.getImageFiles().get(0).getTitle().toLowerCase().contains(".png"))) {
+					mViewHolder.mBtnImageView.setVisibility(View.GONE);
 					// A single picture fills a width-by-width square and hides the four extra
 					// slots.
 					if (item.getImageFiles().size() == 1) {
@@ -184,6 +190,10 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 					} else {
 						// Only indices 0 to 4 have slots, so files beyond the fifth are ignored.
 						// Slot width subtracts 48 raw pixels here, not 48 dp.
+						mViewHolder.mImageView1.setVisibility(View.GONE);
+						mViewHolder.mImageView2.setVisibility(View.GONE);
+						mViewHolder.mImageView3.setVisibility(View.GONE);
+						mViewHolder.mImageView4.setVisibility(View.GONE);
 						for (int i = 0; i < item.getImageFiles().size(); i++) {
 							if (i == 0) {
 								// For example, width 1080 gives a 1032 x 1080 slot.
@@ -206,8 +216,7 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 								if (i == 1) {
 									mViewHolder.mImageView1.getLayoutParams().width = width - 48;
 									mViewHolder.mImageView1.getLayoutParams().height = width;
-									// Every slot after the first passes the same "01" suffix as
-									// its download key.
+									// Each slot passes its own index as the download key suffix.
 									DownloadImageFileContextTask mNoticePictureTask2 = new CommonFunction.DownloadImageFileContextTask(mViewHolder.mImageView1, mContext, String.valueOf(item.getArticleId()) + "01", true, mContext.getContentResolver());
 									mNoticePictureTask2.execute(item.getImageFiles().get(1).getImageUrl());
 									mViewHolder.mImageView1.setVisibility(View.VISIBLE);
@@ -224,7 +233,7 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 								} else if (i == 2) {
 									mViewHolder.mImageView2.getLayoutParams().width = width - 48;
 									mViewHolder.mImageView2.getLayoutParams().height = width;
-									DownloadImageFileContextTask mNoticePictureTask3 = new CommonFunction.DownloadImageFileContextTask(mViewHolder.mImageView2, mContext, String.valueOf(item.getArticleId()) + "01", true, mContext.getContentResolver());
+									DownloadImageFileContextTask mNoticePictureTask3 = new CommonFunction.DownloadImageFileContextTask(mViewHolder.mImageView2, mContext, String.valueOf(item.getArticleId()) + "02", true, mContext.getContentResolver());
 									mNoticePictureTask3.execute(item.getImageFiles().get(2).getImageUrl());
 									mViewHolder.mImageView2.setVisibility(View.VISIBLE);
 									mViewHolder.mImageView2.setOnClickListener(new OnClickListener() {
@@ -240,7 +249,7 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 								} else if (i == 3) {
 									mViewHolder.mImageView3.getLayoutParams().width = width - 48;
 									mViewHolder.mImageView3.getLayoutParams().height = width;
-									DownloadImageFileContextTask mNoticePictureTask4 = new CommonFunction.DownloadImageFileContextTask(mViewHolder.mImageView3, mContext, String.valueOf(item.getArticleId()) + "01", true, mContext.getContentResolver());
+									DownloadImageFileContextTask mNoticePictureTask4 = new CommonFunction.DownloadImageFileContextTask(mViewHolder.mImageView3, mContext, String.valueOf(item.getArticleId()) + "03", true, mContext.getContentResolver());
 									mNoticePictureTask4.execute(item.getImageFiles().get(3).getImageUrl());
 									mViewHolder.mImageView3.setVisibility(View.VISIBLE);
 									mViewHolder.mImageView3.setOnClickListener(new OnClickListener() {
@@ -256,7 +265,7 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 								} else if (i == 4) {
 									mViewHolder.mImageView4.getLayoutParams().width = width - 48;
 									mViewHolder.mImageView4.getLayoutParams().height = width;
-									DownloadImageFileContextTask mNoticePictureTask5 = new CommonFunction.DownloadImageFileContextTask(mViewHolder.mImageView4, mContext, String.valueOf(item.getArticleId()) + "01", true, mContext.getContentResolver());
+									DownloadImageFileContextTask mNoticePictureTask5 = new CommonFunction.DownloadImageFileContextTask(mViewHolder.mImageView4, mContext, String.valueOf(item.getArticleId()) + "04", true, mContext.getContentResolver());
 									mNoticePictureTask5.execute(item.getImageFiles().get(4).getImageUrl());
 									mViewHolder.mImageView4.setVisibility(View.VISIBLE);
 									mViewHolder.mImageView4.setOnClickListener(new OnClickListener() {
@@ -274,6 +283,11 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 						}
 					}
 				} else {
+					mViewHolder.mImageView.setVisibility(View.GONE);
+					mViewHolder.mImageView1.setVisibility(View.GONE);
+					mViewHolder.mImageView2.setVisibility(View.GONE);
+					mViewHolder.mImageView3.setVisibility(View.GONE);
+					mViewHolder.mImageView4.setVisibility(View.GONE);
 					// The link card gets 15 dp vertical padding, a width of width minus 30 dp, and
 					// a height of 180 dp.
 					mViewHolder.mBtnImageView.setPadding(0, new CommonFunction().pxFromDp(mContext, 15), 0, new CommonFunction().pxFromDp(mContext, 15));
@@ -286,11 +300,16 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 						@Override
 						public void onClick(View arg0) {
 							// The click opens the first file's getUrl() through ACTION_VIEW. A
-							// null URL, or no app able to handle it, throws at click time, outside
-							// the getView try.
-							Uri webpage = Uri.parse(item.getImageFiles().get(0).getUrl());
+							// null URL, or no app able to handle it, does nothing.
+							String url = item.getImageFiles().get(0).getUrl();
+							if (url == null)
+								return;
+							Uri webpage = Uri.parse(url);
 							Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
-							mContext.startActivity(webIntent);
+							try {
+								mContext.startActivity(webIntent);
+							} catch (ActivityNotFoundException e) {
+							}
 						}
 					});
 
@@ -316,6 +335,11 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 				mViewHolder.mContentSpace.setVisibility(View.GONE);
 			} else {
 				mViewHolder.mImageView.setVisibility(View.GONE);
+				mViewHolder.mImageView1.setVisibility(View.GONE);
+				mViewHolder.mImageView2.setVisibility(View.GONE);
+				mViewHolder.mImageView3.setVisibility(View.GONE);
+				mViewHolder.mImageView4.setVisibility(View.GONE);
+				mViewHolder.mBtnImageView.setVisibility(View.GONE);
 				mViewHolder.mContentSpace.setVisibility(View.VISIBLE);
 			}
 
@@ -333,6 +357,7 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 		AnnouncementModel mItem;
 		ImageView mImageView,mImageView1,mImageView2,mImageView3,mImageView4, picImageView, mUrlPic;
 		HorizontalScrollView mScrollView;
+		DownloadImageFileContextTask mPictureTask;
 	}
 
 	/**
