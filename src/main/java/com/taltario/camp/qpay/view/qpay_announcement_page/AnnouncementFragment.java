@@ -89,7 +89,7 @@ public class AnnouncementFragment extends Fragment {
                 announcementListFragments[position] = announcementListFragment;
             }
 
-            // getNoticeList first runs setData, which appends one list per tab, and then appends
+            // getNoticeList first runs setData, which rebuilds one list per tab, and then appends
             // mNoticeList. Lookups by position read from the start of mNoticeLists.
             getNoticeList();
 
@@ -142,11 +142,12 @@ public class AnnouncementFragment extends Fragment {
 
         /**
          * Each tab gets its own list holding the same model objects, so changing one tab's list
-         * leaves the others and the caller's list alone. The input must not be null. Lists are
-         * appended to mNoticeLists in NoticeTab order.
+         * leaves the others and the caller's list alone. The input must not be null. mNoticeLists
+         * is cleared and refilled in NoticeTab order.
          */
         private void setDataForAllTab(ArrayList<AnnouncementModel> parkingSpaceHistoryModels) {
             ArrayList<AnnouncementModel> arrivalModels;
+            mNoticeLists.clear();
             NoticeTab[] noticeTabs = NoticeTab.values();
             for (int index = 0; index < mTabCount; ++index) {
                 NoticeTab noticeTab = noticeTabs[index];
