@@ -110,10 +110,9 @@ public class AnnouncementListFragment extends Fragment {
                     AppSharedRouteData appSharedRouteData  = new AppSharedRouteData(context.getApplicationContext(),companyID);
 
                     // Screen size is stored in route data once; a non-positive stored width
-                    // triggers a read from the display. getContext() must be an Activity, so the
-                    // fragment must still be attached.
+                    // triggers a read from the display. The callback's context must be an Activity.
                     if(appSharedRouteData.getDisplayWidth() <= 0  || appSharedRouteData.getDisplayWidth() <= 0 ){
-                        display = ((Activity)getContext()).getWindowManager().getDefaultDisplay();
+                        display = ((Activity)context).getWindowManager().getDefaultDisplay();
                         ScreenWidth = display.getWidth();
                         ScreenHeight = display.getHeight();
                         appSharedRouteData.setDisplayWidth(display.getWidth());
@@ -158,6 +157,7 @@ public class AnnouncementListFragment extends Fragment {
                     // Runs after every response, success or failure, so the host's counts refresh
                     // either way.
                     getNoticeCount();
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             });
             getAfterArticles.isShowErrorMessage(false);
@@ -186,6 +186,9 @@ public class AnnouncementListFragment extends Fragment {
                     // A null or empty reply stores nothing and leaves the cursors unchanged.
                     if(announcementModels!=null && announcementModels.size()>0) {
                         announcementDB.bulkAction(new ArrayList<AnnouncementModel>(announcementModels));
+                        if (mTextViewEmpty != null) {
+                            mTextViewEmpty.setVisibility(View.GONE);
+                        }
 
                         // On the first fill of an empty cache, the newest item seeds the
                         // after-date. Later refreshes then take the newer-articles branch.
@@ -216,6 +219,9 @@ public class AnnouncementListFragment extends Fragment {
                         }
                     }
                     else {
+                        if (isLoadMore) {
+                            mAnnouncementRecyclerViewAdapter.setLoaded();
+                        }
                         if (errorMessage != null && !errorMessage.isEmpty()) {
                             final Dialog errorDialog = new CommonFunction().showProgressDialog(ScreenWidth, ScreenHeight, context, errorMessage);
                             errorDialog.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
