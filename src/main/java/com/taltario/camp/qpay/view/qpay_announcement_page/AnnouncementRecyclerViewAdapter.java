@@ -2,6 +2,7 @@ package com.taltario.camp.qpay.view.qpay_announcement_page;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -160,6 +161,8 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
         Log.e("Error",">>>>"+String.valueOf(position));
 
             // Picasso is only asked to load a photo URL that is non-null and non-empty.
+            Picasso.with(context).cancelRequest(holder.picImageView);
+            holder.picImageView.setImageDrawable(null);
             if (noticeItem.getCreateUserPhoto()!= null) {
                 if (noticeItem.getCreateUserPhoto().isEmpty()!=true) {
                     Picasso.with(context).load(noticeItem.getCreateUserPhoto()).into(holder.picImageView);
@@ -215,7 +218,7 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
 
                     @Override
                     public String key() {
-                        return "transformation" + " desiredWidth";
+                        return "transformation" + " desiredWidth" + holder.mImageView.getLayoutParams().width;
                     }
                 };
                 // Must be set before the load below, because the transformation takes its target
@@ -275,12 +278,13 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
 
                             @Override
                             public String key() {
-                                return "transformation" + " desiredWidth";
+                                return "transformation" + " desiredWidth" + holder.mImageView.getLayoutParams().width;
                             }
                         };
                         // Multiple images are each 67 raw pixels narrower than width. The content
                         // text instead subtracts 67 scaled by pxFromDp.
                         holder.mImageView.getLayoutParams().width = (width-67);
+                        holder.mImageView.setPadding(0, 0, 0, 0);
                         holder.mImageView.getLayoutParams().height=(int) (height*46.9/100.0);
                         Picasso.with(context).load(noticeItem.getImageFiles().get(0).getImageUrl()).transform(transformation).into(holder.mImageView);
                         holder.mImageView.setVisibility(View.VISIBLE);
@@ -319,7 +323,7 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
 
                             @Override
                             public String key() {
-                                return "transformation" + " desiredWidth";
+                                return "transformation" + " desiredWidth" + holder.mImageView1.getLayoutParams().width;
                             }
                         };
                         holder.mImageView1.getLayoutParams().width = (width-67);
@@ -362,7 +366,7 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
 
                             @Override
                             public String key() {
-                                return "transformation" + " desiredWidth";
+                                return "transformation" + " desiredWidth" + holder.mImageView2.getLayoutParams().width;
                             }
                         };
                         holder.mImageView2.getLayoutParams().width = (width-67);
@@ -405,7 +409,7 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
 
                             @Override
                             public String key() {
-                                return "transformation" + " desiredWidth";
+                                return "transformation" + " desiredWidth" + holder.mImageView3.getLayoutParams().width;
                             }
                         };
                         holder.mImageView3.getLayoutParams().width = (width-67);
@@ -448,7 +452,7 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
 
                             @Override
                             public String key() {
-                                return "transformation" + " desiredWidth";
+                                return "transformation" + " desiredWidth" + holder.mImageView4.getLayoutParams().width;
                             }
                         };
                         holder.mImageView4.getLayoutParams().width = (width-67);
@@ -479,9 +483,16 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
                     @Override
                     public void onClick(View view) {
                         // Opens the first file's getUrl, not its getImageUrl, with whatever app
-                        // handles ACTION_VIEW for that URI.
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(noticeItem.getImageFiles().get(0).getUrl()));
-                        context.startActivity(browserIntent);
+                        // handles ACTION_VIEW for that URI. A null URL, or no app able to handle
+                        // it, does nothing.
+                        String url = noticeItem.getImageFiles().get(0).getUrl();
+                        if (url == null)
+                            return;
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        try {
+                            context.startActivity(browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                        }
                     }
                 });
 
@@ -511,7 +522,7 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
 
                     @Override
                     public String key() {
-                        return "transformation" + " desiredWidth";
+                        return "transformation" + " desiredWidth" + holder.mUrlPic.getLayoutParams().width;
                     }
                 };
 
