@@ -3,11 +3,13 @@ package com.taltario.camp.qpay.view.qpay_announcement_page;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Pair;
 import android.widget.ImageView;
 
 import com.syriza.cmp.library.CommonUtilities;
 import com.syriza.cmp.library.DownloadImageToFileTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -139,7 +141,18 @@ public class CampUserPicture {
                 String fileName = CommonUtilities.getFileUrlWithoutQueryString(createUserPicture);
                 fileName = fileName.substring(fileName.lastIndexOf('/')+1, fileName.length());
 
-                DownloadImageToFileTask downloadImage = new DownloadImageToFileTask(mContext, createUserId, fileName);
+                DownloadImageToFileTask downloadImage = new DownloadImageToFileTask(mContext, createUserId, fileName) {
+                    @Override
+                    protected void onPostExecute(Pair<Integer, byte[]> value) {
+                        super.onPostExecute(value);
+                        // A failed download gets no callback, so the url and the queued views are
+                        // forgotten here and a later request downloads again.
+                        if (value == null) {
+                            mCampUserPictureMap.remove(createUserId);
+                            mCampUserPictureImageViewMap.remove(createUserId);
+                        }
+                    }
+                };
                 downloadImage.setCallBack(new DownloadImageToFileTask.DownloadImageToFileTaskCallBack() {
                     @Override
                     public void handleResponse(String userId, String picturePath) {
@@ -162,7 +175,9 @@ public class CampUserPicture {
                                     ArrayList<ImageView> iconArray = mCampUserPictureImageViewMap.get(userId);
                                     for (ImageView icon : iconArray) {
 
-                                        icon.setImageBitmap(bitmap);
+                                        if (userId.equals(icon.getTag())) {
+                                            icon.setImageBitmap(bitmap);
+                                        }
                                     }
                                 }
                             }
@@ -170,6 +185,11 @@ public class CampUserPicture {
                             // The queue is dropped after every response, whether or not a bitmap
                             // could be decoded.
                             mCampUserPictureImageViewMap.remove(userId);
+                        }
+
+                        // With no file written, the url is forgotten so a later request downloads again.
+                        if(picturePath == null || picturePath.length() == 0 || !new File(picturePath).exists()){
+                            mCampUserPictureMap.remove(userId);
                         }
 
                     }
