@@ -1,6 +1,7 @@
 package com.taltario.camp.qpay.view.qpay_announcement_page;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -48,7 +49,7 @@ public class ViewAdapter extends BaseAdapter {
         ImageView mImageView, mImageView1, mImageView2, mImageView3, mImageView4, picImageView, mUrlPic;
         AnnouncementModel mItem;
         HorizontalScrollView mScrollView;
-
+        CommonFunction.DownloadImageFileContextTask mPictureTask;
     }
 
     @Override
@@ -139,11 +140,16 @@ public class ViewAdapter extends BaseAdapter {
         holder.mImageView3.setVisibility(View.GONE);
         holder.mImageView4.setVisibility(View.GONE);
 
-        // The avatar is requested only when the item has a non-empty photo url.
+        // The avatar is cleared, the row's earlier request is cancelled, and a new one is made
+        // only when the item has a non-empty photo url.
+        holder.picImageView.setImageDrawable(null);
+        if (holder.mPictureTask != null) {
+            holder.mPictureTask.cancel(false);
+        }
         if (noticeItem.getCreateUserPhoto() != null && !noticeItem.getCreateUserPhoto().isEmpty()) {
-            CommonFunction.DownloadImageFileContextTask downloadImageTask = new CommonFunction.DownloadImageFileContextTask
+            holder.mPictureTask = new CommonFunction.DownloadImageFileContextTask
                     (holder.picImageView, this._Base_context, noticeItem.getCreateUserId(), false, this._Base_context.getContentResolver());
-            downloadImageTask.execute(noticeItem.getCreateUserPhoto());
+            holder.mPictureTask.execute(noticeItem.getCreateUserPhoto());
         }
 
         // The first attachment alone decides whether the row shows inline pictures or a link card.
@@ -227,7 +233,7 @@ public class ViewAdapter extends BaseAdapter {
                             holder.mImageView2.getLayoutParams().height = this.width;
 
                             CommonFunction.DownloadImageFileContextTask downloadImageTask = new CommonFunction.DownloadImageFileContextTask
-                                    (holder.mImageView2, this._Base_context, String.valueOf(noticeItem.getArticleId()) + "01", true,
+                                    (holder.mImageView2, this._Base_context, String.valueOf(noticeItem.getArticleId()) + "02", true,
                                             this._Base_context.getContentResolver());
                             downloadImageTask.execute(noticeItem.getImageFiles().get(2).getImageUrl());
                             holder.mImageView2.setVisibility(View.VISIBLE);
@@ -245,7 +251,7 @@ public class ViewAdapter extends BaseAdapter {
                             holder.mImageView3.getLayoutParams().height = this.width;
 
                             CommonFunction.DownloadImageFileContextTask downloadImageTask = new CommonFunction.DownloadImageFileContextTask
-                                    (holder.mImageView3, this._Base_context, String.valueOf(noticeItem.getArticleId()) + "01", true,
+                                    (holder.mImageView3, this._Base_context, String.valueOf(noticeItem.getArticleId()) + "03", true,
                                             this._Base_context.getContentResolver());
                             downloadImageTask.execute(noticeItem.getImageFiles().get(3).getImageUrl());
                             holder.mImageView3.setVisibility(View.VISIBLE);
@@ -263,7 +269,7 @@ public class ViewAdapter extends BaseAdapter {
                             holder.mImageView4.getLayoutParams().height = this.width;
 
                             CommonFunction.DownloadImageFileContextTask downloadImageTask = new CommonFunction.DownloadImageFileContextTask
-                                    (holder.mImageView4, this._Base_context, String.valueOf(noticeItem.getArticleId()) + "01", true,
+                                    (holder.mImageView4, this._Base_context, String.valueOf(noticeItem.getArticleId()) + "04", true,
                                             this._Base_context.getContentResolver());
                             downloadImageTask.execute(noticeItem.getImageFiles().get(4).getImageUrl());
                             holder.mImageView4.setVisibility(View.VISIBLE);
@@ -288,13 +294,19 @@ public class ViewAdapter extends BaseAdapter {
                 holder.mBtnImageView.setVisibility(View.VISIBLE);
 
                 new CommonFunction().addClickEffect(holder.mBtnImageView);
-                // Opens the first attachment's url in whichever app handles ACTION_VIEW. If no app
-                // can handle it, startActivity throws ActivityNotFoundException.
+                // Opens the first attachment's url in whichever app handles ACTION_VIEW. A null url,
+                // or no app able to handle it, does nothing.
                 holder.mBtnImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(noticeItem.getImageFiles().get(0).getUrl()));
-                        _Base_context.startActivity(i);
+                        String url = noticeItem.getImageFiles().get(0).getUrl();
+                        if (url == null)
+                            return;
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        try {
+                            _Base_context.startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                        }
                     }
                 });
 
