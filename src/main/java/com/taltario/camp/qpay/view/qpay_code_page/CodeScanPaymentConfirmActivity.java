@@ -334,9 +334,10 @@ public class CodeScanPaymentConfirmActivity extends AppCompatActivity {
                     Html.ImageGetter imgGetter = new Html.ImageGetter() {
                         public Drawable getDrawable(String source) {
                             Drawable drawable = null;
+                            InputStream is = null;
                             try {
                                 URL url = new URL(source);
-                                InputStream is = (InputStream) url.getContent();
+                                is = (InputStream) url.getContent();
                                 drawable = Drawable.createFromStream(is, "src");
                                 // Each inline icon is bounded to a 14dp square to match the width
                                 // in the IMG tag. For example, at density 2 that is 28×28 px.
@@ -345,6 +346,13 @@ public class CodeScanPaymentConfirmActivity extends AppCompatActivity {
                                 return drawable;
                             } catch (Exception ex) {
                                 return null;
+                            } finally {
+                                if (is != null) {
+                                    try {
+                                        is.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
                             }
                         }
                     };
