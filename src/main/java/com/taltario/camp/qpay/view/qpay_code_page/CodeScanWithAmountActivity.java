@@ -97,6 +97,7 @@ public class CodeScanWithAmountActivity extends AppCompatActivity {
     private PayeeAccountModel transferListModel;
     boolean isFirst = true;
     int count = 0;
+    private TextWatcher amountWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,7 +271,7 @@ public class CodeScanWithAmountActivity extends AppCompatActivity {
                         source.recycle();
                     }
 
-                    Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+                    Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
                     Canvas canvas = new Canvas(bitmap);
                     Paint paint = new Paint();
@@ -544,7 +545,10 @@ public class CodeScanWithAmountActivity extends AppCompatActivity {
         } else {
             edt_currency_amount.requestFocus();
         }
-        edt_currency_amount.addTextChangedListener(new TextWatcher() {
+        if (amountWatcher != null) {
+            edt_currency_amount.removeTextChangedListener(amountWatcher);
+        }
+        amountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -638,7 +642,8 @@ public class CodeScanWithAmountActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        edt_currency_amount.addTextChangedListener(amountWatcher);
 
         //提示資訊
         cardview_code_scan_with_amount_block_three = findViewById(R.id.cardview_code_scan_with_amount_block_three);
@@ -668,8 +673,8 @@ public class CodeScanWithAmountActivity extends AppCompatActivity {
                 button_pay.setText(context.getText(R.string.title_transfer_payment) + " " +
                         edt_currency_amount.getText().toString() + " " +context.getString(R.string.title_point_type));
             } else {
-                button_pay.setText(context.getText(R.string.btn_enter_code_number) +
-                        edt_currency_amount.getText().toString() + context.getString(R.string.title_point_type));
+                button_pay.setText(context.getString(R.string.txt_button_pay) +
+                        edt_currency_amount.getText().toString() + " " + context.getString(R.string.title_point_type));
             }
         }
         button_pay.setOnClickListener(new View.OnClickListener() {
