@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.syriza.cmp.library.QProgressDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.taltario.camp.qpay.CommonFunction;
@@ -188,6 +189,7 @@ public class CodeScannerActivity extends AppCompatActivity {
 					if (!((Activity) context).isFinishing()) {
 						dialog.show();
 					}
+					return;
 				}
 				contents = contents.replace("QPay://","");
 				CommonFunction commonFunction = new CommonFunction();
@@ -209,7 +211,29 @@ public class CodeScannerActivity extends AppCompatActivity {
 					return;
 				}
 				Gson gson = new Gson();
-				final ScanCodeModel scanCodeModel = gson.fromJson(contents, ScanCodeModel.class);
+				ScanCodeModel parsedScanCodeModel = null;
+				try {
+					parsedScanCodeModel = gson.fromJson(contents, ScanCodeModel.class);
+				} catch (JsonSyntaxException e) {
+					e.printStackTrace();
+				}
+				final ScanCodeModel scanCodeModel = parsedScanCodeModel;
+				if(scanCodeModel == null || scanCodeModel.getQRCodeType() == null) {
+					CommonFunction commonFunction2 = new CommonFunction();
+					final Dialog dialog2 = commonFunction2.showProgressDialog(ScreenWidth, ScreenHeight, context,
+						context.getString(R.string.qrcode_error));
+					View btn_confirm2 = dialog2.findViewById(R.id.btn_confirm);
+					btn_confirm2.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							finish();
+						}
+					});
+					if (!((Activity) context).isFinishing()) {
+						dialog2.show();
+					}
+					return;
+				}
 				if(scanCodeModel.getQRCodeType().equalsIgnoreCase("counter")) {
 					CommonFunction commonFunction2 = new CommonFunction();
 					final Dialog dialog2 = commonFunction2.showProgressDialog(ScreenWidth, ScreenHeight, context,
