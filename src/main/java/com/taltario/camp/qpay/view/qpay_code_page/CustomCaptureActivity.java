@@ -61,7 +61,7 @@ public class CustomCaptureActivity extends AppCompatActivity {
         }
         // These two values decide whether the confirm menu item is shown in onCreateOptionsMenu.
         showButton = mAppSharedRouteData.getShowButton();
-        isTransfer = mAppSharedRouteData.getIsTransfer();
+        isTransfer = isTransfer || mAppSharedRouteData.getIsTransfer();
 
         barcodeScannerView = findViewById(R.id.dbv_custom);
         ViewGroup.LayoutParams params = barcodeScannerView.getLayoutParams();
