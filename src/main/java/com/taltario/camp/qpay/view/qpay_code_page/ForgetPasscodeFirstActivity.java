@@ -164,7 +164,22 @@ public class ForgetPasscodeFirstActivity extends AppCompatActivity {
                             countdownTime = Integer.valueOf(data.getRemainSeconds())*1000;
                             PromptMessage = data.getPromptMessage();
                             title_hint_input_id.setText(PromptMessage);
-                            countDownTimer.start();
+                            if(countDownTimer !=null) {
+                                countDownTimer.cancel();
+                            }
+                            countDownTimer = new CountDownTimer(countdownTime, 1000){
+                                @Override
+                                public void onTick(long millisUntilFinished) {
+                                    int minute = (int)((millisUntilFinished / 60 / 1000));
+                                    txt_forget_passcode_remaining_countdown_step1.setText(" "+   String.format("%02d", minute) + ":" + String.format("%02d",(millisUntilFinished / 1000) % 60));
+                                }
+
+                                @Override
+                                public void onFinish() {
+                                    txt_forget_passcode_remaining_countdown_step1.setText(" 00:00");
+                                    btn_forget_passcode_auth_step1_resent.setEnabled(true);
+                                }
+                            }.start();
                         }else{
                             if (message!=null && !message.isEmpty()) {
                                 Dialog loadingDialog = new CommonFunction().showProgressDialog(ScreenWidth, ScreenHeight, context, message);
@@ -300,6 +315,14 @@ public class ForgetPasscodeFirstActivity extends AppCompatActivity {
                 return super.onOptionsItemSelected(item);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
