@@ -276,7 +276,7 @@ public class HomeFragment extends Fragment {
 
                                                     // Failure to fetch the terms shows only a toast. The
                                                     // disagree item is not shown in this case.
-                                                    Toast toast = Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG);
+                                                    Toast toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG);
                                                     toast.show();
 
                                                 }
@@ -415,7 +415,7 @@ public class HomeFragment extends Fragment {
 
                     } else {
 
-                        display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
+                        display = ((Activity) context).getWindowManager().getDefaultDisplay();
                         ScreenWidth = display.getWidth();
                         ScreenHeight = display.getHeight();
 
@@ -593,7 +593,7 @@ public class HomeFragment extends Fragment {
 
                                 } else {
 
-                                    display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
+                                    display = ((Activity) context).getWindowManager().getDefaultDisplay();
                                     ScreenWidth = display.getWidth();
                                     ScreenHeight = display.getHeight();
 
