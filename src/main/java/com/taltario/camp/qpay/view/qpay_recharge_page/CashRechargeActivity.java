@@ -51,6 +51,7 @@ public class CashRechargeActivity extends AppCompatActivity
     Display display;
 
     private QProgressDialog mQProgressDialog;
+    private TextWatcher mAmountWatcher;
 
     int ScreenWidth = 0, ScreenHeight = 0;
 
@@ -240,7 +241,9 @@ public class CashRechargeActivity extends AppCompatActivity
         edt_currency_value = findViewById(R.id.edt_currency_value);
         edt_currency_value.setTextSize((int)pxFromDp(context,7));
         edt_currency_value.requestFocus();
-        edt_currency_value.addTextChangedListener(new TextWatcher()
+        if (mAmountWatcher != null)
+            edt_currency_value.removeTextChangedListener(mAmountWatcher);
+        edt_currency_value.addTextChangedListener(mAmountWatcher = new TextWatcher()
         {
             private String current = "";
             @Override
@@ -267,8 +270,13 @@ public class CashRechargeActivity extends AppCompatActivity
                         edt_currency_value.setText("");
                     } else {
                         // Commas are stripped before parsing. Input that is not digits, or that
-                        // exceeds the int range, makes Integer.valueOf throw.
-                        edt_currency_value.setText(new CommonFunction().FormatCost(Integer.valueOf(s.toString().replace(",", ""))));
+                        // exceeds the int range, makes Integer.valueOf throw; the previous text is
+                        // then kept.
+                        try {
+                            edt_currency_value.setText(new CommonFunction().FormatCost(Integer.valueOf(s.toString().replace(",", ""))));
+                        } catch (NumberFormatException e) {
+                            edt_currency_value.setText(current);
+                        }
                     }
                     if (s.toString().length() == current.length() - 1 && s.toString().indexOf(",") >= 0 && cursor > 0) {
                         cursor = cursor - 1;
