@@ -106,8 +106,8 @@ public class TabFragment1 extends Fragment {
 
                 }else {
 
-                    // Requires the fragment's context to be an Activity.
-                    display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
+                    // Requires the callback's context to be an Activity.
+                    display = ((Activity) context).getWindowManager().getDefaultDisplay();
                         ScreenWidth = display.getWidth();
                         ScreenHeight = display.getHeight();
 
