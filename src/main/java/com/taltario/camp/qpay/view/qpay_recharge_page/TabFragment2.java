@@ -206,9 +206,8 @@ public class TabFragment2 extends Fragment {
     }
 
     /**
-     * Reads the stored list, keeps "N" entries dated after the cutoff, and writes the result back.
-     * Each call therefore starts from the previous call's output, so a wider window cannot bring
-     * back entries a narrower one removed.
+     * Reads the stored list, keeps "N" entries dated after the cutoff, and merges them back. The
+     * merge keeps stored entries that were left out, so a wider window still finds them.
      */
     private void getRechargeHistoryList(String item){
         final AppSharedSystemPreference appSharedSystemPreference = new AppSharedSystemPreference( view.getContext() );
@@ -229,7 +228,7 @@ public class TabFragment2 extends Fragment {
         ArrayList<RechargeHistoryInfo> newData = new ArrayList<>();
         // consumption date strings must match this pattern, e.g. "2018/11/01 09:06:36". An entry
         // whose date fails to parse is logged and left out.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Calendar calendar = Calendar.getInstance();
         // Only -7 counts in days; every other value counts in months. Position 2 gives -3, so the
         // cutoff is three months before now. item must be a position from 0 to 4.
