@@ -204,8 +204,8 @@ public class TabFragment3 extends Fragment {
     }
 
     /**
-     * Keeps "Y" entries dated after the cutoff and writes them back to the store. The next call
-     * starts from this narrowed list, not from the full history.
+     * Keeps "Y" entries dated after the cutoff and merges them back into the store. The merge
+     * keeps stored entries that were left out, so the next call still finds them.
      */
     private void getRechargeHistoryList(String item){
         final AppSharedSystemPreference appSharedSystemPreference = new AppSharedSystemPreference( view.getContext() );
@@ -220,14 +220,14 @@ public class TabFragment3 extends Fragment {
 
         ArrayList<RechargeHistoryInfo> data = appSharedRouteData.getRechargeHistoryArray();
         // These two entries are flagged "Y" and pass this tab's filter when inside the window.
-        // Kept ones are written back, so the store grows by two per call.
+        // Kept ones are merged back by id.
         data.add(0,new RechargeHistoryInfo("10", "7-11儲值機", "2018/11/01 09:06:59", "800","Y","Y","","","2018/11/01 09:06:59","10103001",strTransactionLogDetailInfo,"Y"));
         data.add(0,new RechargeHistoryInfo("10", "7-11儲值機", "2018/11/01 09:06:59", "800","Y","Y","","","2018/11/01 09:06:59","10103001",strTransactionLogDetailInfo,"Y"));
 
         ArrayList<RechargeHistoryInfo> newData = new ArrayList<>();
         // consumption date strings must follow this pattern, e.g. "2018/11/01 09:06:59". An
         // unparsable date is logged and its entry skipped.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Calendar calendar = Calendar.getInstance();
         // -7 is the only day-based value; the rest are months. Position 4 gives -12, a cutoff one
         // year before now.
