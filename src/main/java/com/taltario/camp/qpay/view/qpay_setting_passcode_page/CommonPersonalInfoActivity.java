@@ -90,8 +90,8 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
 
         final AppSharedRouteData appSharedRouteData = new AppSharedRouteData(context.getApplicationContext(), mCompanyId);
 
-        // Starts a profile fetch. When the response returns a model, it overwrites the email field
-        // with the fetched InvoiceMail, replacing whatever the field holds at that moment.
+        // Starts a profile fetch. When the response returns a model, it fills the email field
+        // with the fetched InvoiceMail unless the field was edited since it was filled.
         GetUserProfile();
         //帳單信箱
         edt_email = (EditText)this.findViewById(R.id.edt_email);
@@ -164,8 +164,7 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Runs after every edit. valid_email holds the text only while it matches the
-                // email pattern and is "" otherwise, so saveData_agree uses it as the validity
-                // flag.
+                // email pattern and is "" otherwise.
                 Is_Valid_Email(edt_email);
             }
             public void Is_Valid_Email(EditText edt) {
@@ -254,8 +253,12 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
                     // Only a non-null model replaces the cached one. On null, both the cache and
                     // the email field stay as they were.
                     if(userDataModel!= null){
+                        String cachedMail = appSharedRouteData.getUserDataModel().getInvoiceMail();
+                        boolean untouched = edt_email.getText().toString().equals(cachedMail == null ? "" : cachedMail);
                         appSharedRouteData.setUserDataModel(userDataModel);
-                        edt_email.setText(appSharedRouteData.getUserDataModel().getInvoiceMail());
+                        if (untouched) {
+                            edt_email.setText(appSharedRouteData.getUserDataModel().getInvoiceMail());
+                        }
                     }
                 }
             });
@@ -292,14 +295,14 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
                             appSharedRouteData.setDisplayHeight(display.getHeight());
                         }
                         // A non-empty warning_message is treated as a rejected save. It is shown
-                        // in a dialog whose confirm button has no action, and the screen stays
+                        // in a dialog whose confirm button closes it, and the screen stays
                         // open.
                         if (warning_message != null && !warning_message.isEmpty()) {
-                            Dialog dialog = new CommonFunction().showProgressDialog(ScreenWidth, ScreenHeight, context, warning_message);
+                            final Dialog dialog = new CommonFunction().showProgressDialog(ScreenWidth, ScreenHeight, context, warning_message);
                             dialog.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-
+                                    dialog.dismiss();
                                 }
                             });
 
@@ -369,7 +372,7 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
 
             // With no valid email, nothing is sent and no message is shown, so the consent dialog
             // just closes.
-            if (!valid_email.equals("")){
+            if (android.util.Patterns.EMAIL_ADDRESS.matcher(edt_email.getText().toString()).matches()){
                 API_Account_UpdateInvoiceMail Api = new API_Account_UpdateInvoiceMail(context, edt_email.getText().toString(), edt_phoneNumber.getText().toString(), "Y", false);
                 Api.setCallBack(new API_Account_UpdateInvoiceMail.API_Account_UpdateInvoiceMailCallBack() {
                     @Override
@@ -390,11 +393,11 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
                             appSharedRouteData.setDisplayHeight(display.getHeight());
                         }
                         if (warning_message != null && !warning_message.isEmpty()) {
-                            Dialog dialog = new CommonFunction().showProgressDialog(ScreenWidth, ScreenHeight, context, warning_message);
+                            final Dialog dialog = new CommonFunction().showProgressDialog(ScreenWidth, ScreenHeight, context, warning_message);
                             dialog.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-
+                                    dialog.dismiss();
                                 }
                             });
 
