@@ -84,7 +84,7 @@ public class CommonProblemActivity extends AppCompatActivity {
     }
     EditText searchName;
 
-    ArrayList<FaqCollectionModel> noticeList;
+    ArrayList<FaqCollectionModel> noticeList = new ArrayList<>();
 
     Display display;
 
@@ -134,12 +134,13 @@ public class CommonProblemActivity extends AppCompatActivity {
                    if(errorMsg != null && !errorMsg.isEmpty()) {
                        // With no rows and no message, nothing is shown and the list stays empty.
                        CommonFunction mCommonFunction = new CommonFunction();
-                       Dialog mDialog = mCommonFunction.showProgressDialog(ScreenWidth, ScreenHeight, context, errorMsg);
+                       final Dialog mDialog = mCommonFunction.showProgressDialog(ScreenWidth, ScreenHeight, context, errorMsg);
                        View btn = mDialog.findViewById(R.id.btn_confirm);
                        btn.setOnClickListener(new View.OnClickListener() {
                            @Override
                            public void onClick(View v) {
                                // Confirming the error closes this screen.
+                               mDialog.dismiss();
                                finish();
                            }
                        });
@@ -308,11 +309,13 @@ public class CommonProblemActivity extends AppCompatActivity {
             constraintLayout_common_problem_classification.addView(view2);
             ConstraintSet seatSet9 = new ConstraintSet();
             seatSet9.clone(constraintLayout_common_problem_classification);
-            // The first row has no previous divider, so its overlay top is left unconstrained.
+            // The first row has no previous divider, so its overlay top is anchored to the parent's top.
             if (temp != 0) {
                 seatSet9.connect(view2.getId(), ConstraintSet.TOP, temp, ConstraintSet.BOTTOM, 0);
+            } else {
+                seatSet9.connect(view2.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
             }
-            seatSet9.connect(view2.getId(), ConstraintSet.BOTTOM, bottomLineId, ConstraintSet.TOP, 0);
+            seatSet9.connect(view2.getId(), ConstraintSet.BOTTOM, receiveLine1, ConstraintSet.TOP, 0);
             seatSet9.applyTo(constraintLayout_common_problem_classification);
         }
         // The returned id becomes temp for the next row.
@@ -327,9 +330,6 @@ public class CommonProblemActivity extends AppCompatActivity {
         // All rows are cleared and rebuilt from the matches.
         constraintLayout_common_problem_classification.removeAllViews();
 
-        final AppSharedRouteData shareData = new AppSharedRouteData(context.getApplicationContext(), mCompanyId);
-        shareData.setMembershipTerms(true);
-        shareData.setHasPaymentPasscode(false);
 
 
         ArrayList<FaqCollectionModel> searchList = new ArrayList<>();
