@@ -406,10 +406,12 @@ public class CommonProblemDetailActivity extends AppCompatActivity {
         ConstraintSet constraintSetOnclick = new ConstraintSet();
         constraintSetOnclick.clone(constraintLayout);
         // For the first row, commonProblemPos is 0, which is ConstraintSet.PARENT_ID. Linking to
-        // the parent's bottom would pin the overlay to the layout's bottom edge, so the top link
-        // is set only from the second row on.
+        // the parent's bottom would pin the overlay to the layout's bottom edge, so the first
+        // row's top is linked to the parent's top and later rows' to the previous divider.
         if (commonProblemPos != 0) {
             constraintSetOnclick.connect(view_OnClick.getId(), ConstraintSet.TOP, commonProblemPos, ConstraintSet.BOTTOM, 0);
+        } else {
+            constraintSetOnclick.connect(view_OnClick.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
         }
         constraintSetOnclick.connect(view_OnClick.getId(), ConstraintSet.BOTTOM, commonProblemTitle1, ConstraintSet.TOP, 0);
         constraintSetOnclick.applyTo(constraintLayout);
@@ -539,9 +541,6 @@ public class CommonProblemDetailActivity extends AppCompatActivity {
         textViewDesc_Org = null;
         separateDetail_Org = null;
         viewDescBlock_Org = null;
-        AppSharedRouteData route = new AppSharedRouteData(context.getApplicationContext(), mCompanyId);
-        route.setMembershipTerms(true);
-        route.setHasPaymentPasscode(false);
         ArrayList<Announcement> resultList = new ArrayList<>();
 
         for (Announcement noticeListTemp : noticeList) {
