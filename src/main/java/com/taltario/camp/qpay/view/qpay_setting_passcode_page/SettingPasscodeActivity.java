@@ -59,6 +59,7 @@ public class SettingPasscodeActivity extends AppCompatActivity {
     private final static int REQUEST_CODE_ACTIVITY_MY_PROFILE_SETTING = 1;
     private CountDownTimer countDownTimer;
     private boolean mIsFirstTime = true;
+    private boolean watcherAdded = false;
     private int countdownTime = 3000;
     private String codeText = "229279-7635-7246-4871-xuyd";
     private String org_Text = "";
@@ -88,7 +89,7 @@ public class SettingPasscodeActivity extends AppCompatActivity {
     MenuItem txt_title_skip,action_goto_scan,action_car_close;
     private AppSharedRouteData routeData;
     private InputMethodManager inputMethodManager;
-    private float screenBrightness;
+    private float screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     private UserData mUserData;
     private String mCurrentUser,mCompanyId;
 
@@ -221,6 +222,8 @@ public class SettingPasscodeActivity extends AppCompatActivity {
         edt_passcode_input.setFocusable(true);
         edt_passcode_input.requestFocus();
         this.getWindow();
+        if (!watcherAdded) {
+        watcherAdded = true;
         edt_passcode_input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -397,6 +400,7 @@ public class SettingPasscodeActivity extends AppCompatActivity {
 
             }
         });
+        }
         // The field stays focused and keeps taking text while fully transparent, so the user only
         // sees the six digit views.
         edt_passcode_input.setAlpha(0);
