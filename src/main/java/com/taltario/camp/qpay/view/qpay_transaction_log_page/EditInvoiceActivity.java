@@ -153,7 +153,7 @@ public class EditInvoiceActivity extends AppCompatActivity {
                     source.recycle();
                 }
 
-                Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+                Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
                 Canvas canvas = new Canvas(bitmap);
                 Paint paint = new Paint();
@@ -360,7 +360,7 @@ public class EditInvoiceActivity extends AppCompatActivity {
                     Intent intentBack = getIntent();
                     intentBack.putExtra("transactionLogModel", new Gson().toJson(transactionLogModel));
                     setResult(CommonFunction.BACK_TRANSACTIONLOG_CANCEL, intentBack);
-                    onBackPressed();
+                    finish();
 
                 } else {
                     backEnable = true;
@@ -431,8 +431,8 @@ public class EditInvoiceActivity extends AppCompatActivity {
     private boolean backEnable = true;
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(CommonFunction.BACK_MAIN_PAGE);
+        super.onBackPressed();
         finish();
     }
 }
