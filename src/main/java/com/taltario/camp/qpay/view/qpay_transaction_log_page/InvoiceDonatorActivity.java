@@ -87,6 +87,7 @@ public class InvoiceDonatorActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 reloadData();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -227,6 +228,7 @@ public class InvoiceDonatorActivity extends AppCompatActivity {
                     // the shared route data for the current company, then copied into dataList.
                     if (invoiceRuleModel != null) {
                         data.setInvoiceRuleModel(invoiceRuleModel);
+                        dataList = new ArrayList<>();
 
                         for (int i = 0 ; i <data.getInvoiceRuleModel().getDonateCodeList().size() ; i ++)
                             dataList.add(data.getInvoiceRuleModel().getDonateCodeList().get(i));
