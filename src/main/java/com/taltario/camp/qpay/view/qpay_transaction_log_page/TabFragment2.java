@@ -105,6 +105,7 @@ public class TabFragment2 extends Fragment {
             @Override
             public void handleResponse(Context context ,ArrayList<TransactionLogModel> carCost2s , String str_err_msg) {
                 try {
+                    mSwipeRefreshLayout.setRefreshing(false);
                     AppSharedSystemPreference appSharedSystemPreference = new AppSharedSystemPreference(context);
                     String companyid= appSharedSystemPreference.getCompanyID();
                     AppSharedRouteData routeData =  new AppSharedRouteData(context.getApplicationContext(),companyid);
