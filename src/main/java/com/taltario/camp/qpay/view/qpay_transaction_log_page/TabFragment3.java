@@ -191,6 +191,9 @@ public class TabFragment3 extends Fragment {
                     // Any failure in the callback, including a context that is not an Activity, is
                     // only printed, and the list keeps what it showed before.
                     ex.printStackTrace();
+                }finally {
+                    if (mSwipeRefreshLayout != null)
+                        mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
