@@ -151,6 +151,7 @@ public class TabFragment4 extends Fragment {
 
                         pref.setPaymentDate(data.get(0).getPaymentDate());
                     } else {
+                        mSwipeRefreshLayout.setRefreshing(false);
                         // With no rows and a non-empty message, a dialog is shown whose confirm
                         // button closes the hosting activity.
                         if(restMsg != null && !restMsg.isEmpty()) {
@@ -221,7 +222,7 @@ public class TabFragment4 extends Fragment {
         TransactionLogs myTransactionLog = new TransactionLogs(context);
         data2 = myTransactionLog.getAll_Prize();
         for (TransactionLogModel transactionLogModel : data2) {
-            if ( transactionLogModel.getAllowInvoiceStatus().equals("R") ){
+            if ( "R".equals(transactionLogModel.getAllowInvoiceStatus()) ){
                 data.add(transactionLogModel);
             }
         }
@@ -229,7 +230,7 @@ public class TabFragment4 extends Fragment {
         // The adapter is created only when none exists yet, so a recreated view reuses the earlier
         // adapter and its data.
         if(mCarRecyclerViewAdapter == null)
-            mCarRecyclerViewAdapter = new TransactionLogAdapter4("NORMAL", data2, null, mOnListFragmentInteractionListener, getContext() );
+            mCarRecyclerViewAdapter = new TransactionLogAdapter4("NORMAL", data, null, mOnListFragmentInteractionListener, getContext() );
         else
             mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
 
