@@ -128,14 +128,15 @@ public class TransactionLogActivity extends AppCompatActivity implements TabFrag
             public void onTabSelected(TabLayout.Tab tab) {
 
                 long selectTime = System.currentTimeMillis();
-                // Selections less than 500 ms after the last accepted one return without moving
-                // the pager. For example, accepted at 1000, then 1300 gives 300 and is dropped,
-                // while 1600 gives 600 and is accepted.
+                // Selections less than 500 ms after the last accepted one move the pager but skip
+                // the spinner copy. For example, accepted at 1000, then 1300 gives 300 and only moves
+                // the pager, while 1600 gives 600 and is accepted.
                 long diffTime = selectTime - (previousSelectTime_Tab == 0 ? System.currentTimeMillis() : previousSelectTime_Tab);
                 if (diffTime >= 500 || previousSelectTime_Tab == 0) {
                     diffTime = 0;
                     previousSelectTime_Tab = selectTime;
                 } else {
+                    viewPager.setCurrentItem(tab.getPosition());
                     return;
                 }
 
