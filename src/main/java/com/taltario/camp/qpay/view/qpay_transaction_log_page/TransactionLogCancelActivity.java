@@ -119,6 +119,7 @@ public class TransactionLogCancelActivity extends AppCompatActivity {
     ConnectionFactory factory = new ConnectionFactory();
 
     private Connection mq_connection;
+    private volatile boolean mqStopped = false;
     Thread subscribeMsgThread;
 
     private void setUpConnectionFactory() {
@@ -206,6 +207,8 @@ public class TransactionLogCancelActivity extends AppCompatActivity {
                 // try to connect up to retryTime times, stop at the first success
                 for (int i = 0; i < retryTime; i++) {
                     try {
+                        if (mqStopped)
+                            break;
                         if(mq_connection!=null){
                             try{
                                 mq_connection.close();
@@ -214,7 +217,14 @@ public class TransactionLogCancelActivity extends AppCompatActivity {
                             }
                         }
 
-                        mq_connection = factory.newConnection();
+                        Connection connection = factory.newConnection();
+                        synchronized (TransactionLogCancelActivity.this) {
+                            if (mqStopped) {
+                                connection.abort();
+                                break;
+                            }
+                            mq_connection = connection;
+                        }
 
                         Channel channel = mq_connection.createChannel();
 
@@ -712,7 +722,7 @@ public class TransactionLogCancelActivity extends AppCompatActivity {
         txt_code.setText(codeText);
         ConstraintLayout.LayoutParams params4 = (ConstraintLayout.LayoutParams) txt_code.getLayoutParams();
         marginTop = (int)(totalHeight * 0.21829);
-        params3.setMargins(params3.leftMargin, marginTop, params3.rightMargin,  params3.bottomMargin);  // substitute parameters for left, top, right, bottom
+        params4.setMargins(params4.leftMargin, marginTop, params4.rightMargin,  params4.bottomMargin);  // substitute parameters for left, top, right, bottom
         txt_code.setGravity(Gravity.CENTER_HORIZONTAL);
 
         txt_code.setOnClickListener(new View.OnClickListener() {
@@ -827,6 +837,11 @@ public class TransactionLogCancelActivity extends AppCompatActivity {
         super.onResume();
 
         QueryUserData();
+        // A new subscription would delete the queue and a result sent while stopped, so polling
+        // looks for the result instead.
+        if (mqStopped) {
+            checkTransactionResultTimer();
+        }
     }
     @Override
     public void onStop() {
@@ -842,10 +857,12 @@ public class TransactionLogCancelActivity extends AppCompatActivity {
         getWindow().setAttributes(lp);
         org_Text = "";
         authResult = false;
+        mqStopped = true;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (TransactionLogCancelActivity.this) {
                 try {
                     if(mq_connection!=null) {
                         mq_connection.close();
@@ -855,6 +872,7 @@ public class TransactionLogCancelActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (Exception e){
                     mq_connection = null;
+                }
                 }
             }
         }).start();
