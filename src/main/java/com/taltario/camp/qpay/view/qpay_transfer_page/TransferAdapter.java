@@ -114,7 +114,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                         if (squaredBitmap != target) {
                             target.recycle();
                         }
-                        Bitmap bitmap = Bitmap.createBitmap(squareSize, squareSize, target.getConfig());
+                        Bitmap bitmap = Bitmap.createBitmap(squareSize, squareSize, squaredBitmap.getConfig());
 
                         Canvas canvas = new Canvas(bitmap);
                         Paint paint = new Paint();
