@@ -165,24 +165,23 @@ public class ErrorLogTable extends SqliteTable {
             long countAll = this.count();
             if (countAll > 60000L) {
 
-                String date = null;
-                // For example, 61000 rows give a cutpoint of 11000, and the createdate of the
+                long cutId = -1;
+                // For example, 61000 rows give a cutpoint of 11000, and the _id of the
                 // 11000th oldest row becomes the cutoff.
                 long cutpoint = countAll - 50000L;
-                String query = "select createdate from errorlog order by createdate limit " + cutpoint;
+                String query = "select _id from errorlog order by _id limit " + cutpoint;
                 Cursor c = this.queryWritable(query, null);
                 if (c != null) {
 
                     if (c.moveToLast()) {
-                        date = c.getString(0);
+                        cutId = c.getLong(0);
                     }
                     c.close();
                 }
 
-                if (date != null && date.length() > 0) {
-                    // Deletes by date regardless of sendstate. Every row sharing the cutoff
-                    // timestamp goes too.
-                    this.execSql("Delete from errorlog where createdate <= '" + date + "'");
+                if (cutId >= 0) {
+                    // Deletes by id regardless of sendstate.
+                    this.execSql("Delete from errorlog where _id <= " + cutId);
                 }
 
             }

@@ -303,24 +303,23 @@ public class HistoryLogTable extends SqliteTable {
             long countAll = this.count();
             if (countAll > 60000L) {
 
-                String date = null;
-                // For example, 60500 rows give a cutpoint of 10500, and the createdate of the
+                long cutId = -1;
+                // For example, 60500 rows give a cutpoint of 10500, and the _id of the
                 // 10500th oldest row is the cutoff.
                 long cutpoint = countAll - 50000L;
-                String query = "select createdate from historylog order by createdate limit " + cutpoint;
+                String query = "select _id from historylog order by _id limit " + cutpoint;
                 Cursor c = this.queryWritable(query, null);
                 if (c != null) {
 
                     if (c.moveToLast()) {
-                        date = c.getString(0);
+                        cutId = c.getLong(0);
                     }
                     c.close();
                 }
 
-                if (date != null && date.length() > 0) {
-                    // Deletes by date whatever the sendstate, including every row that shares the
-                    // cutoff timestamp.
-                    this.execSql("Delete from historylog where createdate <= '" + date + "'");
+                if (cutId >= 0) {
+                    // Deletes by id whatever the sendstate.
+                    this.execSql("Delete from historylog where _id <= " + cutId);
                 }
 
             }
