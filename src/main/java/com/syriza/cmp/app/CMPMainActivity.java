@@ -15,6 +15,8 @@ import com.syriza.cmp.library.AppTrackerHelper;
  * off.
  */
 public class CMPMainActivity extends CMPNetworkAlertActivity implements LifecycleObserver {
+    private boolean mAddingObserver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,8 +30,10 @@ public class CMPMainActivity extends CMPNetworkAlertActivity implements Lifecycl
             AppTrackerHelper.recordOpenAppEvent(this, user, tracker);
         }
         // Observes the whole app's start and stop, not this activity's. A new observer is caught
-        // up at once, so ON_START may arrive here.
+        // up at once; an ON_START from that catch-up is not recorded.
+        mAddingObserver = true;
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        mAddingObserver = false;
     }
 
     @Override
@@ -42,6 +46,9 @@ public class CMPMainActivity extends CMPNetworkAlertActivity implements Lifecycl
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onStartLifecycle(){
+        if (mAddingObserver) {
+            return;
+        }
         onMoveToForeground();
     }
 

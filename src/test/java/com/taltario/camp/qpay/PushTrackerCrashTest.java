@@ -132,7 +132,7 @@ public class PushTrackerCrashTest {
             assertEquals(ALICE, e.getAsJsonObject().get("CampUserId").getAsString());
             events.add(e.getAsJsonObject().get("Event1").getAsString());
         }
-        assertEquals(List.of("OpenApp", "ActiveApp", "BackgroundApp", "ActiveApp", "CloseApp"), events);
+        assertEquals(List.of("OpenApp", "BackgroundApp", "ActiveApp", "CloseApp"), events);
         JsonObject opened = logs("OpenAppLogMulti").get(0).getAsJsonObject();
         assertEquals(ALICE, opened.get("CampUserId").getAsString());
         assertEquals("com.taltario.camp.qpay", opened.get("APPName").getAsString());
@@ -144,7 +144,7 @@ public class PushTrackerCrashTest {
         Host.next(Host.launch());
         Host.idleFor(600);
         Host.waitUntil(() -> !rows("select logmessage from errorlog").isEmpty());
-        assertEquals(app.getString(R.string.error_message_connect_failed2), ShadowToast.getTextOfLatestToast());
+        Host.waitUntil(() -> app.getString(R.string.error_message_connect_failed2).equals(ShadowToast.getTextOfLatestToast()));
         Host.server().cmp.down.clear();
         minutePasses();
         Host.waitUntil(() -> logs("ErrorLogMulti").size() == 1 && rows("select sendstate from errorlog").equals(List.of("Y")));
