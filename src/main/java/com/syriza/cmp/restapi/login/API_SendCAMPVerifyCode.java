@@ -48,17 +48,16 @@ public class API_SendCAMPVerifyCode extends RESTAPI{
                     CmpJson json = new CmpJson(response.second, "1");
                     if(json.getCode().equals("0")) {
                         JSONObject dataObj = json.getData();
-                        // Keys are read in this order, and each getter throws when its key is
-                        // missing. A partial payload therefore keeps the earlier values: without
-                        // "Mobile", success, type and email are set, while mobile and message stay
-                        // "".
+                        // Only "Success" is required and throws when missing. The other keys are
+                        // read with optString, so a missing one gives "" and the keys after it are
+                        // still read.
                         success = dataObj.getBoolean("Success");
-                        dataType = dataObj.getString("NoticeType");
-                        email = dataObj.getString("Email");
-                        mobile = dataObj.getString("Mobile");
+                        dataType = dataObj.optString("NoticeType");
+                        email = dataObj.optString("Email");
+                        mobile = dataObj.optString("Mobile");
                         // On success the message comes from the data object, not from the
                         // envelope.
-                        message = dataObj.getString("Message");
+                        message = dataObj.optString("Message");
                     }
                     else {
                         String msg = json.getMessage();
