@@ -98,7 +98,7 @@ public class API_Account_ConfigPayValidateData extends RESTAPI {
 	  			
 	  			// Any message containing "1202" forces a logout before the callback, whether the
 	  			// text came from the server or from an exception.
-	  			if(message.contains("1202")) {
+	  			if(message != null && message.contains("1202")) {
 	  				performLogout(mContext, true);
 	  			}
 	  		}
@@ -122,7 +122,7 @@ public class API_Account_ConfigPayValidateData extends RESTAPI {
 		// "00800". UTC+5:30 gives "00530" and UTC-5 gives "-0500".
 		int offset_Millis = tz.getRawOffset();
 		int offset_Hrs = offset_Millis / (1000 * 60 * 60);
-		int offset_Min = offset_Millis / (1000 * 60) % 60;
+		int offset_Min = Math.abs(offset_Millis / (1000 * 60) % 60);
 
 		String offset = String.format("%03d", offset_Hrs) + String.format("%02d", offset_Min);
 

@@ -101,7 +101,7 @@ public class API_Account_GetPointSummary extends RESTAPI {
 	  			
 	  			// A "1202" anywhere in the message forces a logout, whether it is server text or
 	  			// exception text.
-	  			if(message.contains("1202")) {
+	  			if(message != null && message.contains("1202")) {
 	  				performLogout(mContext, true);
 	  			}
 	  		}
@@ -124,7 +124,7 @@ public class API_Account_GetPointSummary extends RESTAPI {
 		int offset_Millis = tz.getRawOffset();
 		// The raw offset ignores daylight saving. UTC+8 gives "00800" and UTC+5:30 gives "00530".
 		int offset_Hrs = offset_Millis / (1000 * 60 * 60);
-		int offset_Min = offset_Millis / (1000 * 60) % 60;
+		int offset_Min = Math.abs(offset_Millis / (1000 * 60) % 60);
 		String offset = String.format("%03d", offset_Hrs) + String.format("%02d", offset_Min);
 
 		com.syriza.cmp.library.AppSharedSystemPreference sysPref1 = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);

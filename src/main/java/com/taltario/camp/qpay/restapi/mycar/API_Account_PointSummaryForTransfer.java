@@ -100,7 +100,7 @@ public class API_Account_PointSummaryForTransfer extends RESTAPI {
 	  			
 	  			// A "1202" in the message forces a logout, whether it came from the server or from
 	  			// an exception.
-	  			if(message.contains("1202")) {
+	  			if(message != null && message.contains("1202")) {
 	  				performLogout(mContext, true);
 	  			}
 	  		}
@@ -122,7 +122,7 @@ public class API_Account_PointSummaryForTransfer extends RESTAPI {
 		int offset_Millis = tz.getRawOffset();
 		// The raw offset ignores daylight saving. UTC+8 gives "00800" and UTC-5 gives "-0500".
 		int offset_Hrs = offset_Millis / (1000 * 60 * 60);
-		int offset_Min = offset_Millis / (1000 * 60) % 60;
+		int offset_Min = Math.abs(offset_Millis / (1000 * 60) % 60);
 		String offset = String.format("%03d", offset_Hrs) + String.format("%02d", offset_Min);
 
 		com.syriza.cmp.library.AppSharedSystemPreference sysPref1 = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);

@@ -88,7 +88,7 @@ public class API_Account_ResetPasswordErrorCount extends RESTAPI {
                 }
 
                 //檢查是否需要強制登出系統
-                if(errorMessage.contains("1202")){
+                if(errorMessage != null && errorMessage.contains("1202")){
                     // This check runs after every branch, so "1202" anywhere in a server message
                     // or exception text forces logout. The callback still receives that message.
                     performLogout(mContext,true);
@@ -105,7 +105,7 @@ public class API_Account_ResetPasswordErrorCount extends RESTAPI {
         // For example, UTC+8 is 480 min, giving "008"+"00" = "00800", and UTC+5:30 is 330 min,
         // giving "00530".
         long timeZone1 = tz1.getRawOffset() / 1000 / 60; // 偏差值
-        String offset1 = String.format("%03d", timeZone1 / 60) + String.format("%02d", timeZone1 % 60);
+        String offset1 = String.format("%03d", timeZone1 / 60) + String.format("%02d", Math.abs(timeZone1 % 60));
 
         new AppSharedSystemPreference(mContext);
 

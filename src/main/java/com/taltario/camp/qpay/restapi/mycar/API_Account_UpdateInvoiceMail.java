@@ -92,7 +92,7 @@ public class API_Account_UpdateInvoiceMail extends RESTAPI {
                 }
 
                 //檢查是否需要強制登出系統
-                if (errorMessage.contains("1202")) {
+                if (errorMessage != null && errorMessage.contains("1202")) {
                     // This runs after all branches, so "1202" in any message, even exception text,
                     // forces logout before the callback runs.
                     performLogout(mContext, true);
@@ -114,7 +114,7 @@ public class API_Account_UpdateInvoiceMail extends RESTAPI {
         // The raw offset ignores daylight saving. For example, UTC+8 is 480 min, giving "008"+"00"
         // = "00800".
         long timeZone1 = tz1.getRawOffset() / 1000 / 60; // 偏差值
-        String offset1 = String.format("%03d", timeZone1 / 60) + String.format("%02d", timeZone1 % 60);
+        String offset1 = String.format("%03d", timeZone1 / 60) + String.format("%02d", Math.abs(timeZone1 % 60));
 
         new AppSharedSystemPreference(mContext);
 

@@ -98,7 +98,7 @@ public class API_Announcement_GetUnReadMessageCount extends RESTAPI {
                 }
 
                 // Error code 1202 in the message forces a logout
-                if (returnMessage.contains("1202")) {
+                if (returnMessage != null && returnMessage.contains("1202")) {
                     performLogout(mContext, true);
                 }
             }
@@ -114,7 +114,7 @@ public class API_Announcement_GetUnReadMessageCount extends RESTAPI {
         int TimeZone_offset = TimeZone.getDefault().getRawOffset();
         // UTC+8 is sent as "00800".
         int nHours = TimeZone_offset / (60 * 60 * 1000);
-        int nMins = TimeZone_offset / (60 * 1000) % 60;
+        int nMins = Math.abs(TimeZone_offset / (60 * 1000) % 60);
         String Timezone = String.format("%03d", nHours) + String.format("%02d", nMins);
 
         ArrayList<RESTHeader> headers = new ArrayList<>();

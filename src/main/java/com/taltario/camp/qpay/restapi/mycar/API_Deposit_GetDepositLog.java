@@ -111,7 +111,7 @@ public class API_Deposit_GetDepositLog extends RESTAPI {
                     }
                 }
                 // Error code 1202 in the message forces a logout
-                if(errMsg.contains("1202")) {
+                if(errMsg != null && errMsg.contains("1202")) {
                     performLogout(mContext, true);
                 }
 
@@ -136,7 +136,7 @@ public class API_Deposit_GetDepositLog extends RESTAPI {
         int offMinutes = tz.getRawOffset() / (1000*60);
         // UTC+8 gives 480 minutes, so "008" + "00" = "00800". UTC+5:30 gives "00530" and UTC-5
         // gives "-0500". The raw offset leaves out daylight saving.
-        String offsetHours = String.format("%03d", offMinutes/60)+String.format("%02d", offMinutes%60);
+        String offsetHours = String.format("%03d", offMinutes/60)+String.format("%02d", Math.abs(offMinutes%60));
         AppSharedSystemPreference appSharedSystemPreference = new AppSharedSystemPreference(mContext);
         List<RESTHeader> headers = new ArrayList<RESTHeader>();
         headers.add(new RESTHeader("x-api-key", getApiKey(mContext)));

@@ -105,7 +105,7 @@ public class API_Deposit_GetDepositRule extends RESTAPI {
                     }
                 }
                 // Error code 1202 in the message forces a logout
-                if(errMsg.contains("1202")) {
+                if(errMsg != null && errMsg.contains("1202")) {
                     performLogout(mContext, true);
                 }
 
@@ -124,7 +124,7 @@ public class API_Deposit_GetDepositRule extends RESTAPI {
         TimeZone tz = TimeZone.getDefault();
         int offMinutes = tz.getRawOffset() / (1000*60);
         // Same format as the other calls: UTC+8 gives "00800" and UTC+9:30 gives "00930".
-        String offsetHours = String.format("%03d", offMinutes/60)+String.format("%02d", offMinutes%60);
+        String offsetHours = String.format("%03d", offMinutes/60)+String.format("%02d", Math.abs(offMinutes%60));
         AppSharedSystemPreference appSharedSystemPreference = new AppSharedSystemPreference(mContext);
         List<RESTHeader> headers = new ArrayList<RESTHeader>();
         headers.add(new RESTHeader("x-api-key", getApiKey(mContext)));

@@ -129,7 +129,7 @@ public class API_INVOICE_SaveInvoice extends RESTAPI {
 
                 // Any message containing "1202" forces a logout, and the callback below still
                 // runs.
-                if (returnMessage.contains("1202")) {
+                if (returnMessage != null && returnMessage.contains("1202")) {
                     performLogout(mContext, true);
                 }
             }
@@ -159,7 +159,7 @@ public class API_INVOICE_SaveInvoice extends RESTAPI {
         // The raw offset ignores daylight saving. For UTC+8, 28800000 ms gives 8 hours and 0
         // minutes, sent as "00800". UTC+5:30 gives "00530".
         int nHours = TimeZone_offset / (60 * 60 * 1000);
-        int nMins = TimeZone_offset / (60 * 1000) % 60;
+        int nMins = Math.abs(TimeZone_offset / (60 * 1000) % 60);
         String Timezone = String.format("%03d", nHours) + String.format("%02d", nMins);
 
         new com.syriza.cmp.library.AppSharedSystemPreference(mContext);

@@ -124,7 +124,7 @@ public class API_Payment_Confirm extends RESTAPI {
                 }
                 // Checked after every non-null result, including text taken from a caught
                 // exception.
-                if (message.contains("1202")) {
+                if (message != null && message.contains("1202")) {
                     performLogout(mContext, true);
                 }
             }
@@ -154,7 +154,7 @@ public class API_Payment_Confirm extends RESTAPI {
         int rawOffsetInMillis = tz.getRawOffset();
         // The raw offset ignores daylight saving. For example, UTC+8 gives "008" + "00" = "00800",
         // and UTC+5:30 gives "005" + "30" = "00530".
-        String offset = String.format("%03d", rawOffsetInMillis / 3600000) + String.format("%02d", (rawOffsetInMillis / 60000) % 60);
+        String offset = String.format("%03d", rawOffsetInMillis / 3600000) + String.format("%02d", Math.abs((rawOffsetInMillis / 60000) % 60));
 
         com.syriza.cmp.library.AppSharedSystemPreference appSharedPreference = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);
         List<RESTHeader> headers = new ArrayList<RESTHeader>();

@@ -122,7 +122,7 @@ public class API_Payment_Request extends RESTAPI {
 
             // A message containing "1202", from either branch, also forces a logout before the
             // callback.
-            if (errorMessage.contains("1202"))
+            if (errorMessage != null && errorMessage.contains("1202"))
                 performLogout(mContext, true);
         }
 
@@ -153,7 +153,7 @@ public class API_Payment_Request extends RESTAPI {
         // 0, so Offset is "00800"; UTC+5:30 gives "00530".
         int timeZone = TimeZone.getDefault().getRawOffset();
         int hours = timeZone / (60 * 60 * 1000);
-        int mins = timeZone / (60 * 1000) % 60;
+        int mins = Math.abs(timeZone / (60 * 1000) % 60);
         String Offset = String.format("%03d", hours) + String.format("%02d", mins);
         com.syriza.cmp.library.AppSharedSystemPreference mSharedSystemPreference = new com.syriza.cmp.library.AppSharedSystemPreference(mContext);
         List<RESTHeader> reqHeaderLst = new ArrayList<RESTHeader>();
