@@ -102,6 +102,7 @@ public class API_QueryOverTimeListByDate extends RESTAPI {
                         Toast.makeText(mContext, Message, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
+                    overtimeCarList = null;
                     Toast.makeText(mContext, R.string.error_message_connect_failed3, Toast.LENGTH_LONG).show();
                 }
             }

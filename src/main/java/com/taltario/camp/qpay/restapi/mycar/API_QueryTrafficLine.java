@@ -111,6 +111,7 @@ public class API_QueryTrafficLine extends RESTAPI {
                         Toast.makeText(mContext, Message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    mInfoList = null;
                     Toast.makeText(mContext, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
                 }
             }

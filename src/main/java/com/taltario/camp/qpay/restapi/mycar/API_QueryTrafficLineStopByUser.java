@@ -70,8 +70,8 @@ public class API_QueryTrafficLineStopByUser extends RESTAPI
                         JSONArray jArray = json.getArrayData();
                         if(jArray.length() > 0)
                         {
-                            // The list exists before the loop, so a failure partway through still
-                            // delivers the items parsed up to that point.
+                            // The list exists before the loop, but a failure partway through
+                            // discards the items parsed so far and the callback gets null.
                             myCars = new ArrayList<>();
                             for(int i = 0; i < jArray.length(); i++)
                             {
@@ -145,6 +145,7 @@ public class API_QueryTrafficLineStopByUser extends RESTAPI
                 }
                 catch(Exception ex)
                 {
+                    myCars = null;
                     Toast.makeText(mContext, R.string.error_message_connect_failed3, Toast.LENGTH_SHORT).show();
                 }
             }

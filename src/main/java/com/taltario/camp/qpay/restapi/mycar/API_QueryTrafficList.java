@@ -90,6 +90,7 @@ public class API_QueryTrafficList extends RESTAPI
                 }
                 catch(Exception ex)
                 {
+                    userDataList = null;
                     Toast.makeText(mContext, R.string.error_message_connect_failed3, Toast.LENGTH_LONG).show();
                 }
             }
