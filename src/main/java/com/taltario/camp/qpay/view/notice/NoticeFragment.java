@@ -155,8 +155,7 @@ public class NoticeFragment extends Fragment {
                 noticeListFragment = NoticeListFragment.newInstance();
                 noticeListFragments[position] = noticeListFragment;
             }
-            // Each call appends entries to mNoticeLists, so index 0 always holds the first list
-            // added.
+            // Each call rebuilds mNoticeLists, so index 0 holds the list set by this call.
             getNoticeList();
             if (position < mNoticeLists.size()) {
                 noticeListFragment.setData(mNoticeLists.get(position));
@@ -169,8 +168,8 @@ public class NoticeFragment extends Fragment {
         }
 
         private void getNoticeList() {
-            // setData appends its list first, then mNoticeList is appended again, so each call
-            // adds two entries.
+            // setData rebuilds mNoticeLists with its list first, then mNoticeList is appended
+            // again, so each call leaves two entries.
             setData(mNoticeList);
             mNoticeLists.add(mNoticeList);
         }
@@ -196,13 +195,14 @@ public class NoticeFragment extends Fragment {
                 NoticeListFragment noticeListFragment = noticeListFragments[index];
                 if (noticeListFragment != null) {
                     // Fragment index i receives mNoticeLists entry i, which for index 0 is the
-                    // earliest list added.
+                    // list just set.
                     noticeListFragment.setData(mNoticeLists.get(index));
                 }
             }
         }
 
         private void setDataForAllTab(ArrayList<NoticeModel> list) {
+            mNoticeLists.clear();
             ArrayList<NoticeModel> tempList = new ArrayList<>();
             NoticeTab[] values = NoticeTab.values();
             for(int index = 0; index < mTabCount; index++){
