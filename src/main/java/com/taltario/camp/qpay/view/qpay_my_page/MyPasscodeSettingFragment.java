@@ -52,8 +52,17 @@ public class MyPasscodeSettingFragment extends Fragment {
         // Inflate the layout for this fragment
         tvMyname = (TextView) mView.findViewById(R.id.tvMyName);
         tvDeptName = (TextView) mView.findViewById(R.id.tvDeptName);
-        // The labels are set before the request is posted. The row click listeners are attached
-        // only after a non-null response, so until then the rows ignore taps.
+        View.OnClickListener onClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                handleViewOnClick(v);
+            }
+        };
+        mView.findViewById(R.id.view_abount).setOnClickListener(onClickListener);
+        mView.findViewById(R.id.view_common_problem).setOnClickListener(onClickListener);
+        mView.findViewById(R.id.view_logout).setOnClickListener(onClickListener);
+        // The labels are set before the request is posted. The passcode row's click listener is
+        // attached only after a non-null response, so until then that row ignores taps.
         QueryUserData();
 
         return mView;
@@ -82,8 +91,8 @@ public class MyPasscodeSettingFragment extends Fragment {
 
             @Override
             public void handleResponse(Context context, UserData userData) {
-                // A null response leaves the name and department as laid out and attaches no click
-                // listeners.
+                // A null response leaves the name and department as laid out and attaches no
+                // passcode click listener.
                 if( userData != null ) {
                     mUserData = userData;
 
