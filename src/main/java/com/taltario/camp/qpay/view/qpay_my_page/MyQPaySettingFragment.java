@@ -524,7 +524,7 @@ public class MyQPaySettingFragment extends Fragment {
                     // data, and later calls reuse the stored width and height. These values only
                     // size the error dialog.
                     if(appSharedRouteData.getDisplayWidth()<=0|| appSharedRouteData.getDisplayWidth()<=0) {
-                        display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
+                        display = ((Activity) context).getWindowManager().getDefaultDisplay();
                         ScreenWidth = display.getWidth();
                         ScreenHeight = display.getHeight();
                         appSharedRouteData.setDisplayWidth(display.getWidth());
