@@ -108,7 +108,7 @@ public class InvoiceDonatorAdapter extends RecyclerView.Adapter<InvoiceDonatorAd
                     source.recycle();
                 }
 
-                Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+                Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
                 Canvas canvas = new Canvas(bitmap);
                 Paint paint = new Paint();

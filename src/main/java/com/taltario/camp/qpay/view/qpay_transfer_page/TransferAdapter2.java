@@ -126,7 +126,7 @@ public class TransferAdapter2 extends RecyclerView.Adapter<TransferAdapter2.View
                         source.recycle();
                     }
 
-                    Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+                    Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
                     Canvas canvas = new Canvas(bitmap);
                     Paint paint = new Paint();
