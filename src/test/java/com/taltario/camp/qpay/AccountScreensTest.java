@@ -233,6 +233,8 @@ public class AccountScreensTest {
         ((EditText) login.findViewById(R.id.password)).setText("Carol#2024");
         login.findViewById(R.id.sign_in_button).performClick();
         Host.finish(launcher, login);
+        AppSharedSystemPreference saved = new AppSharedSystemPreference(launcher);
+        assertArrayEquals(new String[] {"陳卡蘿", "Carol Chen"}, new String[] {saved.getChineseName(), saved.getEnglishName()});
 
         Activity welcome = Host.next(launcher);
         assertEquals(com.syriza.cmp.login.WelcomeNew2Activity.class, welcome.getClass());

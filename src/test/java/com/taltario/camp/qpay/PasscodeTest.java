@@ -98,7 +98,11 @@ public class PasscodeTest {
         Host.waitUntil(() -> started(change));
         Activity setting = Host.next(change);
         assertEquals(SettingPasscodeActivity.class, setting.getClass());
+        // back on the screen after leaving it, the new passcode is still asked for twice
+        Host.back(setting);
         type(setting, "246801");
+        Host.idleFor(1000);
+        assertEquals("135790", Host.server().qpay.account("alice").get("payPassword").getAsString());
         type(setting, "246801");
         Host.finish(change, setting);
         Host.finish(main, change);

@@ -221,13 +221,15 @@ public class PayTest {
         MainActivity main = home("bob");
         int before = balance("bob");
 
-        // not a QPay code
-        Activity scanner = tile(main, 0);
-        Host.scan(scanner, Host.capture(scanner), "https://shop.example/promo");
-        assertEquals(main.getString(R.string.qrcode_error), dialogText());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        assertTrue(scanner.isFinishing());
-        Host.returnResult(main, scanner);
+        // not a QPay code, and a QPay code that holds no JSON
+        for (String text : new String[] {"https://shop.example/promo", "QPay://" + new CommonFunction().EncryptAES("not json")}) {
+            Activity scanner = tile(main, 0);
+            Host.scan(scanner, Host.capture(scanner), text);
+            assertEquals(main.getString(R.string.qrcode_error), dialogText());
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+            assertTrue(scanner.isFinishing());
+            Host.returnResult(main, scanner);
+        }
 
         // an expired code and a short balance are refused when paid; the payment screens close
         assertEquals("This code has expired", refusal(main, Host.server().qpay.merchantCode("C001", 100, -60)));

@@ -65,6 +65,9 @@ public class RechargeTest {
 
         amount.setText("1200");
         assertEquals("1,200", amount.getText().toString());
+        // a number too long for an int keeps the amount before it
+        amount.setText("99999999999");
+        assertEquals("1,200", amount.getText().toString());
         recharge.findViewById(R.id.button_recharge).performClick();
         Activity account = Host.next(recharge);
         assertEquals(CashRechargeVirtualAccountActivity.class, account.getClass());

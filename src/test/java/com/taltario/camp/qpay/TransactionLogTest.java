@@ -159,8 +159,10 @@ public class TransactionLogTest {
         assertEquals(code, read(cancel, R.id.imageview7777));
         assertEquals(code, read(cancel, R.id.barcodeImg));
 
-        // the store scans the code; the screen's polling finds the refund
+        // the store scans the code while the user is away; back on the screen, its polling finds the refund
+        Host.pressHome();
         assertEquals(0, Host.server().qpay.merchantTake(code, "C002", 0).get("code").getAsInt());
+        Host.returnTo(cancel);
         waitFor(() -> started(cancel));
         Activity success = Host.next(cancel);
         assertEquals(CodeScanPaymentSuccessActivity.class, success.getClass());
