@@ -61,7 +61,7 @@ public class MainScreenTest {
         assertEquals(MyQPaySettingFragment.class, tab(main, R.id.navigation_myaccount).getClass());
         assertTrue(Host.texts(main).contains(main.getString(R.string.txt_logout)));
         assertEquals(HomeFragment.class, tab(main, R.id.navigation_mycar).getClass());
-        assertTrue(Host.texts(main).contains("Dave Lin"));
+        Host.waitUntil(() -> Host.texts(main).contains("Dave Lin"));
     }
 
     @Test
