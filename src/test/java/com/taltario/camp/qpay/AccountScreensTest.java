@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13: the library's own account screens (com.syriza.cmp.login), as a caller of the library reaches them. */
+/** The library's own account screens (com.syriza.cmp.login), as a caller of the library reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 

@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 14, jobs 4 to 8: the library's helpers as a caller uses them. */
+/** The library's helpers as a caller uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryHelpersTest {
     private static final String QUERY = "com.syriza.cmp.action.QUERY_COMPANY_INFORMATION";

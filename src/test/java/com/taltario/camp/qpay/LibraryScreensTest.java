@@ -91,7 +91,7 @@ import java.util.List;
 
 import app.openlog.ErrorLogTable;
 
-/** Issue 14, jobs 9 and 10: the library's base screens and its widgets, on screens of a caller. */
+/** The library's base screens and its widgets, on screens of a caller. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
     /** What the callers' screens heard from the network alert hooks. */

@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
-/** Issue 14, jobs 1 to 3: the library's web page viewer, media player and file sharing provider. */
+/** The library's web page viewer, media player and file sharing provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LibraryViewersTest.PackageMonitors.class)
 public class LibraryViewersTest {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: activation, password login, welcome checks and entering the main screen, from the launcher. */
+/** Activation, password login, welcome checks and entering the main screen, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private LoginMainActivity launcher;

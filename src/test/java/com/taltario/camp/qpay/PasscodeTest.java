@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Issue 7: the payment passcode set, changed and reset, and the fingerprint payment switch. */
+/** The payment passcode set, changed and reset, and the fingerprint payment switch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PasscodeTest {

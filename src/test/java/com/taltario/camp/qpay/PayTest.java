@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: pay a scanned or typed code, collect a payment code, show the receipt code; bob pays (passcode 246810). */
+/** Pay a scanned or typed code, collect a payment code, show the receipt code; bob pays (passcode 246810). */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     static final int[] KEYS = {R.id.btn_zero, R.id.btn_one, R.id.btn_two, R.id.btn_three, R.id.btn_four,

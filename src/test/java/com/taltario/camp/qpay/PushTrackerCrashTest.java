@@ -46,7 +46,7 @@ import java.util.List;
 import app.openlog.ErrorLogTable;
 import app.tracker.FlushTimer;
 
-/** Issue 12: push messages, the usage tracker and crash reports. */
+/** Push messages, the usage tracker and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTrackerCrashTest {
     private static final String ALICE = "U1001";

@@ -65,7 +65,7 @@ import java.util.Arrays;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 
-/** Issue 11: the settings tab (profile picture, invoice e-mail, biometric login) and the older account screens. */
+/** The settings tab (profile picture, invoice e-mail, biometric login) and the older account screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {

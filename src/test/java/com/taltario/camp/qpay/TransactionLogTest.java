@@ -49,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the transaction log, a payment's detail, its invoice settings and its cancel, after a payment. */
+/** The transaction log, a payment's detail, its invoice settings and its cancel, after a payment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransactionLogTest {

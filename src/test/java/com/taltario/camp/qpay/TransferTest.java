@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: bob transfers points to alice, picked from the payee list, by her code, or by her account ID. */
+/** Bob transfers points to alice, picked from the payee list, by her code, or by her account ID. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 

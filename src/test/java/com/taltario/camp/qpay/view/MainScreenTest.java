@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.security.Permission;
 import java.util.List;
 
-/** Issue 4: the main screen and its home tab, each job run from the launcher after a login. */
+/** The main screen and its home tab, each job run from the launcher after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

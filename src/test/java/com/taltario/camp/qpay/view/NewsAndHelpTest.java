@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Issue 10: announcements, notices, the FAQ and the about pages, each run from the app after a login. */
+/** Announcements, notices, the FAQ and the about pages, each run from the app after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndHelpTest {
 
