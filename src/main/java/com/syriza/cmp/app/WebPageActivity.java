@@ -31,7 +31,7 @@ public class WebPageActivity extends Activity {
     private static final String PARA_TITLE = "Title";
 
     private WebView webPage = null;
-    private ProgressDialog mPlg = null;
+    private ProgressDialog mProgressDialog = null;
     private boolean webviewDoneWork;
 
     @Override
@@ -161,18 +161,18 @@ public class WebPageActivity extends Activity {
 
     private void showProgressDialog() {
         // Make sure that we have only one progress dialog showed up at the same time
-        if (mPlg == null) {
-            mPlg = new QProgressDialog(this);
-            mPlg.setIndeterminate(true);
+        if (mProgressDialog == null) {
+            mProgressDialog = new QProgressDialog(this);
+            mProgressDialog.setIndeterminate(true);
         }
         // These are reapplied on every call, even when an existing dialog is reused.
-        mPlg.setCancelable(true);
-        mPlg.setMessage(getResources().getString(R.string.loading_webpage));
-        mPlg.show();
+        mProgressDialog.setCancelable(true);
+        mProgressDialog.setMessage(getResources().getString(R.string.loading_webpage));
+        mProgressDialog.show();
 
         // The listener is replaced on each call. It fires on both user cancel and programmatic
         // dismiss, and webviewDoneWork tells the two apart.
-        mPlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if(!webviewDoneWork){
@@ -184,11 +184,11 @@ public class WebPageActivity extends Activity {
 
 
     private void dismissProgressDialog() {
-        if (mPlg != null) {
+        if (mProgressDialog != null) {
             try {
                 // Any exception from dismiss is ignored, so a dialog whose window is already gone
                 // does not crash the activity.
-                mPlg.dismiss();
+                mProgressDialog.dismiss();
             } catch (Exception e) {}
         }
     }

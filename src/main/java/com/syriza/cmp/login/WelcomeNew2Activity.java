@@ -684,8 +684,8 @@ public class WelcomeNew2Activity extends Activity {
 			
 			long dateLong = mSharedPrefSystem.getCurrentUserPasswordModifyDate();
 			if (dateLong>0) {
-				Date oen = new Date(dateLong);
-				if (modifyDate.after(oen)) {
+				Date storedModifyDate = new Date(dateLong);
+				if (modifyDate.after(storedModifyDate)) {
 					check = false;
 					
 					mSharedPrefSystem.setCurrentUserPasswordModifyDate(modifyDate.getTime());

@@ -481,14 +481,14 @@ public class WelcomeNew2Activity extends Activity {
      * request is sent when its stored token is empty.
      */
     private void _getUserToken(final boolean checkAcount) {
-        String compID = this.getString(R.string.kci_my);
-        String login = this.getString(R.string.kcs_my);
+        String clientId = this.getString(R.string.kci_my);
+        String clientSecret = this.getString(R.string.kcs_my);
         com.taltario.camp.qpay.library.AppSharedSystemPreference myPreference = new com.taltario.camp.qpay.library.AppSharedSystemPreference(this);
 
         String token = UserTokenHelper.getUserToken(this, "QPAY");
 
         if (!TextUtils.isEmpty(token)) {
-            API_GetUserTokenTask api = new API_GetUserTokenTask(this, myPreference.getCurrentUser(), compID, login, token);
+            API_GetUserTokenTask api = new API_GetUserTokenTask(this, myPreference.getCurrentUser(), clientId, clientSecret, token);
             api.setCallBack(new API_GetUserTokenTask.GetUserTokenTaskCallBack() {
                 @Override
                 public void handleResponse(Context context, String tmpToken, int expire, String errMsg) {
@@ -503,12 +503,12 @@ public class WelcomeNew2Activity extends Activity {
             api.execute();
         }
 
-        compID = this.getString(R.string.kci);
-        login = this.getString(R.string.kcs);
+        clientId = this.getString(R.string.kci);
+        clientSecret = this.getString(R.string.kcs);
         token = UserTokenHelper.getUserToken(this, "CAMP");
 
         if (!TextUtils.isEmpty(token)) {
-            API_GetUserTokenTask api = new API_GetUserTokenTask(this, myPreference.getCurrentUser(), compID, login, token);
+            API_GetUserTokenTask api = new API_GetUserTokenTask(this, myPreference.getCurrentUser(), clientId, clientSecret, token);
             api.setCallBack(new API_GetUserTokenTask.GetUserTokenTaskCallBack() {
                 @Override
                 public void handleResponse(Context context, String tmpToken, int expire, String errMsg) {
@@ -780,15 +780,14 @@ public class WelcomeNew2Activity extends Activity {
      * 重新取得 UserToken
      */
     private void refreshLoginCookie() {
-        String compID = this.getString(R.string.kci_my);
-        String login = this.getString(R.string.kcs_my);
-        String isCheckAvaliableTime = this.getString(R.string.api_key_get_token);
+        String clientId = this.getString(R.string.kci_my);
+        String clientSecret = this.getString(R.string.kcs_my);
         com.taltario.camp.qpay.library.AppSharedSystemPreference myPreference = new com.taltario.camp.qpay.library.AppSharedSystemPreference(this);
 
         String token = UserTokenHelper.getUserToken(this, "QPAY");
 
         if (!token.isEmpty()) {
-            API_GetUserTokenTask api = new API_GetUserTokenTask(this, mCurrentUser, compID, login, token);
+            API_GetUserTokenTask api = new API_GetUserTokenTask(this, mCurrentUser, clientId, clientSecret, token);
             api.setCallBack(new API_GetUserTokenTask.GetUserTokenTaskCallBack() {
                 @Override
                 public void handleResponse(Context context, String tmpToken, int expire, String errMsg) {

@@ -226,10 +226,10 @@ public class MainActivity extends CMPMainAppCompatActivity implements NoticeList
      * Returns an empty string when the package lookup fails.
      */
     public String getVersionName(Context context){
-        PackageManager pmk = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         String versionName = "";
         try {
-            PackageInfo packageInfo = pmk.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

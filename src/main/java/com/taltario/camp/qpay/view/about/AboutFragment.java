@@ -58,7 +58,7 @@ public class AboutFragment extends Fragment {
 	private boolean webviewDoneWork;
 
 	private OnFragmentInteractionListener mOnFragmentInteractionListener;
-	private ProgressDialog mPlg = null;
+	private ProgressDialog mProgressDialog = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -114,14 +114,14 @@ public class AboutFragment extends Fragment {
 	 * load.
 	 */
 	private void showProgressDialog() {
-		if (mPlg == null){
-			mPlg = new QProgressDialog(getContext());
-			mPlg.setIndeterminate(true);
+		if (mProgressDialog == null){
+			mProgressDialog = new QProgressDialog(getContext());
+			mProgressDialog.setIndeterminate(true);
 		}
-		mPlg.setCancelable(true);
-		mPlg.setMessage(getResources().getString(R.string.loading_webpage));
-		mPlg.show();
-		mPlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		mProgressDialog.setCancelable(true);
+		mProgressDialog.setMessage(getResources().getString(R.string.loading_webpage));
+		mProgressDialog.show();
+		mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (!webviewDoneWork) {
@@ -132,11 +132,11 @@ public class AboutFragment extends Fragment {
 	}
 
 	private void dismissProgressDialog() {
-		if (mPlg != null) {
+		if (mProgressDialog != null) {
 			try {
 				// Dismiss failures are ignored, for example when the dialog's window is already
 				// gone.
-				mPlg.dismiss();
+				mProgressDialog.dismiss();
 			} catch (Exception ex) {
 			}
 		}

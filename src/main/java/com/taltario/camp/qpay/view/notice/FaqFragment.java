@@ -53,7 +53,7 @@ public class FaqFragment extends Fragment {
 
     private WebView webPage = null;
     private boolean webviewDoneWork = false;
-    private ProgressDialog mPlg = null;
+    private ProgressDialog mProgressDialog = null;
     public FaqFragment() {
     }
 
@@ -143,9 +143,9 @@ public class FaqFragment extends Fragment {
      * Any exception from dismiss is swallowed, so a finished page load never crashes here.
      */
     private void dismissProgressDialog() {
-        if(mPlg != null){
+        if(mProgressDialog != null){
             try{
-                mPlg.dismiss();
+                mProgressDialog.dismiss();
             }catch (Exception e){
 
             }

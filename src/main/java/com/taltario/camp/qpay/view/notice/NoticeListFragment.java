@@ -53,7 +53,7 @@ public class NoticeListFragment extends Fragment {
     private long lastArticleId = -1L;
     private boolean webviewDoneWork;
     private WebView webPage = null;
-    private ProgressDialog mPlg = null;
+    private ProgressDialog mProgressDialog = null;
     private OnFragmentInteractionListener mOnFragmentInteractionListener;
     int ScreenWidth =0 ;
     int ScreenHeight = 0;

@@ -460,7 +460,7 @@ public class AnnouncementListFragment extends Fragment {
     int ScreenWidth = 0;
     int ScreenHeight = 0;
     private WebView webPage=null;
-    private ProgressDialog mPlg = null;
+    private ProgressDialog mProgressDialog = null;
     private boolean webviewDoneWork = false;
     private String mUrl;
 }

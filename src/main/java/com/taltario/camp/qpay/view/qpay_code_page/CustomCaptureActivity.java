@@ -146,21 +146,21 @@ public class CustomCaptureActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_qpay_local_auth, menu);
-        MenuItem carConfirmMenuItem = menu.findItem(R.id.action_car_confirm);
-        carConfirmMenuItem.setTitle(R.string.txt_title_icon_code);
-        carConfirmMenuItem.setIcon(R.mipmap.btn_qrcode);
+        MenuItem confirmItem = menu.findItem(R.id.action_car_confirm);
+        confirmItem.setTitle(R.string.txt_title_icon_code);
+        confirmItem.setIcon(R.mipmap.btn_qrcode);
         // The confirm item is hidden in transfer mode or when showButton is off.
         if(isTransfer || !showButton) {
-            carConfirmMenuItem.setVisible(false);
+            confirmItem.setVisible(false);
         }
         else {
-            carConfirmMenuItem.setVisible(true);
+            confirmItem.setVisible(true);
         }
-        MenuItem carCloseMenuItem = menu.findItem(R.id.action_goto_scan);
+        MenuItem gotoScanItem = menu.findItem(R.id.action_goto_scan);
         // Both items come from the shared menu and are never used on this screen.
-        carCloseMenuItem.setVisible(false);
-        MenuItem caeCloseMenuItem1 = menu.findItem(R.id.action_car_close);
-        caeCloseMenuItem1.setVisible(false);
+        gotoScanItem.setVisible(false);
+        MenuItem closeItem = menu.findItem(R.id.action_car_close);
+        closeItem.setVisible(false);
         return true;
     }
 

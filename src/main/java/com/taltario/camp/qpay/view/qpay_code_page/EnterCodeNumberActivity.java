@@ -83,13 +83,13 @@ public class EnterCodeNumberActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_qpay_local_auth, menu);
 
-        MenuItem carConfirmMenuItem = menu.findItem(R.id.action_car_confirm);
-        carConfirmMenuItem.setTitle(R.string.txt_title_icon_code);
-        carConfirmMenuItem.setVisible(false);
-        MenuItem carCloseMenuItem = menu.findItem(R.id.action_goto_scan);
-        carCloseMenuItem.setVisible(false);
-        MenuItem carCloseMenuItem1 = menu.findItem(R.id.action_car_close);
-        carCloseMenuItem1.setVisible(false);
+        MenuItem confirmItem = menu.findItem(R.id.action_car_confirm);
+        confirmItem.setTitle(R.string.txt_title_icon_code);
+        confirmItem.setVisible(false);
+        MenuItem gotoScanItem = menu.findItem(R.id.action_goto_scan);
+        gotoScanItem.setVisible(false);
+        MenuItem closeItem = menu.findItem(R.id.action_car_close);
+        closeItem.setVisible(false);
         return true;
     }
 

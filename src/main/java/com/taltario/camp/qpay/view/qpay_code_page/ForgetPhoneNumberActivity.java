@@ -88,8 +88,8 @@ public class ForgetPhoneNumberActivity extends AppCompatActivity {
         // keys fall back to "".
         Passcode = getIntent().getExtras().getString("Passcode","");
         IdentityID = getIntent().getExtras().getString("IdentityID","");
-        String CompanyIDD =new AppSharedSystemPreference(context).getCompanyID();
-        routeData = new AppSharedRouteData(getApplicationContext(),CompanyIDD);
+        String companyId =new AppSharedSystemPreference(context).getCompanyID();
+        routeData = new AppSharedRouteData(getApplicationContext(),companyId);
         setUI();
     }
 

@@ -55,7 +55,7 @@ public class TabFragment1 extends Fragment {
     private int[] arrSpinner = {-7,-1,-3,-6,-12};
     private Spinner interval_spinner;
 
-    private RechargeHistoryAdapter mCarRecyclerViewAdapter;
+    private RechargeHistoryAdapter mAdapter;
 
     private OnListFragmentInteractionListener mOnListFragmentInteractionListener;
     private RecyclerView recyclerView;
@@ -95,14 +95,14 @@ public class TabFragment1 extends Fragment {
             public void handleResponse(Context context,DepositModel depositModel,String errorMessage) {
 
                 String companyID = new AppSharedSystemPreference(context).getCompanyID();
-                AppSharedRouteData wsg = new AppSharedRouteData(context.getApplicationContext(),companyID);
+                AppSharedRouteData routeData = new AppSharedRouteData(context.getApplicationContext(),companyID);
 
                 // Reuses the cached display size when present. Otherwise it reads the size from
                 // the window and caches it.
-                if(wsg.getDisplayWidth()>0&&wsg.getDisplayWidth()>0){
+                if(routeData.getDisplayWidth()>0&&routeData.getDisplayWidth()>0){
 
-                    ScreenWidth=wsg.getDisplayWidth();
-                    ScreenHeight=wsg.getDisplayHeight();
+                    ScreenWidth=routeData.getDisplayWidth();
+                    ScreenHeight=routeData.getDisplayHeight();
 
                 }else {
 
@@ -111,8 +111,8 @@ public class TabFragment1 extends Fragment {
                         ScreenWidth = display.getWidth();
                         ScreenHeight = display.getHeight();
 
-                        wsg.setDisplayWidth(display.getWidth());
-                        wsg.setDisplayHeight(display.getHeight());
+                        routeData.setDisplayWidth(display.getWidth());
+                        routeData.setDisplayHeight(display.getHeight());
                 }
 
                 // The collection is cached before filtering because getRechargeHistoryList reads
@@ -120,10 +120,10 @@ public class TabFragment1 extends Fragment {
                 // sorting.
                 if (depositModel!=null && depositModel.getDepositCollection().size() > 0) {
 
-                    wsg.setDepositCollectionModel(depositModel.getDepositCollection());
+                    routeData.setDepositCollectionModel(depositModel.getDepositCollection());
 
                     getRechargeHistoryList(String.valueOf(spinner_ItemSelected));
-                    wsg.setDepositExpireDate(depositModel.getDepositCollection().get(0).getExpireDate());
+                    routeData.setDepositExpireDate(depositModel.getDepositCollection().get(0).getExpireDate());
                 } else {
                     // On a failure or empty result with a message, the dialog's confirm button
                     // closes the activity. With no message, nothing is shown and the list is not
@@ -268,19 +268,19 @@ public class TabFragment1 extends Fragment {
 
         java.util.Date checkTime = now.getTime();
         for(DepositCollectionModel rechargeHistory:rechargeHistoryList){
-            java.util.Date tmpDare;
+            java.util.Date expireDate;
             try{
-                tmpDare = new CommonFunction().ConvertToDate(rechargeHistory.getExpireDate());
+                expireDate = new CommonFunction().ConvertToDate(rechargeHistory.getExpireDate());
                 // The comparison is strict, so a record expiring exactly at the cut-off is
                 // dropped.
-                if(tmpDare.compareTo(checkTime)>0){
+                if(expireDate.compareTo(checkTime)>0){
                     period.add(rechargeHistory);
                 }
             }catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        mCarRecyclerViewAdapter=new RechargeHistoryAdapter("NORMAL",period, null,mOnListFragmentInteractionListener, view.getContext().getApplicationContext());
+        mAdapter=new RechargeHistoryAdapter("NORMAL",period, null,mOnListFragmentInteractionListener, view.getContext().getApplicationContext());
         TextView emptyText = (TextView)view.findViewById(R.id.empty);
         // The empty message is shown only when no record passed the filter.
         if(emptyText!=null){
@@ -296,15 +296,13 @@ public class TabFragment1 extends Fragment {
             @Override
             public int compare(DepositCollectionModel o1, DepositCollectionModel o2) {
                 // The negation reverses the order, so the latest expire date comes first.
-                int compareTo = -new CommonFunction().ConvertToDate(o1.getExpireDate()).compareTo(new CommonFunction().ConvertToDate(o2.getExpireDate()));
-
-                return compareTo;
+                return -new CommonFunction().ConvertToDate(o1.getExpireDate()).compareTo(new CommonFunction().ConvertToDate(o2.getExpireDate()));
             }
         });
 
-        mCarRecyclerViewAdapter.setData(period);
+        mAdapter.setData(period);
 
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         // Stops the refresh spinner after every rebuild, whether it came from a swipe or not.
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);

@@ -39,7 +39,7 @@ public class TabFragment2 extends Fragment {
     private OnListFragmentInteractionListener mOnListFragmentInteractionListener;
     private OnReloadDataListener mOnReloadDataListener;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private RechargeHistoryAdapter2 mCarRecyclerViewAdapter;
+    private RechargeHistoryAdapter2 mAdapter;
     private RecyclerView recyclerView;
     View view;
     private Spinner interval_spinner;
@@ -115,13 +115,13 @@ public class TabFragment2 extends Fragment {
         appSharedRouteData.setRechargeHistoryArray( list );
         // The adapter is only rebuilt when none exists. If one already exists, only its listener
         // is reattached.
-        if( mCarRecyclerViewAdapter == null ) {
-            mCarRecyclerViewAdapter = new RechargeHistoryAdapter2( "NORMAL", data, null, mOnListFragmentInteractionListener, getContext() );
+        if( mAdapter == null ) {
+            mAdapter = new RechargeHistoryAdapter2( "NORMAL", data, null, mOnListFragmentInteractionListener, getContext() );
         }
         else {
-            mCarRecyclerViewAdapter.setListener( mOnListFragmentInteractionListener );
+            mAdapter.setListener( mOnListFragmentInteractionListener );
         }
-        recyclerView.setAdapter( mCarRecyclerViewAdapter );
+        recyclerView.setAdapter( mAdapter );
 
         interval_spinner = (Spinner) view.findViewById(R.id.interval_spinner);
         ViewGroup.LayoutParams lp = interval_spinner.getLayoutParams();
@@ -254,10 +254,10 @@ public class TabFragment2 extends Fragment {
         }
         // A new adapter is built on every call, bound to the application context and handed the
         // same filtered list twice.
-        mCarRecyclerViewAdapter = new RechargeHistoryAdapter2( "NORMAL", newData, null, mOnListFragmentInteractionListener, view.getContext().getApplicationContext() );
+        mAdapter = new RechargeHistoryAdapter2( "NORMAL", newData, null, mOnListFragmentInteractionListener, view.getContext().getApplicationContext() );
         appSharedRouteData.setRechargeHistoryArray(newData);
-        mCarRecyclerViewAdapter.setData(newData);
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        mAdapter.setData(newData);
+        recyclerView.setAdapter(mAdapter);
 
         // Stops the refresh spinner whether this run came from a pull or from a spinner selection.
         SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById( R.id.swiperefresh );

@@ -39,7 +39,7 @@ public class TabFragment3 extends Fragment {
     private OnListFragmentInteractionListener mOnListFragmentInteractionListener;
     private OnReloadDataListener mOnReloadDataListener;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private RechargeHistoryAdapter3 mCarRecyclerViewAdapter;
+    private RechargeHistoryAdapter3 mAdapter;
     private RecyclerView recyclerView;
     View view;
     private Spinner interval_spinner;
@@ -115,13 +115,13 @@ public class TabFragment3 extends Fragment {
         appSharedRouteData.setRechargeHistoryArray( list );
         // Only builds an adapter when none exists. Otherwise the existing one just gets the
         // current listener.
-        if( mCarRecyclerViewAdapter == null ) {
-            mCarRecyclerViewAdapter = new RechargeHistoryAdapter3( "NORMAL", data, null, mOnListFragmentInteractionListener, getContext() );
+        if( mAdapter == null ) {
+            mAdapter = new RechargeHistoryAdapter3( "NORMAL", data, null, mOnListFragmentInteractionListener, getContext() );
         }
         else {
-            mCarRecyclerViewAdapter.setListener( mOnListFragmentInteractionListener );
+            mAdapter.setListener( mOnListFragmentInteractionListener );
         }
-        recyclerView.setAdapter( mCarRecyclerViewAdapter );
+        recyclerView.setAdapter( mAdapter );
 
         interval_spinner = (Spinner) view.findViewById(R.id.interval_spinner);
         ViewGroup.LayoutParams lp = interval_spinner.getLayoutParams();
@@ -253,10 +253,10 @@ public class TabFragment3 extends Fragment {
         }
         // A fresh adapter per call, using the application context and receiving the filtered list
         // twice.
-        mCarRecyclerViewAdapter = new RechargeHistoryAdapter3( "NORMAL", newData, null, mOnListFragmentInteractionListener, view.getContext().getApplicationContext() );
+        mAdapter = new RechargeHistoryAdapter3( "NORMAL", newData, null, mOnListFragmentInteractionListener, view.getContext().getApplicationContext() );
         appSharedRouteData.setRechargeHistoryArray(newData);
-        mCarRecyclerViewAdapter.setData(newData);
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        mAdapter.setData(newData);
+        recyclerView.setAdapter(mAdapter);
 
         // Ends the refresh indicator for both pull and spinner triggers.
         SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById( R.id.swiperefresh );

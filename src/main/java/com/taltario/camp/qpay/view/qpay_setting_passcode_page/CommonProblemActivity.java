@@ -59,7 +59,7 @@ public class CommonProblemActivity extends AppCompatActivity {
 
     private boolean webviewDoneWork;
 
-    private ProgressDialog mPlg = null;
+    private ProgressDialog mProgressDialog = null;
 
     public static CommonProblemActivity newInstance() {
         return new CommonProblemActivity();
@@ -99,8 +99,8 @@ public class CommonProblemActivity extends AppCompatActivity {
         constraintLayout_common_problem_classification = findViewById(R.id.constraintLayout_common_problem_classification);
         // The FAQ list is fetched once on creation; each returned entry becomes one row, in
         // response order.
-        final API_FAQ_FAQList AORseatingLoad = new API_FAQ_FAQList(context,false);
-        AORseatingLoad.setCallBack(new API_FAQ_FAQList.API_FAQ_FAQListCallBack() {
+        final API_FAQ_FAQList faqListRequest = new API_FAQ_FAQList(context,false);
+        faqListRequest.setCallBack(new API_FAQ_FAQList.API_FAQ_FAQListCallBack() {
            public void handleResponse(Context context, FAQListModel data, String errorMsg){
                String companyId = new AppSharedSystemPreference(context).getCompanyID();
                final AppSharedRouteData shareData = new AppSharedRouteData(context.getApplicationContext(),companyId);
@@ -154,8 +154,8 @@ public class CommonProblemActivity extends AppCompatActivity {
            }
         });
         // Errors are reported only by the dialog in the callback above.
-        AORseatingLoad.isShowErrorMessage(false);
-        AORseatingLoad.post();
+        faqListRequest.isShowErrorMessage(false);
+        faqListRequest.post();
 
 
         float scale = context.getResources().getDisplayMetrics().density;
@@ -191,86 +191,86 @@ public class CommonProblemActivity extends AppCompatActivity {
         }
         CommonFunction commonFunction = new CommonFunction();
 
-        int innerseatArrow = View.generateViewId();
-        ConstraintLayout.LayoutParams methodsParams6 = new ConstraintLayout.LayoutParams(commonFunction.pxFromDp(this,0f), commonFunction.pxFromDp(this,40f));
-        ImageView image01 = new ImageView(this);
-        image01.setImageResource(arrowid);
-        image01.setId(innerseatArrow);
-        image01.setLayoutParams(methodsParams6);
-        constraintLayout_common_problem_classification.addView(image01);
-        ConstraintSet seatSet1 = new ConstraintSet();
-        seatSet1.clone(constraintLayout_common_problem_classification);
+        int arrowId = View.generateViewId();
+        ConstraintLayout.LayoutParams arrowParams = new ConstraintLayout.LayoutParams(commonFunction.pxFromDp(this,0f), commonFunction.pxFromDp(this,40f));
+        ImageView arrowView = new ImageView(this);
+        arrowView.setImageResource(arrowid);
+        arrowView.setId(arrowId);
+        arrowView.setLayoutParams(arrowParams);
+        constraintLayout_common_problem_classification.addView(arrowView);
+        ConstraintSet arrowConstraints = new ConstraintSet();
+        arrowConstraints.clone(constraintLayout_common_problem_classification);
         // Measured from the previous divider's top, not its bottom, so rows step by 15 + 40 + 15 =
         // 70dp.
-        seatSet1.connect(image01.getId(), ConstraintSet.TOP, temp, ConstraintSet.TOP,commonFunction.pxFromDp(this,15f));
-        seatSet1.connect(image01.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT, commonFunction.pxFromDp(this,15f));
-        seatSet1.applyTo(constraintLayout_common_problem_classification);
-        int receiveLine1 = View.generateViewId();
+        arrowConstraints.connect(arrowView.getId(), ConstraintSet.TOP, temp, ConstraintSet.TOP,commonFunction.pxFromDp(this,15f));
+        arrowConstraints.connect(arrowView.getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT, commonFunction.pxFromDp(this,15f));
+        arrowConstraints.applyTo(constraintLayout_common_problem_classification);
+        int dividerId = View.generateViewId();
         // The divider starts 30dp from the left; its width is the screen width in pixels.
         ConstraintLayout.LayoutParams LayoutParams7 = new ConstraintLayout.LayoutParams(ScreenWidth,commonFunction.pxFromDp(this,1f));
-        View receiveline_1 = new View(this);
-        receiveline_1.setBackgroundColor(Color.parseColor("#C9C9CE"));
-        receiveline_1.setId(receiveLine1);
-        receiveline_1.setLayoutParams(LayoutParams7);
-        constraintLayout_common_problem_classification.addView(receiveline_1);
-        ConstraintSet seatSet2 = new ConstraintSet();
-        seatSet2.clone(constraintLayout_common_problem_classification);
-        seatSet2.connect(receiveLine1, ConstraintSet.TOP,innerseatArrow, ConstraintSet.BOTTOM,commonFunction.pxFromDp(this,15f));
-        seatSet2.connect(receiveLine1, ConstraintSet.LEFT, 0, ConstraintSet.LEFT,commonFunction.pxFromDp(this,30f));
-        seatSet2.applyTo(constraintLayout_common_problem_classification);
+        View divider = new View(this);
+        divider.setBackgroundColor(Color.parseColor("#C9C9CE"));
+        divider.setId(dividerId);
+        divider.setLayoutParams(LayoutParams7);
+        constraintLayout_common_problem_classification.addView(divider);
+        ConstraintSet dividerConstraints = new ConstraintSet();
+        dividerConstraints.clone(constraintLayout_common_problem_classification);
+        dividerConstraints.connect(dividerId, ConstraintSet.TOP,arrowId, ConstraintSet.BOTTOM,commonFunction.pxFromDp(this,15f));
+        dividerConstraints.connect(dividerId, ConstraintSet.LEFT, 0, ConstraintSet.LEFT,commonFunction.pxFromDp(this,30f));
+        dividerConstraints.applyTo(constraintLayout_common_problem_classification);
         int nextpage = View.generateViewId();
         ConstraintLayout.LayoutParams methodsParams7 = new ConstraintLayout.LayoutParams(commonFunction.pxFromDp(this,20f), commonFunction.pxFromDp(this,20f));
-        ImageView image0 = new ImageView(this);
+        ImageView nextPageIcon = new ImageView(this);
         if (selectType.equals("Y")) {
-            image0.setImageResource(R.mipmap.img_nextpage);
+            nextPageIcon.setImageResource(R.mipmap.img_nextpage);
         } else {
-            image0.setImageResource(R.mipmap.img_nextpage_gray);
+            nextPageIcon.setImageResource(R.mipmap.img_nextpage_gray);
         }
-        image0.setId(nextpage);
-        image0.setLayoutParams(methodsParams7);
-        constraintLayout_common_problem_classification.addView(image0);
-        ConstraintSet seatSet3 = new ConstraintSet();
-        seatSet3.clone(constraintLayout_common_problem_classification);
+        nextPageIcon.setId(nextpage);
+        nextPageIcon.setLayoutParams(methodsParams7);
+        constraintLayout_common_problem_classification.addView(nextPageIcon);
+        ConstraintSet nextIconConstraints = new ConstraintSet();
+        nextIconConstraints.clone(constraintLayout_common_problem_classification);
         // Top to the previous divider's top and bottom to this divider's bottom centers the 20dp
         // icon in the row.
-        seatSet3.connect(image0.getId(), ConstraintSet.TOP, temp, ConstraintSet.TOP,0);
-        seatSet3.connect(image0.getId(), ConstraintSet.BOTTOM, receiveLine1, ConstraintSet.BOTTOM,0);
-        seatSet3.connect(image0.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, commonFunction.pxFromDp(this,15f));
-        seatSet3.applyTo(constraintLayout_common_problem_classification);
-        int innerseatsub = View.generateViewId();
+        nextIconConstraints.connect(nextPageIcon.getId(), ConstraintSet.TOP, temp, ConstraintSet.TOP,0);
+        nextIconConstraints.connect(nextPageIcon.getId(), ConstraintSet.BOTTOM, dividerId, ConstraintSet.BOTTOM,0);
+        nextIconConstraints.connect(nextPageIcon.getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, commonFunction.pxFromDp(this,15f));
+        nextIconConstraints.applyTo(constraintLayout_common_problem_classification);
+        int textBlockId = View.generateViewId();
         ConstraintLayout.LayoutParams methodsParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LinearLayout textView = new LinearLayout(this);
-        textView.setId(innerseatsub);
-        textView.setLayoutParams(methodsParams);
-        textView.setOrientation(LinearLayout.VERTICAL);
-        constraintLayout_common_problem_classification.addView(textView);
-        ConstraintSet seatSet4 = new ConstraintSet();
-        seatSet4.clone(constraintLayout_common_problem_classification);
-        seatSet4.connect(textView.getId(), ConstraintSet.TOP, temp, ConstraintSet.TOP,0);
-        seatSet4.connect(textView.getId(), ConstraintSet.BOTTOM, receiveLine1, ConstraintSet.BOTTOM,0);
+        LinearLayout textBlock = new LinearLayout(this);
+        textBlock.setId(textBlockId);
+        textBlock.setLayoutParams(methodsParams);
+        textBlock.setOrientation(LinearLayout.VERTICAL);
+        constraintLayout_common_problem_classification.addView(textBlock);
+        ConstraintSet textBlockConstraints = new ConstraintSet();
+        textBlockConstraints.clone(constraintLayout_common_problem_classification);
+        textBlockConstraints.connect(textBlock.getId(), ConstraintSet.TOP, temp, ConstraintSet.TOP,0);
+        textBlockConstraints.connect(textBlock.getId(), ConstraintSet.BOTTOM, dividerId, ConstraintSet.BOTTOM,0);
         // The spacer sits 15dp from the left, so the text starts at 30dp, level with the divider.
-        seatSet4.connect(textView.getId(), ConstraintSet.LEFT, innerseatArrow, ConstraintSet.RIGHT, commonFunction.pxFromDp(this,15f));
-        seatSet4.applyTo(constraintLayout_common_problem_classification);
-        int innerSeatMain = View.generateViewId();
-        ViewGroup.LayoutParams seatParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView innerseatTextQuestion = new TextView(this);
-        innerseatTextQuestion.setId(innerSeatMain);
-        innerseatTextQuestion.setLayoutParams(seatParams);
-        innerseatTextQuestion.setSingleLine(true);
-        innerseatTextQuestion.setEllipsize(TextUtils.TruncateAt.END);
+        textBlockConstraints.connect(textBlock.getId(), ConstraintSet.LEFT, arrowId, ConstraintSet.RIGHT, commonFunction.pxFromDp(this,15f));
+        textBlockConstraints.applyTo(constraintLayout_common_problem_classification);
+        int questionTextId = View.generateViewId();
+        ViewGroup.LayoutParams questionParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView questionText = new TextView(this);
+        questionText.setId(questionTextId);
+        questionText.setLayoutParams(questionParams);
+        questionText.setSingleLine(true);
+        questionText.setEllipsize(TextUtils.TruncateAt.END);
         // en-US shows getQuestionEN, ch-CN shows getQuestionCN, and any other language falls back
         // to getQuestionTW.
-        innerseatTextQuestion.setText(CommonUtilities.getLanguageLikeBrowser().equalsIgnoreCase("en-US") ? announcement.getQuestionEN() : CommonUtilities.getLanguageLikeBrowser().equalsIgnoreCase("ch-CN") ? announcement.getQuestionCN() : announcement.getQuestionTW());
+        questionText.setText(CommonUtilities.getLanguageLikeBrowser().equalsIgnoreCase("en-US") ? announcement.getQuestionEN() : CommonUtilities.getLanguageLikeBrowser().equalsIgnoreCase("ch-CN") ? announcement.getQuestionCN() : announcement.getQuestionTW());
         // 70dp is kept clear for margins and the next-page icon. If pxFromDp(70) is 210px on a
         // 1080px screen, the text gets 870px and longer questions end in an ellipsis.
-        innerseatTextQuestion.setWidth(ScreenWidth - new CommonFunction().pxFromDp(context, 70f));
+        questionText.setWidth(ScreenWidth - new CommonFunction().pxFromDp(context, 70f));
         if (selectType.equals("Y")) {
-            innerseatTextQuestion.setTextColor(Color.parseColor("#4A4A4A"));
+            questionText.setTextColor(Color.parseColor("#4A4A4A"));
         } else {
-            innerseatTextQuestion.setTextColor(Color.parseColor("#C9C9CE"));
+            questionText.setTextColor(Color.parseColor("#C9C9CE"));
         }
-        innerseatTextQuestion.setTextSize(16f);
-        textView.addView(innerseatTextQuestion);
+        questionText.setTextSize(16f);
+        textBlock.addView(questionText);
         int innerSeatSub = View.generateViewId();
         ViewGroup.LayoutParams subparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView innerseatTextTypeName = new TextView(this);
@@ -283,7 +283,7 @@ public class CommonProblemActivity extends AppCompatActivity {
             innerseatTextTypeName.setTextColor(Color.parseColor("#C9C9CE"));
         }
         innerseatTextTypeName.setTextSize(12f);
-        textView.addView(innerseatTextTypeName);
+        textBlock.addView(innerseatTextTypeName);
         if (selectType.equals("Y")) {
             int folderbutton = View.generateViewId();
             TypedValue outValue = new TypedValue();
@@ -315,11 +315,11 @@ public class CommonProblemActivity extends AppCompatActivity {
             } else {
                 seatSet9.connect(view2.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
             }
-            seatSet9.connect(view2.getId(), ConstraintSet.BOTTOM, receiveLine1, ConstraintSet.TOP, 0);
+            seatSet9.connect(view2.getId(), ConstraintSet.BOTTOM, dividerId, ConstraintSet.TOP, 0);
             seatSet9.applyTo(constraintLayout_common_problem_classification);
         }
         // The returned id becomes temp for the next row.
-        return receiveLine1;
+        return dividerId;
     }
 
     /**

@@ -50,7 +50,7 @@ public class InvoiceDonatorActivity extends AppCompatActivity {
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerView recyclerView;
-    private InvoiceDonatorAdapter mCarRecyclerViewAdapter;
+    private InvoiceDonatorAdapter mAdapter;
     private InvoiceDonatorAdapter.OnListFragmentInteractionListener mOnListFragmentInteractionListener;
     private InvoiceDonatorAdapter.OnReloadDataListener mOnReloadDataListener;
     TextView empty;
@@ -133,14 +133,14 @@ public class InvoiceDonatorActivity extends AppCompatActivity {
 
         // In onCreate the field is still null here, so the adapter gets null as its
         // templeteAdapter and passes that null back on every click.
-        if (mCarRecyclerViewAdapter == null) {
-                mCarRecyclerViewAdapter = new InvoiceDonatorAdapter("NORMAL",
-                        dataList, mCarRecyclerViewAdapter, mOnListFragmentInteractionListener, context);
+        if (mAdapter == null) {
+                mAdapter = new InvoiceDonatorAdapter("NORMAL",
+                        dataList, mAdapter, mOnListFragmentInteractionListener, context);
             } else {
-                mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
+                mAdapter.setListener(mOnListFragmentInteractionListener);
             }
 
-            recyclerView.setAdapter(mCarRecyclerViewAdapter);
+            recyclerView.setAdapter(mAdapter);
 
 
         interval_spinner = findViewById(R.id.interval_spinner);
@@ -239,7 +239,7 @@ public class InvoiceDonatorActivity extends AppCompatActivity {
                         else
                             empty.setVisibility(View.VISIBLE);
 
-                        mCarRecyclerViewAdapter.setData(dataList);
+                        mAdapter.setData(dataList);
                     }
                 }
             });

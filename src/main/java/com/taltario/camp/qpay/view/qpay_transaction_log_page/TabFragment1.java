@@ -40,7 +40,7 @@ public class TabFragment1 extends Fragment {
     private OnListFragmentInteractionListener mOnListFragmentInteractionListener;
     private OnReloadDataListener mOnReloadDataListener;
     private RecyclerView recyclerView;
-    private TransactionLogAdapter mCarRecyclerViewAdapter;
+    private TransactionLogAdapter mAdapter;
     Display display;
 
     /**
@@ -82,12 +82,12 @@ public class TabFragment1 extends Fragment {
         TransactionLogs transactionLogs = new TransactionLogs(getContext());
 
         ArrayList<TransactionLogModel> transactionLogModelArrayList = new ArrayList<>();
-        if(mCarRecyclerViewAdapter==null) {
-            mCarRecyclerViewAdapter = new TransactionLogAdapter("NORMAL", transactionLogModelArrayList, null, this.mOnListFragmentInteractionListener, getContext());
+        if(mAdapter==null) {
+            mAdapter = new TransactionLogAdapter("NORMAL", transactionLogModelArrayList, null, this.mOnListFragmentInteractionListener, getContext());
         }else{
-            mCarRecyclerViewAdapter.setListener(this.mOnListFragmentInteractionListener);
+            mAdapter.setListener(this.mOnListFragmentInteractionListener);
         }
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
         // Shows what is already stored locally before the network call, so the list is filled even
         // if the request fails or returns nothing.
         getRechargeHistoryList(String.valueOf(spinner_ItemSelected));
@@ -170,12 +170,12 @@ public class TabFragment1 extends Fragment {
         // Must run after recyclerView is set up above, because it attaches the adapter to it and
         // also calls getRechargeHistoryList, which reads view.
         GetTransactionLog(false);
-        if(mCarRecyclerViewAdapter==null) {
-            mCarRecyclerViewAdapter = new TransactionLogAdapter("NORMAL", transactionLogModelArrayList, null, this.mOnListFragmentInteractionListener, getContext());
+        if(mAdapter==null) {
+            mAdapter = new TransactionLogAdapter("NORMAL", transactionLogModelArrayList, null, this.mOnListFragmentInteractionListener, getContext());
         }else{
-            mCarRecyclerViewAdapter.setListener(this.mOnListFragmentInteractionListener);
+            mAdapter.setListener(this.mOnListFragmentInteractionListener);
         }
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         interval_spinner =(Spinner)view.findViewById(R.id.interval_spinner);
         ViewGroup.LayoutParams params = interval_spinner.getLayoutParams();
@@ -291,14 +291,14 @@ public class TabFragment1 extends Fragment {
             }
             // A new adapter is built on each call, replacing the one set up in GetTransactionLog
             // or onCreateView.
-            mCarRecyclerViewAdapter = new TransactionLogAdapter("NORMAL", newTransactionLogModelArrayList, null, this.mOnListFragmentInteractionListener, view.getContext().getApplicationContext());
-            TextView tvaNoQpay = (TextView) view.findViewById(R.id.empty);
-            if(tvaNoQpay !=null){
+            mAdapter = new TransactionLogAdapter("NORMAL", newTransactionLogModelArrayList, null, this.mOnListFragmentInteractionListener, view.getContext().getApplicationContext());
+            TextView emptyText = (TextView) view.findViewById(R.id.empty);
+            if(emptyText !=null){
                 // An empty filtered result shows the empty-state view instead of a blank list.
                 if(newTransactionLogModelArrayList.size() ==0) {
-                    tvaNoQpay.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
                 } else {
-                    tvaNoQpay.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.GONE);
                 }
             }
             if(newTransactionLogModelArrayList!=null&&newTransactionLogModelArrayList.size()>0) {
@@ -310,9 +310,9 @@ public class TabFragment1 extends Fragment {
                         return -(new CommonFunction().ConvertToDate(o1.getPaymentDate()).compareTo(new CommonFunction().ConvertToDate(o2.getPaymentDate())));
                     }
                 });                }
-            if(mCarRecyclerViewAdapter!=null){
-                mCarRecyclerViewAdapter.setData(newTransactionLogModelArrayList);
-                recyclerView.setAdapter(mCarRecyclerViewAdapter);
+            if(mAdapter!=null){
+                mAdapter.setData(newTransactionLogModelArrayList);
+                recyclerView.setAdapter(mAdapter);
             }
             SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
             // Ends the swipe-refresh animation started by the pull gesture. It is only reached

@@ -44,7 +44,7 @@ public class TabFragment2 extends Fragment {
      * means the week interval.
      */
     private String spinner_ItemSelected = "0";
-    private TransactionLogAdapter2 mCarRecyclerViewAdapter;
+    private TransactionLogAdapter2 mAdapter;
     private OnListFragmentInteractionListener mOnListFragmentInteractionListener;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -92,18 +92,18 @@ public class TabFragment2 extends Fragment {
         final TransactionLogs dbTransactionLogs = new TransactionLogs(getContext());
         ArrayList<TransactionLogModel> templs = dbTransactionLogs.getAll();
         // The adapter is reused across calls, and only its listener is refreshed.
-        if(mCarRecyclerViewAdapter == null){
-            mCarRecyclerViewAdapter = new TransactionLogAdapter2("NORMAL", templs, null,mOnListFragmentInteractionListener,getContext());
+        if(mAdapter == null){
+            mAdapter = new TransactionLogAdapter2("NORMAL", templs, null,mOnListFragmentInteractionListener,getContext());
         }else{
-            mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
+            mAdapter.setListener(mOnListFragmentInteractionListener);
         }
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         API_Statement_Balancelog mApi_statement_balancelog = new API_Statement_Balancelog(getContext(), "", "", routeData.getPaymentDate(), "",forcereload);
 
         mApi_statement_balancelog.setCallBack(new API_Statement_Balancelog.API_Statement_BalancelogCallBack() {
             @Override
-            public void handleResponse(Context context ,ArrayList<TransactionLogModel> carCost2s , String str_err_msg) {
+            public void handleResponse(Context context ,ArrayList<TransactionLogModel> transactionLogs , String str_err_msg) {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     AppSharedSystemPreference appSharedSystemPreference = new AppSharedSystemPreference(context);
@@ -125,15 +125,15 @@ public class TabFragment2 extends Fragment {
                         routeData.setDisplayWidth(display.getWidth());
                         routeData.setDisplayHeight(display.getHeight());
                     }
-                if(carCost2s != null && carCost2s.size() > 0){
+                if(transactionLogs != null && transactionLogs.size() > 0){
                     // Records are written to the database before refiltering, because
                     // getRechargeHistoryList reads from the database rather than from this
                     // response.
-                    dbTransactionLogs.bulkAction(carCost2s);
+                    dbTransactionLogs.bulkAction(transactionLogs);
                     getRechargeHistoryList(String.valueOf(spinner_ItemSelected));
                     // The first returned record's payment date is stored and becomes the date sent
                     // with the next API request.
-                    routeData.setPaymentDate(carCost2s.get(0).getPaymentDate());
+                    routeData.setPaymentDate(transactionLogs.get(0).getPaymentDate());
                 }else if(!str_err_msg.isEmpty() && str_err_msg!=null && !str_err_msg.isEmpty()){
                     Dialog dlg = new CommonFunction().showProgressDialog(ScreenWidth ,ScreenHeight, context, str_err_msg);
                     dlg.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
@@ -179,25 +179,25 @@ public class TabFragment2 extends Fragment {
 
         final Gson gson = new Gson();
         java.util.ArrayList<TransactionLogModel> arrList = new ArrayList<TransactionLogModel>();
-        java.util.ArrayList<TransactionLogModel> carCost2_Deposits = new ArrayList<TransactionLogModel>();
+        java.util.ArrayList<TransactionLogModel> deposits = new ArrayList<TransactionLogModel>();
 
         String companyid = new AppSharedSystemPreference(getContext()).getCompanyID();
         AppSharedRouteData routeData = new AppSharedRouteData(getContext(),companyid);
 
-        final TransactionLogs dbrunApp = new TransactionLogs(getContext());
-        carCost2_Deposits = dbrunApp.getAll_Deposit();
-        for (TransactionLogModel carCost2 : carCost2_Deposits) {
-            if(carCost2.getAmount() >= 0){
-                arrList.add(carCost2);
+        final TransactionLogs dbTransactionLogs = new TransactionLogs(getContext());
+        deposits = dbTransactionLogs.getAll_Deposit();
+        for (TransactionLogModel log : deposits) {
+            if(log.getAmount() >= 0){
+                arrList.add(log);
             }
         }
 
-        if(mCarRecyclerViewAdapter == null){
-            mCarRecyclerViewAdapter = new TransactionLogAdapter2("NORMAL", carCost2_Deposits, null,mOnListFragmentInteractionListener,getContext());
+        if(mAdapter == null){
+            mAdapter = new TransactionLogAdapter2("NORMAL", deposits, null,mOnListFragmentInteractionListener,getContext());
         }else{
-            mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
+            mAdapter.setListener(mOnListFragmentInteractionListener);
         }
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         interval_spinner = (Spinner) view.findViewById(R.id.interval_spinner);
         ViewGroup.LayoutParams layoutParams = interval_spinner.getLayoutParams();
@@ -286,12 +286,12 @@ public class TabFragment2 extends Fragment {
     private void getRechargeHistoryList(String snipperItem) {
         try {
             AppSharedSystemPreference sharedPreference = new AppSharedSystemPreference(view.getContext());
-            final TransactionLogs dbrunApp = new TransactionLogs(getContext());
+            final TransactionLogs dbTransactionLogs = new TransactionLogs(getContext());
             final Gson gson = new Gson();
-            ArrayList<TransactionLogModel> _carCostList ;
-            _carCostList = dbrunApp.getAll_Deposit();
+            ArrayList<TransactionLogModel> deposits ;
+            deposits = dbTransactionLogs.getAll_Deposit();
 
-            ArrayList<TransactionLogModel> _filteredCarCostList = new ArrayList<TransactionLogModel>();
+            ArrayList<TransactionLogModel> filteredDeposits = new ArrayList<TransactionLogModel>();
 
             /**日期**/
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
@@ -309,19 +309,19 @@ public class TabFragment2 extends Fragment {
             Date minDate = calendar.getTime();
 
 
-            for(TransactionLogModel carCost:_carCostList ){
+            for(TransactionLogModel log:deposits ){
                 // The try is per record, so if one date fails to convert, only that record is
                 // dropped and the loop goes on.
                 try {
                     // Only records with a non-negative amount are listed. Negative amounts never
                     // appear, whatever the interval.
-                    if(carCost.getAmount() >= 0) {
-                        Date myDate = new CommonFunction().ConvertToDate(carCost.getPaymentDate());
+                    if(log.getAmount() >= 0) {
+                        Date myDate = new CommonFunction().ConvertToDate(log.getPaymentDate());
                         int number = myDate.compareTo(minDate);
                         // The comparison is strict, so a record timed exactly at the cutoff is
                         // left out.
                         if (number > 0) {
-                            _filteredCarCostList.add(carCost);
+                            filteredDeposits.add(log);
                         }
                     }
                 } catch (Exception e) {
@@ -330,17 +330,17 @@ public class TabFragment2 extends Fragment {
             }
             // A new adapter built on the application context replaces the current one on every
             // filter.
-            mCarRecyclerViewAdapter = new TransactionLogAdapter2("NORMAL", _filteredCarCostList, null,mOnListFragmentInteractionListener,view.getContext().getApplicationContext());
+            mAdapter = new TransactionLogAdapter2("NORMAL", filteredDeposits, null,mOnListFragmentInteractionListener,view.getContext().getApplicationContext());
 
             TextView empty = (TextView)this.view.findViewById(R.id.empty);
             if(empty != null){
                 // The empty-state text is shown only when nothing falls inside the chosen
                 // interval.
-                if(_filteredCarCostList.size() == 0){empty.setVisibility(View.VISIBLE);}
+                if(filteredDeposits.size() == 0){empty.setVisibility(View.VISIBLE);}
                 else{empty.setVisibility(View.GONE);}
             }
 
-            java.util.Collections.sort(_filteredCarCostList, new Comparator<TransactionLogModel>() {
+            java.util.Collections.sort(filteredDeposits, new Comparator<TransactionLogModel>() {
                 @Override
                 public int compare(TransactionLogModel lhs, TransactionLogModel rhs) {
                     // Negating the date comparison sorts the newest payment first.
@@ -348,9 +348,9 @@ public class TabFragment2 extends Fragment {
                 }
             });
 
-            if(mCarRecyclerViewAdapter != null){
-                mCarRecyclerViewAdapter.setData(_filteredCarCostList);
-                recyclerView.setAdapter(mCarRecyclerViewAdapter);
+            if(mAdapter != null){
+                mAdapter.setData(filteredDeposits);
+                recyclerView.setAdapter(mAdapter);
             }
 
             ((SwipeRefreshLayout)view.findViewById(R.id.swiperefresh)).setRefreshing(false);

@@ -45,7 +45,7 @@ import java.util.Date;
 public class TabFragment3 extends Fragment {
     private OnListFragmentInteractionListener mOnListFragmentInteractionListener;
     private OnReloadDataListener mOnReloadDataListener;
-    private TransactionLogAdapter3 mCarRecyclerViewAdapter;
+    private TransactionLogAdapter3 mAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerView recyclerView;
 
@@ -112,12 +112,12 @@ public class TabFragment3 extends Fragment {
         tmp = myTransactionLog.getAll_Credit();
 
         // The existing adapter is kept with its current data; only its listener is refreshed.
-        if(mCarRecyclerViewAdapter == null)
-            mCarRecyclerViewAdapter = new TransactionLogAdapter3("NORMAL", tmp, null, mOnListFragmentInteractionListener, getContext() );
+        if(mAdapter == null)
+            mAdapter = new TransactionLogAdapter3("NORMAL", tmp, null, mOnListFragmentInteractionListener, getContext() );
         else
-            mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
+            mAdapter.setListener(mOnListFragmentInteractionListener);
 
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         // The stored payment date is the one saved after the last non-empty response, so each
         // request continues from there.
@@ -176,7 +176,7 @@ public class TabFragment3 extends Fragment {
                             confirm.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((Activity)getActivity()).finish();
+                                    getActivity().finish();
                                 }
                             });
 
@@ -249,12 +249,12 @@ public class TabFragment3 extends Fragment {
 
             // Soon after layout, the spinner reports its initial selection, and
             // getRechargeHistoryList then replaces this adapter with a filtered one.
-            if(mCarRecyclerViewAdapter == null)
-                mCarRecyclerViewAdapter = new TransactionLogAdapter3("NORMAL", data2, null, mOnListFragmentInteractionListener, getContext() );
+            if(mAdapter == null)
+                mAdapter = new TransactionLogAdapter3("NORMAL", data2, null, mOnListFragmentInteractionListener, getContext() );
             else
-                mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
+                mAdapter.setListener(mOnListFragmentInteractionListener);
 
-            recyclerView.setAdapter(mCarRecyclerViewAdapter);
+            recyclerView.setAdapter(mAdapter);
 
         //下拉框
         interval_spinner = (Spinner) view.findViewById(R.id.interval_spinner);
@@ -419,7 +419,7 @@ public class TabFragment3 extends Fragment {
 
             // A new adapter is built each time, holding the application context rather than the
             // activity.
-            this.mCarRecyclerViewAdapter = new TransactionLogAdapter3("NORMAL", data, null, mOnListFragmentInteractionListener, this.view.getContext().getApplicationContext());
+            this.mAdapter = new TransactionLogAdapter3("NORMAL", data, null, mOnListFragmentInteractionListener, this.view.getContext().getApplicationContext());
 
             TextView tv = (TextView) this.view.findViewById(R.id.empty);
             if (tv != null) {
@@ -442,15 +442,14 @@ public class TabFragment3 extends Fragment {
 
                     Date date2= cf.ConvertToDate(option2.getPaymentDate());
 
-                    int e = -date1.compareTo(date2);
+                    return -date1.compareTo(date2);
 
-                    return e;
                 }
             });
 
-            if (mCarRecyclerViewAdapter != null) {
-                mCarRecyclerViewAdapter.setData(data);
-                recyclerView.setAdapter(this.mCarRecyclerViewAdapter);
+            if (mAdapter != null) {
+                mAdapter.setData(data);
+                recyclerView.setAdapter(this.mAdapter);
             }
 
             // Reached only when nothing above threw.

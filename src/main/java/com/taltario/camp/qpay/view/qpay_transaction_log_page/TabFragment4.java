@@ -41,7 +41,7 @@ import java.util.Date;
 public class TabFragment4 extends Fragment {
     private OnListFragmentInteractionListener mOnListFragmentInteractionListener;
     private OnReloadDataListener mOnReloadDataListener;
-    private TransactionLogAdapter4 mCarRecyclerViewAdapter;
+    private TransactionLogAdapter4 mAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerView recyclerView;
 
@@ -102,12 +102,12 @@ public class TabFragment4 extends Fragment {
         tmp = myTransactionLog.getAll_Prize();
 
         // The existing adapter keeps its data; only its listener is refreshed.
-        if(mCarRecyclerViewAdapter == null)
-            mCarRecyclerViewAdapter = new TransactionLogAdapter4("NORMAL", tmp, null, mOnListFragmentInteractionListener, getContext() );
+        if(mAdapter == null)
+            mAdapter = new TransactionLogAdapter4("NORMAL", tmp, null, mOnListFragmentInteractionListener, getContext() );
         else
-            mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
+            mAdapter.setListener(mOnListFragmentInteractionListener);
 
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         API_Statement_Balancelog api = new API_Statement_Balancelog(getContext(), "", "", routeData.getPaymentDate(), "", pShowDialog);
 
@@ -164,7 +164,7 @@ public class TabFragment4 extends Fragment {
                             confirm.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((Activity)getActivity()).finish();
+                                    getActivity().finish();
                                 }
                             });
 
@@ -229,12 +229,12 @@ public class TabFragment4 extends Fragment {
 
         // The adapter is created only when none exists yet, so a recreated view reuses the earlier
         // adapter and its data.
-        if(mCarRecyclerViewAdapter == null)
-            mCarRecyclerViewAdapter = new TransactionLogAdapter4("NORMAL", data, null, mOnListFragmentInteractionListener, getContext() );
+        if(mAdapter == null)
+            mAdapter = new TransactionLogAdapter4("NORMAL", data, null, mOnListFragmentInteractionListener, getContext() );
         else
-            mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
+            mAdapter.setListener(mOnListFragmentInteractionListener);
 
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         return view;
     }
@@ -359,7 +359,7 @@ public class TabFragment4 extends Fragment {
 
 
             // A new adapter is built each time, holding the application context.
-            this.mCarRecyclerViewAdapter = new TransactionLogAdapter4("NORMAL", data, null, mOnListFragmentInteractionListener, this.view.getContext().getApplicationContext());
+            this.mAdapter = new TransactionLogAdapter4("NORMAL", data, null, mOnListFragmentInteractionListener, this.view.getContext().getApplicationContext());
 
             TextView tv = (TextView) this.view.findViewById(R.id.empty);
             if (tv != null) {
@@ -381,15 +381,14 @@ public class TabFragment4 extends Fragment {
 
                     Date date2= cf.ConvertToDate(option2.getPaymentDate());
 
-                    int e = -date1.compareTo(date2);
+                    return -date1.compareTo(date2);
 
-                    return e;
                 }
             });
 
-            if (mCarRecyclerViewAdapter != null) {
-                mCarRecyclerViewAdapter.setData(data);
-                recyclerView.setAdapter(this.mCarRecyclerViewAdapter);
+            if (mAdapter != null) {
+                mAdapter.setData(data);
+                recyclerView.setAdapter(this.mAdapter);
             }
 
             // Reached only when nothing above threw.

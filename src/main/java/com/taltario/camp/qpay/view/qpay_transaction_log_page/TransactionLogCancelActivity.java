@@ -356,7 +356,7 @@ public class TransactionLogCancelActivity extends AppCompatActivity {
         return combined;
     }
 
-    private void generateQecode(){
+    private void generateQrCode(){
         QRCodeWriter writer = new QRCodeWriter();
         ImageView imageView = (ImageView) findViewById(R.id.imageview7777);
 

@@ -43,7 +43,7 @@ public class TabFragment1 extends Fragment{
     View view;
     private RecyclerView recyclerView;
 
-    private TransferAdapter mCarRecyclerViewAdapter;
+    private TransferAdapter mAdapter;
 
     private OnListFragmentInteractionListener mOnListFragmentInteractionListener;
 
@@ -130,13 +130,13 @@ public class TabFragment1 extends Fragment{
 
         // The adapter outlives a recreated view while this fragment instance lives, so in that
         // case only the listener is refreshed.
-        if (mCarRecyclerViewAdapter==null) {
-            mCarRecyclerViewAdapter = new TransferAdapter("NORMAL", mArrayList, null, mOnListFragmentInteractionListener, getContext());
+        if (mAdapter==null) {
+            mAdapter = new TransferAdapter("NORMAL", mArrayList, null, mOnListFragmentInteractionListener, getContext());
         } else {
-            mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
+            mAdapter.setListener(mOnListFragmentInteractionListener);
         }
 
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         // search ui
         interval_spinner = view.findViewById(R.id.interval_spinner);
@@ -265,7 +265,7 @@ public class TabFragment1 extends Fragment{
                     items = arrTransferList;
                     // Each response builds a new adapter on the application context. Later clicks
                     // go through that adapter, not the one made in onCreateView.
-                    mCarRecyclerViewAdapter = new TransferAdapter("NORMAL", arrTransferList, null, mOnListFragmentInteractionListener, view.getContext().getApplicationContext());
+                    mAdapter = new TransferAdapter("NORMAL", arrTransferList, null, mOnListFragmentInteractionListener, view.getContext().getApplicationContext());
                     TextView empties = (TextView) view.findViewById(R.id.empty);
                     if(empties !=null ){
                         if( items.size()==0){
@@ -275,8 +275,8 @@ public class TabFragment1 extends Fragment{
                         }
 
                     }
-                    mCarRecyclerViewAdapter.setData(items);
-                    recyclerView.setAdapter(mCarRecyclerViewAdapter);
+                    mAdapter.setData(items);
+                    recyclerView.setAdapter(mAdapter);
 
                     SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
                     // The refresh spinner is stopped only when a result model arrives.

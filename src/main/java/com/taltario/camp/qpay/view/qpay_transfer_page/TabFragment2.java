@@ -33,7 +33,7 @@ public class TabFragment2 extends Fragment {
     View view;
     Display display;
     private RecyclerView recyclerView;
-    private TransferAdapter2 mCarRecyclerViewAdapter;
+    private TransferAdapter2 mAdapter;
 
     private OnListFragmentInteractionListener mOnListFragmentInteractionListener;
 
@@ -110,12 +110,12 @@ public class TabFragment2 extends Fragment {
 
         // Keeps an existing adapter across view recreation and rebinds it to the listener from the
         // latest onAttach.
-        if (mCarRecyclerViewAdapter == null) {
-            mCarRecyclerViewAdapter = new TransferAdapter2("NORMAL", payeeAccountModels, null, mOnListFragmentInteractionListener, getContext());
+        if (mAdapter == null) {
+            mAdapter = new TransferAdapter2("NORMAL", payeeAccountModels, null, mOnListFragmentInteractionListener, getContext());
         } else {
-            mCarRecyclerViewAdapter.setListener(mOnListFragmentInteractionListener);
+            mAdapter.setListener(mOnListFragmentInteractionListener);
         }
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        recyclerView.setAdapter(mAdapter);
         interval_spinner = (Spinner) view.findViewById(R.id.interval_spinner);
         interval_spinner.setVisibility(View.GONE);
         view.findViewById(R.id.search_transfer).setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class TabFragment2 extends Fragment {
             }
         }
 
-        mCarRecyclerViewAdapter = new TransferAdapter2("NORMAL", filteredTransferModels, null, mOnListFragmentInteractionListener, view.getContext().getApplicationContext());
+        mAdapter = new TransferAdapter2("NORMAL", filteredTransferModels, null, mOnListFragmentInteractionListener, view.getContext().getApplicationContext());
         TextView empty = (TextView) view.findViewById(R.id.empty);
         // The empty-state text is shown only when the filtered list has no entries.
         if (empty != null)
@@ -225,14 +225,14 @@ public class TabFragment2 extends Fragment {
                 empty.setVisibility(View.GONE);
             }
 
-        mCarRecyclerViewAdapter.setData(filteredTransferModels);
-        recyclerView.setAdapter(mCarRecyclerViewAdapter);
+        mAdapter.setData(filteredTransferModels);
+        recyclerView.setAdapter(mAdapter);
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         // Always stops the pull-to-refresh indicator, whether the list came back empty or not.
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    public void onListFragmentInteraction(final TransferAdapter mCarRecyclerViewAdapter, ArrayList<PayeeAccountModel> payeeAccountModels, PayeeAccountModel payeeAccountModel, String viewClickState) {
+    public void onListFragmentInteraction(final TransferAdapter mAdapter, ArrayList<PayeeAccountModel> payeeAccountModels, PayeeAccountModel payeeAccountModel, String viewClickState) {
         if (viewClickState.equals("CLICK")) {
 
         } else if (viewClickState.equals("LONGCLICK")) {
@@ -244,7 +244,7 @@ public class TabFragment2 extends Fragment {
      * Implemented by the host activity; viewClickState is "CLICK" or "LONGCLICK".
      */
     public interface OnListFragmentInteractionListener {
-        void onListFragmentInteraction(TransferAdapter mCarRecyclerViewAdapter, ArrayList<PayeeAccountModel> payeeAccountModels, PayeeAccountModel payeeAccountModel, String viewClickState);
+        void onListFragmentInteraction(TransferAdapter mAdapter, ArrayList<PayeeAccountModel> payeeAccountModels, PayeeAccountModel payeeAccountModel, String viewClickState);
     }
 
     /**

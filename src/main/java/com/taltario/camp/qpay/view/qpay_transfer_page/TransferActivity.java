@@ -196,26 +196,26 @@ public class TransferActivity extends AppCompatActivity implements TabFragment1.
         // proc must be non-null. "CLICK1" is the value sent by TransferAdapter rows.
         if (proc.equals("CLICK1")) {
             // call next page
-            Intent iget = new Intent(TransferActivity.this, CodeScanWithAmountActivity.class);
+            Intent amountIntent = new Intent(TransferActivity.this, CodeScanWithAmountActivity.class);
             // The amount screen is opened in transfer mode with zero balances and empty ids. The
             // payee travels as Gson JSON under "transferListModel".
-            iget.putExtra("balance", 0);
-            iget.putExtra("activityBalance", 0);
-            iget.putExtra("store", transferListModelItem.getName());
-            iget.putExtra("store_desc", transferListModelItem.getCompanyPlantName());
-            iget.putExtra("store_validity_period", "");
-            iget.putExtra("counterID", transferListModelItem.getDepName());
-            iget.putExtra("transactionID", "");
-            iget.putExtra("referenceID", "");
-            iget.putExtra("orderNO", "");
-            iget.putExtra("sourceType", "");
-            iget.putExtra("isTransfer", true);
+            amountIntent.putExtra("balance", 0);
+            amountIntent.putExtra("activityBalance", 0);
+            amountIntent.putExtra("store", transferListModelItem.getName());
+            amountIntent.putExtra("store_desc", transferListModelItem.getCompanyPlantName());
+            amountIntent.putExtra("store_validity_period", "");
+            amountIntent.putExtra("counterID", transferListModelItem.getDepName());
+            amountIntent.putExtra("transactionID", "");
+            amountIntent.putExtra("referenceID", "");
+            amountIntent.putExtra("orderNO", "");
+            amountIntent.putExtra("sourceType", "");
+            amountIntent.putExtra("isTransfer", true);
 
             Gson gson = new Gson();
             String json = gson.toJson(transferListModelItem);
-            iget.putExtra("transferListModel", json);
+            amountIntent.putExtra("transferListModel", json);
 
-            startActivityForResult(iget, 0);
+            startActivityForResult(amountIntent, 0);
         }
         if (proc.equals("CLICK2")) {
             final Intent intentGo = new Intent(this, TransferExternalActivity.class);
