@@ -110,7 +110,7 @@ public class OvertimeCarDetail implements Parcelable {
         // An empty array leaves mMembers as an empty list, never null.
         if (ja.length()>0) {
             for (int i = 0; i < ja.length(); i++) {
-                JSONObject jo = (JSONObject) ja.getJSONObject(i);
+                JSONObject jo = ja.getJSONObject(i);
                 mMembers.add(new MemberInfo(jo.getString("EmployeeId"), jo.getString("ChineseName"), jo.getString("EnglishName"), jo.getString("DepartmentId"), jo.getString("DepartmentName"), jo.getString("ExtensionNumber"), jo.getString("MemberUserId"))  );
             }
 
@@ -126,7 +126,7 @@ public class OvertimeCarDetail implements Parcelable {
         JSONArray jb = new JSONArray(_ContactInfo);
         if (jb.length()>0) {
             for (int i = 0; i < jb.length(); i++) {
-                JSONObject jo = (JSONObject) jb.getJSONObject(i);
+                JSONObject jo = jb.getJSONObject(i);
 
                 // contacts without a name are skipped
                 String nameContact = jo.getString("Name");

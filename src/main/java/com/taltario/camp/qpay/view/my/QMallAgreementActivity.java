@@ -35,7 +35,7 @@ public class QMallAgreementActivity extends AppCompatActivity {
         setContentView(R.layout.activity_buyer_agreement);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         mTextViewAgreement = (TextView)findViewById(R.id.text);
-        mViewButtonAgree = (View)findViewById(R.id.agree);
+        mViewButtonAgree = findViewById(R.id.agree);
         mViewButtonAgree.setOnClickListener(new View.OnClickListener() {
 
             @Override

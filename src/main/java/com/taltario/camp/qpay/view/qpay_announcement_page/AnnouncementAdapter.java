@@ -112,13 +112,13 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			if (holder == null) {
 				holder = new ViewHolder();
-				holder.mContainerView = (View) convertView.findViewById(R.id.container);
+				holder.mContainerView = convertView.findViewById(R.id.container);
 
 				holder.mTitleZone = (LinearLayout) convertView.findViewById(R.id.titlezone);
 				holder.mTitleHeader = (TextView) convertView.findViewById(R.id.txt_title);
 				holder.mTitleView = (TextView) convertView.findViewById(R.id.txt_date);
 				holder.mContentView = (TextView) convertView.findViewById(R.id.txt_content);
-				holder.mContentSpace = (View) convertView.findViewById(R.id.view_content);
+				holder.mContentSpace = convertView.findViewById(R.id.view_content);
 				holder.mImageView = (ImageView) convertView.findViewById(R.id.img_content);
 				holder.mImageView1 = (ImageView) convertView.findViewById(R.id.img_content1);
 				holder.mImageView2 = (ImageView) convertView.findViewById(R.id.img_content2);

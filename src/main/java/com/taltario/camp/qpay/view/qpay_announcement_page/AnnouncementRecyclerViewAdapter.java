@@ -132,9 +132,8 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
             sb.append((int)c);
         }
 
-        String a = sb.toString().substring(0,9);
+        return sb.toString().substring(0,9);
 
-        return a;
     }
 
     @Override
@@ -595,7 +594,7 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
             mTitleHeader = (TextView) view.findViewById(R.id.txt_title);
             mTitleView = (TextView) view.findViewById(R.id.txt_date);
             mContentView = (TextView) view.findViewById(R.id.txt_content);
-            mContentSpace = (View) view.findViewById(R.id.view_content);
+            mContentSpace = view.findViewById(R.id.view_content);
             mImageView = (ImageView) view.findViewById(R.id.img_content);
             mImageView1 = (ImageView) view.findViewById(R.id.img_content1);
             mImageView2 = (ImageView) view.findViewById(R.id.img_content2);

@@ -823,7 +823,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        view_click_point_detail = (View)mView.findViewById(R.id.view_click_point_detail);
+        view_click_point_detail = mView.findViewById(R.id.view_click_point_detail);
         // Touches go to mDetector, created in onCreate, so taps and flings on this view are
         // handled by MyGestureListener.
         view_click_point_detail.setOnTouchListener(new View.OnTouchListener() {
@@ -940,7 +940,7 @@ public class HomeFragment extends Fragment {
 
         }
 
-        separator_gridview_below = (View)mView.findViewById(R.id.separator_gridview_below);
+        separator_gridview_below = mView.findViewById(R.id.separator_gridview_below);
         ViewGroup.LayoutParams separator_gridview_below_layoutParams = separator_gridview_below.getLayoutParams();
         // For example, on a 1080 px wide screen, with 20 dp coming to 60 px, the separator is 1020
         // px wide.

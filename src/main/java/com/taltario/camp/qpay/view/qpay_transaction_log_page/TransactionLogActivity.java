@@ -107,14 +107,14 @@ public class TransactionLogActivity extends AppCompatActivity implements TabFrag
 
         ((TabLayout) findViewById(R.id.tab_layout)).setTabTextColors(Color.BLACK, Color.parseColor("#05803C"));
 
-        ((TabLayout)tabLayout).getTabAt(0).setText(getResources().getString(R.string.txt_tab_item_all));
-        ((TabLayout)tabLayout).getTabAt(1).setText(getResources().getString(R.string.txt_tab_item_income));
-        ((TabLayout)tabLayout).getTabAt(2).setText(getResources().getString(R.string.txt_tab_item_expenditure));
+        tabLayout.getTabAt(0).setText(getResources().getString(R.string.txt_tab_item_all));
+        tabLayout.getTabAt(1).setText(getResources().getString(R.string.txt_tab_item_income));
+        tabLayout.getTabAt(2).setText(getResources().getString(R.string.txt_tab_item_expenditure));
 
         // Same condition as the fourth tab, so getTabAt(3) is only reached when that tab exists.
         if (userDataModel.getAllowEditInvoice() != null && userDataModel.getAllowEditInvoice().equals("Y")) {
 
-            ((TabLayout)tabLayout).getTabAt(3).setText(getResources().getString(R.string.txt_tab_item_prize));
+            tabLayout.getTabAt(3).setText(getResources().getString(R.string.txt_tab_item_prize));
 
         }
 
@@ -198,7 +198,6 @@ public class TransactionLogActivity extends AppCompatActivity implements TabFrag
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
 
-                int X = tab.getPosition();
 
             }
         });

@@ -297,7 +297,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                 mTime = null;
             } else {
                 mContainer = (LinearLayout) view.findViewById(R.id.container);
-                mBar = (View) view.findViewById(R.id.view2);
+                mBar = view.findViewById(R.id.view2);
                 mPhoto = (ImageView) view.findViewById(R.id.image);
                 mDetail = (ImageView) view.findViewById(R.id.detail);
                 mContent = (TextView) view.findViewById(R.id.content);
@@ -315,7 +315,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
             mView = view;
             mIsFootView = false;
             mContainer = (LinearLayout) view.findViewById(R.id.container);
-            mBar = (View) view.findViewById(R.id.view2);
+            mBar = view.findViewById(R.id.view2);
             mPhoto = (ImageView) view.findViewById(R.id.image);
             mDetail = (ImageView) view.findViewById(R.id.detail);
             mContent = (TextView) view.findViewById(R.id.content);
