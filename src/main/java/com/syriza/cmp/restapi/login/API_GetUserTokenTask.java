@@ -220,7 +220,6 @@ public class API_GetUserTokenTask extends AsyncTask<String, Integer, Object[]> {
 					}
 				}
 				catch(Exception e) {
-					String test = e.getMessage();
 					errMsg = "帳號不正確！";
 					token_byC003 = null;	// C-003 的 JWT token
 					i_expires = 0;

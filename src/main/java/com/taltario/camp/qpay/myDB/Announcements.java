@@ -222,7 +222,6 @@ public class Announcements {
             try {
                 db.endTransaction();
             } catch (Exception e) {
-                String ss = e.getLocalizedMessage();
             }
         }
     }

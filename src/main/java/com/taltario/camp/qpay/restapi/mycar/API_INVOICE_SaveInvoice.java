@@ -1,7 +1,6 @@
 package com.taltario.camp.qpay.restapi.mycar;
 
 import android.content.Context;
-import android.os.Build;
 import android.util.Pair;
 
 import com.syriza.cmp.data.RESTHeader;
@@ -138,12 +137,10 @@ public class API_INVOICE_SaveInvoice extends RESTAPI {
     }
 
     public void post() {
-        String Imei = Build.SERIAL;
         AppSharedSystemPreference preference = new AppSharedSystemPreference(mContext);
         // The company ID selects which stored route data supplies the first AuthToken header.
         String CompanyCode = preference.getCompanyID();
         AppSharedRouteData mRouteData = new AppSharedRouteData(mContext.getApplicationContext(), CompanyCode);
-        String UniquePsuedoID = new CommonFunction().getUniquePsuedoID();
 
         // Every body field comes from the constructor, including the token.
         String postJson = "{"

@@ -1,7 +1,6 @@
 package com.taltario.camp.qpay.restapi.mycar;
 
 import android.content.Context;
-import android.os.Build;
 import android.util.Pair;
 
 import com.syriza.cmp.data.RESTHeader;
@@ -132,7 +131,6 @@ public class API_Payment_Request extends RESTAPI {
 
     public void post() {
 
-        String MobileDeviceId = Build.SERIAL;
         AppSharedSystemPreference mSharedSystemPref = new AppSharedSystemPreference(mContext);
         String CompanyId = mSharedSystemPref.getCompanyID();
         AppSharedRouteData mSharedRouteData = new AppSharedRouteData(mContext.getApplicationContext(),CompanyId);
