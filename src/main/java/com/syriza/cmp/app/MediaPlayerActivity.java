@@ -247,7 +247,7 @@ public class MediaPlayerActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == 160) {
+        if(requestCode == PermissionHelper.REQUEST_CODE_PERMISSIONS_EXTERNAL_STORAGE) {
             if(PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
                 CommonUtilities.saveFileToExternalDownloadDir(MediaPlayerActivity.this, mSourceUri.getPath());
             } else {

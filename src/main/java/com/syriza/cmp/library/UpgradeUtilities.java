@@ -175,7 +175,7 @@ public class UpgradeUtilities {
 
 	private static UpgradeButtonClick mUpgradeButtonClick;
 	public static boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 160) {
+		if (requestCode == PermissionHelper.REQUEST_CODE_PERMISSIONS_EXTERNAL_STORAGE) {
 			boolean granted = PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			if(UpgradeUtilities.mUpgradeButtonClick != null) {
 				UpgradeButtonClick click = UpgradeUtilities.mUpgradeButtonClick;

@@ -52,7 +52,7 @@ public class UploadFileTask2 extends AsyncTask<String, Long, Pair<Integer,String
     private UploadFileTaskCallBack mCallbacks = null;
     private UploadFileProgressCallBack mProgressCallbacks = null;
     private String mProxyAccount, mProxyPassword;
-    private int mSocketTimeout = 60000;
+    private int mSocketTimeout = SOCKET_TIMEOUT;
     private static final int SOCKET_TIMEOUT = 60000;
     private static final int CONN_TIMEOUT = 10000;
     private String mUserAgent;
@@ -439,7 +439,7 @@ public class UploadFileTask2 extends AsyncTask<String, Long, Pair<Integer,String
         // The read timeout defaults to 60000 ms and can be changed with setSocketTimeout. The
         // connect timeout is always 10000 ms.
         httpClient.setReadTimeout(mSocketTimeout);
-        httpClient.setConnectTimeout(10000);
+        httpClient.setConnectTimeout(CONN_TIMEOUT);
         httpClient.setRequestProperty("User-Agent", mUserAgent);
         return httpClient;
     }

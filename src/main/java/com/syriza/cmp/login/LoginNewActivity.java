@@ -254,14 +254,14 @@ public class LoginNewActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 160: {
+            case PermissionHelper.REQUEST_CODE_PERMISSIONS_EXTERNAL_STORAGE: {
                 // Continuation of the external storage check in tryToReadShareInformation when the
                 // permission had to be requested.
                 if (PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) readShareInformation();
                 break;
             }
 
-            case 161: {
+            case PermissionHelper.REQUEST_CODE_PERMISSIONS_EXTERNAL_STORAGE + 1: {
                 // Continuation of tryToWriteShareInformation when it had to ask for the
                 // permission; the activity finishes per the stored flag whether or not the
                 // permission was granted.

@@ -312,11 +312,11 @@ public class LoginNewActivity extends Activity {
         initializeNetworkMonitor();
       }
     }
-    if (requestCode == 160) {
+    if (requestCode == PermissionHelper.REQUEST_CODE_PERMISSIONS_EXTERNAL_STORAGE) {
       if (PermissionHelper
           .onRequestPermissionsResult(requestCode, permissions, grantResults))
         readShareInformation();
-    } else if (requestCode == 161) {
+    } else if (requestCode == PermissionHelper.REQUEST_CODE_PERMISSIONS_EXTERNAL_STORAGE + 1) {
       if (PermissionHelper
           .onRequestPermissionsResult(requestCode, permissions, grantResults)) {
         if (mCompanyInformation != null)

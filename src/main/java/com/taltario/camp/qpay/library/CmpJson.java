@@ -44,27 +44,27 @@ public class CmpJson {
      */
     public CmpJson(JSONObject jsonObj, String strDataType) {
         try {
-            mCode = jsonObj.getString("code");
-            mMessage= jsonObj.getString("message");
+            mCode = jsonObj.getString(PARA_CODE);
+            mMessage= jsonObj.getString(PARA_MESSAGE);
             if( strDataType.equals(PARA_DATA_TYPE_JSON_OBJECT)) {
                 // getString turns a nested object into its text, so data may be an object or a
                 // string holding JSON. A JSON null becomes the string "null", which fails to parse
                 // and leaves mDataObject null.
-                String strDataObj = jsonObj.getString("data");
+                String strDataObj = jsonObj.getString(PARA_DATA);
                 if ( strDataObj != null && strDataObj.length() > 0)
                     mDataObject = new JSONObject(strDataObj);
                 else
                     mDataObject = null;
             }
             else if( strDataType.equals( PARA_DATA_TYPE_JSON_ARRAY )){
-                String strDataArray = jsonObj.getString("data");
+                String strDataArray = jsonObj.getString(PARA_DATA);
                 if( strDataArray != null && strDataArray.length() > 0)
                     mDataArray = new JSONArray(strDataArray);
                 else
                     mDataArray = null;
             }
             else if( strDataType.equals( PARA_DATA_TYPE_STRING )) {
-                mDataString = jsonObj.getString("data");
+                mDataString = jsonObj.getString(PARA_DATA);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -97,7 +97,7 @@ public class API_UpdatePersonalPhoto extends RESTAPI {
 		fileUris.add(fileUriString);
 
 		ArrayList<Pair<String, String>> fields = new ArrayList<>();
-		fields.add(new Pair<String, String>("UserId", mUserId));
+		fields.add(new Pair<String, String>(PARA_USERID, mUserId));
 
 		// The only form field sent with the file is UserId.
 		super.uploadFile(fields, mContext.getString(R.string.process_message_update), fileUris);
