@@ -112,9 +112,6 @@ public class MyAccountFragment extends Fragment {
                         }
                     };
                     mView.findViewById(R.id.viewMyAccount).setOnClickListener(onClickListener);
-                    mView.findViewById(R.id.viewAbout).setOnClickListener(onClickListener);
-                    mView.findViewById(R.id.viewReport).setOnClickListener(onClickListener);
-                    mView.findViewById(R.id.viewLogout).setOnClickListener(onClickListener);
                 }
             }
         }

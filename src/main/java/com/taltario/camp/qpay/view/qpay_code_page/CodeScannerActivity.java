@@ -218,23 +218,8 @@ public class CodeScannerActivity extends AppCompatActivity {
 					e.printStackTrace();
 				}
 				final ScanCodeModel scanCodeModel = parsedScanCodeModel;
-				if(scanCodeModel == null || scanCodeModel.getQRCodeType() == null) {
-					CommonFunction commonFunction2 = new CommonFunction();
-					final Dialog dialog2 = commonFunction2.showProgressDialog(ScreenWidth, ScreenHeight, context,
-						context.getString(R.string.qrcode_error));
-					View btn_confirm2 = dialog2.findViewById(R.id.btn_confirm);
-					btn_confirm2.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							finish();
-						}
-					});
-					if (!((Activity) context).isFinishing()) {
-						dialog2.show();
-					}
-					return;
-				}
-				if(scanCodeModel.getQRCodeType().equalsIgnoreCase("counter")) {
+				// Text that is not a payment code gets the same error as a counter code.
+				if(scanCodeModel == null || scanCodeModel.getQRCodeType() == null || scanCodeModel.getQRCodeType().equalsIgnoreCase("counter")) {
 					CommonFunction commonFunction2 = new CommonFunction();
 					final Dialog dialog2 = commonFunction2.showProgressDialog(ScreenWidth, ScreenHeight, context,
 						context.getString(R.string.qrcode_error));

@@ -106,6 +106,27 @@ public class ForgetPasscodeFirstActivity extends AppCompatActivity {
         return dp * context.getResources().getDisplayMetrics().density;
     }
 
+    /** Counts countdownTime down on screen, replacing a countdown still running, and enables resend at the end. */
+    private void startCountDownTimer() {
+        if(countDownTimer !=null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(countdownTime, 1000){
+            @Override
+            public void onTick(long millisUntilFinished) {
+
+                int minute = (int)((millisUntilFinished / 60 / 1000));
+                txt_forget_passcode_remaining_countdown_step1.setText(" "+   String.format("%02d", minute) + ":" + String.format("%02d",(millisUntilFinished / 1000) % 60));
+            }
+
+            @Override
+            public void onFinish() {
+                txt_forget_passcode_remaining_countdown_step1.setText(" 00:00");
+                btn_forget_passcode_auth_step1_resent.setEnabled(true);
+            }
+        }.start();
+    }
+
     public void setUI(){
         AppSharedSystemPreference mAppSharedSystemPreference = new AppSharedSystemPreference(context);
         String myCompanyId = mAppSharedSystemPreference.getCompanyID();
@@ -164,22 +185,7 @@ public class ForgetPasscodeFirstActivity extends AppCompatActivity {
                             countdownTime = Integer.valueOf(data.getRemainSeconds())*1000;
                             PromptMessage = data.getPromptMessage();
                             title_hint_input_id.setText(PromptMessage);
-                            if(countDownTimer !=null) {
-                                countDownTimer.cancel();
-                            }
-                            countDownTimer = new CountDownTimer(countdownTime, 1000){
-                                @Override
-                                public void onTick(long millisUntilFinished) {
-                                    int minute = (int)((millisUntilFinished / 60 / 1000));
-                                    txt_forget_passcode_remaining_countdown_step1.setText(" "+   String.format("%02d", minute) + ":" + String.format("%02d",(millisUntilFinished / 1000) % 60));
-                                }
-
-                                @Override
-                                public void onFinish() {
-                                    txt_forget_passcode_remaining_countdown_step1.setText(" 00:00");
-                                    btn_forget_passcode_auth_step1_resent.setEnabled(true);
-                                }
-                            }.start();
+                            startCountDownTimer();
                         }else{
                             if (message!=null && !message.isEmpty()) {
                                 Dialog loadingDialog = new CommonFunction().showProgressDialog(ScreenWidth, ScreenHeight, context, message);
@@ -241,23 +247,7 @@ public class ForgetPasscodeFirstActivity extends AppCompatActivity {
 
         txt_forget_passcode_remaining_countdown_step1.setText(" "+   String.format("%02d", countdownTime / 1000 / 60) + ":" + String.format("%02d",(countdownTime / 1000) % 60));
 
-        if(countDownTimer !=null) {
-            countDownTimer.cancel();
-        }
-        countDownTimer = new CountDownTimer(countdownTime, 1000){
-            @Override
-            public void onTick(long millisUntilFinished) {
-
-                int minute = (int)((millisUntilFinished / 60 / 1000));
-                txt_forget_passcode_remaining_countdown_step1.setText(" "+   String.format("%02d", minute) + ":" + String.format("%02d",(millisUntilFinished / 1000) % 60));
-            }
-
-            @Override
-            public void onFinish() {
-                txt_forget_passcode_remaining_countdown_step1.setText(" 00:00");
-                btn_forget_passcode_auth_step1_resent.setEnabled(true);
-            }
-        }.start();
+        startCountDownTimer();
 
         btn_forget_passcode_auth_step1.setWidth(ScreenWidth-100);
         btn_forget_passcode_auth_step1.setHeight(100);

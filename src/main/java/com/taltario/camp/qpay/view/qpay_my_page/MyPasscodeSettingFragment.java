@@ -120,12 +120,6 @@ public class MyPasscodeSettingFragment extends Fragment {
                     };
                     //密碼設定
                     mView.findViewById(R.id.view_passcode).setOnClickListener(onClickListener);
-                    //關於我們
-                    mView.findViewById(R.id.view_abount).setOnClickListener(onClickListener);
-                    //常見問題設定
-                    mView.findViewById(R.id.view_common_problem).setOnClickListener(onClickListener);
-                    //登出
-                    mView.findViewById(R.id.view_logout).setOnClickListener(onClickListener);
                 }
             }
         });
