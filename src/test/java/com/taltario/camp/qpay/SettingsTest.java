@@ -35,6 +35,9 @@ import com.syriza.cmp.login.BiometricEnrollActivity;
 import com.syriza.cmp.login.BiometricLoginActivity;
 import com.syriza.cmp.login.BiometricRegisterDeviceActivity;
 import com.syriza.cmp.login.BiometricTermsActivity;
+import com.syriza.cmp.library.AppSharedSystemPreference;
+import com.syriza.cmp.library.UserTokenHelper;
+import com.taltario.camp.qpay.library.AppSharedRouteData;
 import com.taltario.camp.qpay.library.ImageViewerActivity;
 import com.taltario.camp.qpay.stub.CmpApi;
 import com.taltario.camp.qpay.view.my.MyAccountActivity;
@@ -253,6 +256,37 @@ public class SettingsTest {
         Host.finish(main, check);
         assertEquals("alice.invoice@taltario.example", Host.server().qpay.account("alice").get("invoiceMail").getAsString());
         assertEquals("Y", Host.server().qpay.account("alice").get("agreeMailStatus").getAsString());
+    }
+
+    @Test
+    public void anAgreedInvoiceMailIsNotSavedEmptyOrWhenTheSignInHasExpired() throws Exception {
+        PasscodeTest.alice("135790", "A223456789", "");
+        Host.server().qpay.set("alice", "invoiceMail", "alice@taltario.example");
+        Host.server().qpay.set("alice", "agreeMailStatus", "Y");
+        MainActivity main = Host.loginAs("alice", "Alice#2024");
+        PasscodeTest.settingsTab(main).findViewById(R.id.view_email).performClick();
+        Activity check = Host.next(main);
+        PasscodeTest.type(check, "135790");
+        Host.waitUntil(() -> PasscodeTest.started(check));
+        Activity info = Host.next(check);
+        EditText mail = info.findViewById(R.id.edt_email);
+        Host.waitUntil(() -> mail.getText().toString().equals("alice@taltario.example"));
+
+        // an emptied address shows its error and is not sent
+        mail.setText("");
+        info.findViewById(R.id.button_save).performClick();
+        Host.idle();
+        assertEquals("alice@taltario.example", Host.server().qpay.account("alice").get("invoiceMail").getAsString());
+
+        // a save that meets an expired sign-in gets the expired-session dialog, not a success
+        UserTokenHelper.setUserToken(info, "QPAY", "expired");
+        mail.setText("alice.invoice@taltario.example");
+        info.findViewById(R.id.button_save).performClick();
+        String expired = info.getString(R.string.alert_message_expired2);
+        Host.waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> Host.texts(dialog).contains(expired)));
+        assertFalse(Host.texts(ShadowDialog.getLatestDialog()).contains(info.getString(R.string.save_success)));
+        String companyId = new AppSharedSystemPreference(info).getCompanyID();
+        assertEquals("alice@taltario.example", new AppSharedRouteData(info, companyId).getUserDataModel().getInvoiceMail());
     }
 
     /** Save, then agree that the address and phone number are used for e-invoices. */

@@ -52,7 +52,8 @@ public class API_Account_UpdateInvoiceMail extends RESTAPI {
     /**
      * Nothing is handled without a callback, including the 409 and "1202" logouts. Code 0 leaves
      * the message empty. Other codes pass the server message, and parse failures pass the
-     * exception text.
+     * exception text. A first 401, which the base class answers with the expired-session dialog,
+     * and a 409 do not call back, since an empty message means the address was saved.
      */
     @Override
     public void onHandleResponse(final Pair<Integer, String> responseBody) {
@@ -75,8 +76,10 @@ public class API_Account_UpdateInvoiceMail extends RESTAPI {
                 } else {
                     if (401 == responseBody.first && 0 == count) {
                         count++;
+                        return;
                     } else if (409 == responseBody.first) {
                         performLogout(mContext);
+                        return;
                     } else {
                         try {
                             String decrypted = new CommonFunction().DecryptAES(responseBody.second);

@@ -271,8 +271,9 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
                 // Reached only when the stored status is "Y". That stored value is sent and, on
                 // success, written back unchanged.
                 String check_AgreeMailResult = new AppSharedRouteData(context.getApplicationContext(), mCompanyId).getUserDataModel().getAgreeMailStatus();
-                // Unlike saveData_agree, this path sends the field text without looking at
-                // valid_email.
+                // As in saveData_agree, an address that is not valid is not sent; the field
+                // already shows its error.
+                if (!android.util.Patterns.EMAIL_ADDRESS.matcher(edt_email.getText().toString()).matches()) return;
                 API_Account_UpdateInvoiceMail Api = new API_Account_UpdateInvoiceMail(context, edt_email.getText().toString(), edt_phoneNumber.getText().toString(), check_AgreeMailResult, false);
                 Api.setCallBack(new API_Account_UpdateInvoiceMail.API_Account_UpdateInvoiceMailCallBack() {
                     @Override
