@@ -162,10 +162,10 @@ public class TouchImageView extends ImageView {
             break;
 
             case MotionEvent.ACTION_POINTER_DOWN:{
-                mode = ZOOM;
                 startDis = distance(event);
                 // Fingers 10 px or closer are not taken as the start of a pinch.
                 if(startDis > 10f){ //如果连续两点距离大于10，则判定为多点模式
+                    mode = ZOOM;
                     midPoint = mid(event);
                     currentMaritx.set(getImageMatrix());
                 }

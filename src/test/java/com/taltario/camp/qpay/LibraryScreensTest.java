@@ -443,6 +443,26 @@ public class LibraryScreensTest {
         Host.idleFor(1000);
         photo.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 50, 0));
         assertEquals(List.of("click", "long"), taps);
+        // Two fingers put down 6 px apart and then spread are no pinch: the photo keeps its size.
+        down = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        photo.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 106));
+        photo.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 280));
+        photo.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 280));
+        photo.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(fitted, photo.getImageMatrix());
+    }
+
+    /** A touch event of two fingers, the first at (100, 100) and the second at (100, y). */
+    private static MotionEvent twoFingers(long down, int action, float y) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 100;
+        at[0].y = 100;
+        at[1].x = 100;
+        at[1].y = y;
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** A row that checks with its box, built as its inflation would. */
