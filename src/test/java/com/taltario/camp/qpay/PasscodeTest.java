@@ -81,8 +81,11 @@ public class PasscodeTest {
     @Test
     public void aliceChangesHerPasscodeInTheSettingsTab() throws Exception {
         alice("135790", "A223456789", "");
+        // without the right to edit the e-invoice address, its row and the face ID row stay hidden
+        Host.server().qpay.set("alice", "allowEditInvoice", "N");
         MainActivity main = Host.loginAs("alice", "Alice#2024");
         View tab = settingsTab(main);
+        assertFalse(tab.findViewById(R.id.img_email).isShown() || tab.findViewById(R.id.img_faceid).isShown());
 
         // the passcode settings, behind the passcode check
         tab.findViewById(R.id.view_passcode).performClick();
@@ -109,6 +112,7 @@ public class PasscodeTest {
 
         assertEquals("246801", Host.server().qpay.account("alice").get("payPassword").getAsString());
         Host.waitUntil(() -> text(main, R.id.txt_title_passcode).equals(main.getString(R.string.txt_title_passcode)));
+        assertFalse(tab.findViewById(R.id.img_email).isShown() || tab.findViewById(R.id.img_faceid).isShown());
     }
 
     @Test
@@ -235,7 +239,7 @@ public class PasscodeTest {
     public void aliceAsSeeded() throws Exception {
         alice("", "", "");
         for (String[] field : new String[][] {{"agreementStatus", "N"}, {"phoneNumber", "0912345678"},
-                {"invoiceMail", "alice@taltario.example"}, {"agreeMailStatus", "Y"}})
+                {"invoiceMail", "alice@taltario.example"}, {"agreeMailStatus", "Y"}, {"allowEditInvoice", ""}})
             Host.server().qpay.set("alice", field[0], field[1]);
     }
 

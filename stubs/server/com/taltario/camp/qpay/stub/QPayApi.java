@@ -232,7 +232,7 @@ public class QPayApi implements HttpHandler {
         p.addProperty("eMail", s(acc, "eMail"));
         p.addProperty("invoiceMail_Description", s(c, "invoiceMailDescription"));
         p.addProperty("agreeMailStatus", s(acc, "agreeMailStatus"));
-        p.addProperty("allowEditInvoice", s(c, "allowEditInvoice"));
+        p.addProperty("allowEditInvoice", s(acc, "allowEditInvoice").isEmpty() ? s(c, "allowEditInvoice") : s(acc, "allowEditInvoice"));
         p.addProperty("agreementStatus", acc.has("guest") ? "Y" : s(acc, "agreementStatus"));
         p.addProperty("payPasswordStatus", s(acc, "payPassword").isEmpty() ? "N" : "Y");
         p.addProperty("portraitPictureUrl", cmp.pictureUrl(s(acc, "accountID")));

@@ -137,11 +137,11 @@ public class MyQPaySettingFragment extends Fragment {
         txt_title_passcode = (TextView)mView.findViewById(R.id.txt_title_passcode);
         txt_title_passcode.setText(R.string.txt_title_passcode);
         txt_title_email = (TextView)mView.findViewById(R.id.txt_title_email);
-        // The email row appears only when AllowEditInvoice is exactly "Y", and null counts as not
-        // allowed. When the row is hidden, separator_img_email is attached under img_passcode to
-        // close the gap. The params are changed in place, which works only because this runs
-        // before the first layout pass.
-        if(mUserData.getAllowEditInvoice()!=null&&mUserData.getAllowEditInvoice().equals("Y")){
+        // The email row appears only when AllowEditInvoice is exactly "Y", and null, or no user
+        // data, counts as not allowed. When the row is hidden, separator_img_email is attached
+        // under img_passcode to close the gap. The params are changed in place, which works only
+        // because this runs before the first layout pass.
+        if(mUserData!=null&&mUserData.getAllowEditInvoice()!=null&&mUserData.getAllowEditInvoice().equals("Y")){
             txt_title_email.setText(R.string.txt_title_email);
         } else {
             txt_title_email.setVisibility(View.GONE);
@@ -152,11 +152,11 @@ public class MyQPaySettingFragment extends Fragment {
         txt_title_faceid = (TextView)mView.findViewById(R.id.txt_title_faceid);
         // The face ID row follows the same AllowEditInvoice rule as the email row and re-anchors
         // the same separator.
-        if(mUserData.getAllowEditInvoice()!=null&&mUserData.getAllowEditInvoice().equals("Y")){
+        if(mUserData!=null&&mUserData.getAllowEditInvoice()!=null&&mUserData.getAllowEditInvoice().equals("Y")){
             txt_title_faceid.setText(R.string.txt_title_faceid);
         } else {
             txt_title_faceid.setVisibility(View.GONE);
-            mView.findViewById(R.id.img_email).setVisibility(View.GONE);
+            mView.findViewById(R.id.img_faceid).setVisibility(View.GONE);
             ConstraintLayout.LayoutParams theLayout6 = (ConstraintLayout.LayoutParams)mView.findViewById(R.id.separator_img_email).getLayoutParams();
             theLayout6.topToBottom = R.id.img_passcode;
         }
@@ -406,6 +406,8 @@ public class MyQPaySettingFragment extends Fragment {
      */
     private void show() {
         isChangePasscode = false;
+        // The email and face ID rows come back only for a user that onCreateView showed them to.
+        int invoiceRows = mUserData!=null&&"Y".equals(mUserData.getAllowEditInvoice()) ? View.VISIBLE : View.GONE;
         //帳戶區塊
         mView.findViewById(R.id.imageView6).setVisibility(View.VISIBLE);
         mView.findViewById(R.id.tvMyName).setVisibility(View.VISIBLE);
@@ -414,13 +416,13 @@ public class MyQPaySettingFragment extends Fragment {
         mView.findViewById(R.id.view_separate1).setVisibility(View.VISIBLE);
         mView.findViewById(R.id.title_passcode_setting).setVisibility(View.VISIBLE);
         mView.findViewById(R.id.separator_img_faceid).setVisibility(View.VISIBLE);
-        mView.findViewById(R.id.view_faceid).setVisibility(View.VISIBLE);
-        mView.findViewById(R.id.img_faceid).setVisibility(View.VISIBLE);
-        txt_title_faceid.setVisibility(View.VISIBLE);
-        mView.findViewById(R.id.view_email).setVisibility(View.VISIBLE);
-        mView.findViewById(R.id.img_email).setVisibility(View.VISIBLE);
+        mView.findViewById(R.id.view_faceid).setVisibility(invoiceRows);
+        mView.findViewById(R.id.img_faceid).setVisibility(invoiceRows);
+        txt_title_faceid.setVisibility(invoiceRows);
+        mView.findViewById(R.id.view_email).setVisibility(invoiceRows);
+        mView.findViewById(R.id.img_email).setVisibility(invoiceRows);
         mView.findViewById(R.id.separator_img_email).setVisibility(View.VISIBLE);
-        txt_title_email.setVisibility(View.VISIBLE);
+        txt_title_email.setVisibility(invoiceRows);
         mView.findViewById(R.id.space5).setVisibility(View.VISIBLE);
         //顯示LOGO，隱藏返回箭頭
         CommonFunction commonFunction = new CommonFunction();
