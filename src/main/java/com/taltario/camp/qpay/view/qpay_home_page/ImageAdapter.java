@@ -117,6 +117,8 @@ public class ImageAdapter extends BaseAdapter {
 
         } else {
             layout = (LinearLayout) convertView;
+            // The recycled tile's old icon and label go before the new ones are added.
+            layout.removeAllViews();
             layout.setOrientation(LinearLayout.VERTICAL);
 
             textImageview = new ImageView(mContext);
