@@ -91,6 +91,7 @@ import java.util.ArrayList;
 public class MainActivity extends CMPMainAppCompatActivity implements NoticeListFragment.OnListFragmentInteractionListener, MyQPaySettingFragment.OnFragmentInteractionListener, HomeFragment.OnFragmentInteractionListener, NoticeListFragment.OnFragmentInteractionListener, AnnouncementListFragment.OnListFragmentInteractionListener, AnnouncementListFragment.OnFragmentInteractionListener, MyAccountFragment.OnFragmentInteractionListener, MyPasscodeSettingFragment.OnFragmentInteractionListener {
     private Fragment[] mFragments = new Fragment[4];
     private boolean mDestroyed = false;
+    private AppLifecycleListener appLifecycleListener;
     private TextView mTextViewNotificationCount;
     private TextView mTextViewArticleCount;
     private int mNoticeCount;
@@ -196,8 +197,9 @@ public class MainActivity extends CMPMainAppCompatActivity implements NoticeList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.e("Exception",">>>>>>appLifecycleListener");
-        // The observer is registered on the process lifecycle with this activity as its context.
-        AppLifecycleListener appLifecycleListener = new AppLifecycleListener();
+        // The observer is registered on the process lifecycle with this activity as its context,
+        // and removed again at destroy.
+        appLifecycleListener = new AppLifecycleListener();
         appLifecycleListener.context = this;
         ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleListener);
 
@@ -385,7 +387,7 @@ public class MainActivity extends CMPMainAppCompatActivity implements NoticeList
 
         boolean isFromNotification = NotificationHelper.isFromNotification(intent);
         Bundle bundle = intent.getExtras();
-        String appParameter = bundle.getString("appparameter", "");
+        String appParameter = bundle == null ? "" : bundle.getString("appparameter", "");
         // Clearing the slot makes the listener build a fresh fragment for this notification. An
         // empty appparameter opens announcements, and any other value opens notices.
         if (isFromNotification) {
@@ -404,6 +406,7 @@ public class MainActivity extends CMPMainAppCompatActivity implements NoticeList
     @Override
     protected void onDestroy() {
         mDestroyed = true;
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(appLifecycleListener);
         ErrorReporter.onActivityDestroy(this);
 
         super.onDestroy();

@@ -15,11 +15,14 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -62,6 +65,12 @@ public class MainScreenTest {
         assertTrue(Host.texts(main).contains(main.getString(R.string.txt_logout)));
         assertEquals(HomeFragment.class, tab(main, R.id.navigation_mycar).getClass());
         Host.waitUntil(() -> Host.texts(main).contains("Dave Lin"));
+
+        // made again, as on turning the device, the screen leaves no second observer of the app behind
+        LifecycleRegistry app = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = app.getObserverCount();
+        Host.controller(main).recreate();
+        assertEquals(observers, app.getObserverCount());
     }
 
     @Test
@@ -80,6 +89,9 @@ public class MainScreenTest {
                 main.getString(R.string.txt_still_has_activity_points))));
 
         GridView grid = main.findViewById(R.id.gridview);
+        // each tile, laid out again as the profile arrives, holds its one icon and label
+        for (int position = 0; position < grid.getChildCount(); position++)
+            assertEquals(2, ((ViewGroup) grid.getChildAt(position)).getChildCount());
         Class<?>[] screens = {CodeScannerActivity.class, LocalAuthenticationActivity.class, TransactionLogActivity.class,
                 CashRechargeActivity.class, MyCodeReceiptActivity.class, TransferActivity.class};
         for (int position = 0; position < screens.length; position++) {
