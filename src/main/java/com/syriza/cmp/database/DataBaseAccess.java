@@ -259,9 +259,6 @@ public class DataBaseAccess {
 		} finally {
 			db.endTransaction();
 		}
-		// This closes the database shared by every instance. The helper reopens it on the next get
-		// call.
-		db.close();
 		return 0;
 	}
 
