@@ -19,39 +19,38 @@ public class PaymentConfirmModel {
     private ArrayList<TransactionCollectionModel> sourceCollection = new ArrayList<>();
 
     /**
-     * Every string getter and setter here calls isEmpty() on the value. A null field or argument
-     * therefore throws NullPointerException, and an empty string passes through unchanged.
+     * Every string getter and setter here turns a null or empty value into "".
      */
     public String getTransactionID() {
-        return transactionID.isEmpty() ? "" : transactionID;
+        return (transactionID == null || transactionID.isEmpty()) ? "" : transactionID;
     }
 
     public void setTransactionID(String transactionID) {
-        this.transactionID = transactionID.isEmpty() ? "" : transactionID;
+        this.transactionID = (transactionID == null || transactionID.isEmpty()) ? "" : transactionID;
     }
 
     public String getPaymentNO() {
-        return paymentNO.isEmpty() ? "" : paymentNO;
+        return (paymentNO == null || paymentNO.isEmpty()) ? "" : paymentNO;
     }
 
     public void setPaymentNO(String paymentNO) {
-        this.paymentNO = paymentNO.isEmpty() ? "" : paymentNO;
+        this.paymentNO = (paymentNO == null || paymentNO.isEmpty()) ? "" : paymentNO;
     }
 
     public String getSystemID() {
-        return systemID.isEmpty() ? "" : systemID;
+        return (systemID == null || systemID.isEmpty()) ? "" : systemID;
     }
 
     public void setSystemID(String systemID) {
-        this.systemID = systemID.isEmpty() ? "" : systemID;
+        this.systemID = (systemID == null || systemID.isEmpty()) ? "" : systemID;
     }
 
     public String getPaymentDate() {
-        return paymentDate.isEmpty() ? "" : paymentDate;
+        return (paymentDate == null || paymentDate.isEmpty()) ? "" : paymentDate;
     }
 
     public void setPaymentDate(String paymentDate) {
-        this.paymentDate = paymentDate.isEmpty() ? "" : paymentDate;
+        this.paymentDate = (paymentDate == null || paymentDate.isEmpty()) ? "" : paymentDate;
     }
 
     public int getAmount() {
@@ -79,19 +78,19 @@ public class PaymentConfirmModel {
     }
 
     public String getDescription() {
-        return description.isEmpty() ? "" : description;
+        return (description == null || description.isEmpty()) ? "" : description;
     }
 
     public void setDescription(String description) {
-        this.description = description.isEmpty() ? "" : description;
+        this.description = (description == null || description.isEmpty()) ? "" : description;
     }
 
     public String getCounterName() {
-        return counterName.isEmpty() ? "" : counterName;
+        return (counterName == null || counterName.isEmpty()) ? "" : counterName;
     }
 
     public void setCounterName(String counterName) {
-        this.counterName = counterName.isEmpty() ? "" : counterName;
+        this.counterName = (counterName == null || counterName.isEmpty()) ? "" : counterName;
     }
 
     public ArrayList<PointSummaryModel> getPointSummaryCollection() {
