@@ -16,9 +16,8 @@ public class CircleImageView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         float x = canvas.getWidth() / 2;
         float y = canvas.getHeight() / 2;
-        // Radius is the larger half, so a 200 x 100 view keeps its full height and loses only its
-        // corners.
-        float r = Math.max(x, y);
+        // Radius is the smaller half, so a 200 x 100 view shows a circle 100 across.
+        float r = Math.min(x, y);
         Path path = new Path();
         path.addCircle(x, y, r, Path.Direction.CCW);
         canvas.clipPath(path);
