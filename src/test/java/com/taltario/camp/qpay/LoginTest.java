@@ -1,6 +1,7 @@
 package com.taltario.camp.qpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -184,6 +185,9 @@ public class LoginTest {
         assertEquals(main.getString(R.string.qpay_api_url_guest), new AppSharedPreference(main).getApiUrl());
         Host.waitUntil(() -> Host.texts(main).contains("Guest R0001"));
         assertTrue(Host.texts(main).toString(), Host.texts(main).contains("500"));
+        // a guest's settings tab has no passcode, e-mail or face ID row
+        View tab = PasscodeTest.settingsTab(main);
+        assertFalse(tab.findViewById(R.id.img_passcode).isShown() || tab.findViewById(R.id.img_email).isShown() || tab.findViewById(R.id.img_faceid).isShown());
     }
 
     /** Launcher, splash, then "back" from the login screen to the activation screen, as on a first start. */

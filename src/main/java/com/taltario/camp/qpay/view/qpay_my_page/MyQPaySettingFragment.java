@@ -171,6 +171,7 @@ public class MyQPaySettingFragment extends Fragment {
             txt_title_email.setVisibility(View.GONE);
             txt_title_faceid.setVisibility(View.GONE);
             mView.findViewById(R.id.img_email).setVisibility(View.GONE);
+            mView.findViewById(R.id.img_faceid).setVisibility(View.GONE);
             ConstraintLayout.LayoutParams theLayout6 = (ConstraintLayout.LayoutParams)mView.findViewById(R.id.separator_img_email).getLayoutParams();
             theLayout6.topToBottom = R.id.img_passcode;
             mView.findViewById(R.id.img_passcode).setVisibility(View.GONE);
