@@ -15,7 +15,8 @@ import com.syriza.cmp.library.AppTrackerHelper;
  * off.
  */
 public class CMPMainFragmentActivity extends CMPNetworkAlertFragmentActivity implements LifecycleObserver {
-    private boolean mIgnoreCatchUpStart;
+    private boolean mAddingObserver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,11 +30,10 @@ public class CMPMainFragmentActivity extends CMPNetworkAlertFragmentActivity imp
             AppTrackerHelper.recordOpenAppEvent(this, user, tracker);
         }
         // Observes the whole app's start and stop, not this activity's. A new observer is caught
-        // up at once; an ON_START delivered during that catch-up is not a real foreground move.
-        mIgnoreCatchUpStart = ProcessLifecycleOwner.get().getLifecycle().getCurrentState()
-                .isAtLeast(Lifecycle.State.STARTED);
+        // up at once; an ON_START from that catch-up is not recorded.
+        mAddingObserver = true;
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
-        mIgnoreCatchUpStart = false;
+        mAddingObserver = false;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class CMPMainFragmentActivity extends CMPNetworkAlertFragmentActivity imp
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onStartLifecycle(){
-        if (mIgnoreCatchUpStart) {
+        if (mAddingObserver) {
             return;
         }
         onMoveToForeground();
