@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.List;
 
 public class LoginNewActivity extends Activity {
@@ -313,18 +312,22 @@ public class LoginNewActivity extends Activity {
         // saveProfile or saveCompanyInformation.
         progressDialog = QProgressDialog.show(this);
 
-        Hashtable<String, UserTokenHelper.UserTokenConfig> userTokenConfigHashtable = UserTokenHelper.getUserTokenConfig(this);
-        UserTokenHelper.UserTokenConfig userTokenConfig_CAMP = null;
-        ArrayList<UserTokenHelper.UserTokenConfig> userTokenConfigs = new ArrayList<UserTokenHelper.UserTokenConfig>();
+        loadUserTokenConfigs();
+        getUserTokenFromLogin(this, account, password, mUserTokenConfig_CAMP, mUserTokenConfigs);
+    }
 
-        // The CAMP entry is split out because its login runs first and its response drives the
-        // profile and MFA decision; the other services follow in the table's iteration order,
-        // which is unspecified.
-        for (UserTokenHelper.UserTokenConfig userTokenConfig : userTokenConfigHashtable.values())
-            if ("CAMP".equalsIgnoreCase(userTokenConfig.ServiceName)) userTokenConfig_CAMP = userTokenConfig;
-            else userTokenConfigs.add(userTokenConfig);
-
-        getUserTokenFromLogin(this, account, password, userTokenConfig_CAMP, userTokenConfigs);
+    /**
+     * Reads the service configs into fields, which the chain reads again when it resumes in
+     * onActivityResult after the OTP screen. The CAMP entry is split out because its login runs
+     * first and its response drives the profile and MFA decision; the other services follow in the
+     * table's iteration order, which is unspecified.
+     */
+    private void loadUserTokenConfigs() {
+        mUserTokenConfig_CAMP = null;
+        mUserTokenConfigs = new ArrayList<UserTokenHelper.UserTokenConfig>();
+        for (UserTokenHelper.UserTokenConfig userTokenConfig : UserTokenHelper.getUserTokenConfig(this).values())
+            if ("CAMP".equalsIgnoreCase(userTokenConfig.ServiceName)) mUserTokenConfig_CAMP = userTokenConfig;
+            else mUserTokenConfigs.add(userTokenConfig);
     }
 
     private void getUserTokenFromLogin(Context context, String account, String password, final UserTokenHelper.UserTokenConfig userTokenConfig_CAMP, final ArrayList<UserTokenHelper.UserTokenConfig> userTokenConfigs) {
@@ -372,10 +375,6 @@ public class LoginNewActivity extends Activity {
         }
         else if (mUserTokenResponse != null) {
             if (mUserTokenResponse.needMFAOTP) {
-                // Saved in fields because the chain resumes in onActivityResult, after the OTP
-                // screen returns.
-                mUserTokenConfig_CAMP = userTokenConfig_CAMP;
-                mUserTokenConfigs = userTokenConfigs;
                 gotoMFAOTP(account, mUserTokenResponse.userIdentity, mUserTokenResponse.setMFAOTP, mUserTokenResponse.skipMFAOTP, userTokenConfig_CAMP.ClientId, userTokenConfig_CAMP.ClientSecret, mUserTokenResponse.token);
             }
             else {
@@ -389,13 +388,8 @@ public class LoginNewActivity extends Activity {
     private void MFAOTPLoginSuccessfully(final Intent intent) {
         // The three MFA flags are false here because the OTP step is already done.
         mUserTokenResponse = new API_GetUserTokenFromLoginTask.UserTokenResponse(intent.getStringExtra("token"), intent.getIntExtra("expires_in", 0), intent.getStringExtra("error_description"), false, false, false, intent.getStringExtra("currentUser"), intent.getStringExtra("companyID"), intent.getStringExtra("chineseName"), intent.getStringExtra("englishName"), intent.getStringExtra("email"), intent.getStringExtra("loginAccount"));
-        // The service configs are rebuilt as in doLogin when the activity was recreated meanwhile.
-        if (mUserTokenConfig_CAMP == null || mUserTokenConfigs == null) {
-            mUserTokenConfigs = new ArrayList<UserTokenHelper.UserTokenConfig>();
-            for (UserTokenHelper.UserTokenConfig userTokenConfig : UserTokenHelper.getUserTokenConfig(this).values())
-                if ("CAMP".equalsIgnoreCase(userTokenConfig.ServiceName)) mUserTokenConfig_CAMP = userTokenConfig;
-                else mUserTokenConfigs.add(userTokenConfig);
-        }
+        // The service configs are read again when the activity was recreated meanwhile.
+        if (mUserTokenConfig_CAMP == null || mUserTokenConfigs == null) loadUserTokenConfigs();
         getUserTokenForOtherServices(this, mUserTokenResponse.loginAccount, intent.getStringExtra("otpCode"), mUserTokenConfig_CAMP, mUserTokenConfigs, 0);
     }
 

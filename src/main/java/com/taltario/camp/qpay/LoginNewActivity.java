@@ -60,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.List;
 
 public class LoginNewActivity extends Activity {
@@ -375,16 +374,23 @@ public class LoginNewActivity extends Activity {
 
     progressDialog = QProgressDialog.show(this);
 
-    Hashtable<String, UserTokenHelper.UserTokenConfig> userTokenConfigTable = UserTokenHelper.getUserTokenConfig(this);
-    UserTokenHelper.UserTokenConfig userTokenConfig_CAMP = null;
-    ArrayList<UserTokenHelper.UserTokenConfig> userTokenConfigs = new ArrayList<>();
-    for (UserTokenHelper.UserTokenConfig userTokenConfig : userTokenConfigTable.values()) {
+    loadUserTokenConfigs();
+    getUserTokenFromLogin(this, account, password, mUserTokenConfig_CAMP, mUserTokenConfigs);
+  }
+
+  /**
+   * Reads the service configs into fields, which the chain reads again when it resumes after the
+   * OTP screen. The CAMP entry is split out because its login runs first.
+   */
+  private void loadUserTokenConfigs() {
+    mUserTokenConfig_CAMP = null;
+    mUserTokenConfigs = new ArrayList<>();
+    for (UserTokenHelper.UserTokenConfig userTokenConfig : UserTokenHelper.getUserTokenConfig(this).values()) {
       if ("CAMP".equalsIgnoreCase(userTokenConfig.ServiceName))
-        userTokenConfig_CAMP = userTokenConfig;
+        mUserTokenConfig_CAMP = userTokenConfig;
       else
-        userTokenConfigs.add(userTokenConfig);
+        mUserTokenConfigs.add(userTokenConfig);
     }
-    getUserTokenFromLogin(this, account, password, userTokenConfig_CAMP, userTokenConfigs);
   }
 
   private void getUserTokenFromLogin(final Context context, final String account, final String password, final UserTokenHelper.UserTokenConfig userTokenConfig_CAMP, final ArrayList<UserTokenHelper.UserTokenConfig> userTokenConfigs) {
@@ -443,8 +449,6 @@ public class LoginNewActivity extends Activity {
           saveProfile(true, mUserTokenResponse.token, mUserTokenResponse.expires_in, mUserTokenResponse.userIdentity, mUserTokenResponse.companyId, mUserTokenResponse.chineseName, mUserTokenResponse.englishName, mUserTokenResponse.email, mUserTokenResponse.error_description, mUserTokenResponse.loginAccount);
           mUserTokenResponse = null;
         } else {
-          mUserTokenConfig_CAMP = userTokenConfig_CAMP;
-          mUserTokenConfigs = userTokenConfigs;
           gotoMFAOTP(account, mUserTokenResponse.userIdentity, mUserTokenResponse.setMFAOTP, mUserTokenResponse.skipMFAOTP, userTokenConfig_CAMP.ClientId, userTokenConfig_CAMP.ClientSecret, mUserTokenResponse.token);
         }
       }
@@ -483,16 +487,9 @@ public class LoginNewActivity extends Activity {
             data.getStringExtra("email"),
             data.getStringExtra("loginAccount"));
     String otpCode = data.getStringExtra("otpCode");
-    // The service configs are rebuilt as in doLogin when the activity was recreated meanwhile.
-    if (mUserTokenConfig_CAMP == null || mUserTokenConfigs == null) {
-      mUserTokenConfigs = new ArrayList<UserTokenHelper.UserTokenConfig>();
-      for (UserTokenHelper.UserTokenConfig userTokenConfig : UserTokenHelper.getUserTokenConfig(this).values()) {
-        if ("CAMP".equalsIgnoreCase(userTokenConfig.ServiceName))
-          mUserTokenConfig_CAMP = userTokenConfig;
-        else
-          mUserTokenConfigs.add(userTokenConfig);
-      }
-    }
+    // The service configs are read again when the activity was recreated meanwhile.
+    if (mUserTokenConfig_CAMP == null || mUserTokenConfigs == null)
+      loadUserTokenConfigs();
     getUserTokenForOtherServices(this, mUserTokenResponse.loginAccount, otpCode, mUserTokenConfig_CAMP, mUserTokenConfigs, 0);
   }
 
