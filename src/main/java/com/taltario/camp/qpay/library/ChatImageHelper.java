@@ -152,11 +152,17 @@ public class ChatImageHelper {
 		return new File(ROOT_FOLDER_INTERNAL);
 	} // getRootFolder_Internal
 	
+	/** The thumbnail's name: destFile's name, with ".jpg" added when missing. */
+	private static String thumbsImageName(File destFile) {
+		String name = destFile.getName();
+		return name.endsWith(".jpg") ? name : name + ".jpg";
+	}
+
 	/**
 	 * The copy failure is only logged, and the thumbnail step still runs on whatever destFile
 	 * holds. The thumbnail goes to a "sending" folder beside destFile under the same name, with
-	 * ".jpg" added when missing. So
-	 * destFile should sit in a window folder, as createImageFile returns.
+	 * ".jpg" added when missing. So destFile should sit in a window folder, as createImageFile
+	 * returns.
 	 */
 	public static void saveImageFile(File srcFile, File destFile) {
 		try {
@@ -170,7 +176,7 @@ public class ChatImageHelper {
 			sendingFolder.mkdir();
 		} // if
 		
-		File thumbsImageFile = new File(sendingFolder, destFile.getName().endsWith(".jpg") ? destFile.getName() : destFile.getName() + ".jpg");
+		File thumbsImageFile = new File(sendingFolder, thumbsImageName(destFile));
 		// With rule true, halving stops once either side fits. For example, 4000x3000 with limit
 		// 100 stops at scale 32, giving 125x93. With rule false both sides must fit, so scale 64
 		// gives 62x46.
@@ -189,7 +195,7 @@ public class ChatImageHelper {
 			sendingFolder.mkdir();
 		} // if
 			
-		File thumbsImageFile = new File(sendingFolder, destFile.getName().endsWith(".jpg") ? destFile.getName() : destFile.getName() + ".jpg");
+		File thumbsImageFile = new File(sendingFolder, thumbsImageName(destFile));
 		resizeOrCopyImageFile(destFile, thumbsImageFile, THUMBS_IMAGE_RESIZE_WIDTH_HEIGHT, THUMBS_IMAGE_RESIZE_WIDTH_HEIGHT, true);
 	} // saveImageFile
 	
@@ -199,7 +205,7 @@ public class ChatImageHelper {
 			sendingFolder.mkdir();
 		} // if
 		
-		File thumbsImageFile = new File(sendingFolder, destFile.getName().endsWith(".jpg") ? destFile.getName() : destFile.getName() + ".jpg");
+		File thumbsImageFile = new File(sendingFolder, thumbsImageName(destFile));
 		resizeOrCopyImageFile(destFile, thumbsImageFile, THUMBS_IMAGE_RESIZE_WIDTH_HEIGHT, THUMBS_IMAGE_RESIZE_WIDTH_HEIGHT, true);
 	} // saveImageFile
 
