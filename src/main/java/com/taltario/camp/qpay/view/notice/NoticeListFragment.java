@@ -136,6 +136,8 @@ public class NoticeListFragment extends Fragment {
                     appSharedRouteData.setDisplayHeight(display.getHeight());
                 }
 
+                // Every reply, with or without notices, ends the pull-to-refresh.
+                mSwipeRefreshLayout.setRefreshing(false);
                 if( notices2!=null) {
                     if (notices2.size() > 0){
                         // Rows are stored before sorting. The sort below only serves to find the
@@ -173,7 +175,6 @@ public class NoticeListFragment extends Fragment {
                     // not just this response.
                     ArrayList<NoticeModel> data2=notices.get30Days();
                     if(data2.size() ==0){
-                        mSwipeRefreshLayout.setRefreshing(false);
                         if (mTextViewEmpty != null) {
                             // mNoticeList is only set by setData. Here it decides whether the
                             // empty view shows when the store has nothing.
@@ -204,10 +205,8 @@ public class NoticeListFragment extends Fragment {
                             });
                         }
                         mNoticeRecyclerViewAdapter.setData(data2);
-                        mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }else {
-                    mSwipeRefreshLayout.setRefreshing(false);
                     // A null list with no message shows nothing. A dialog appears only when there
                     // is text.
                     if (errorMsg != null && !errorMsg.isEmpty()) {
