@@ -1,8 +1,10 @@
 package com.taltario.camp.qpay;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -286,6 +288,19 @@ public class CommonFunction {
                 return false;
             }
         });
+    }
+
+    /**
+     * Opens url in whichever app handles ACTION_VIEW. A null url, or no app able to handle it,
+     * does nothing.
+     */
+    public void openUrl(Context context, String url) {
+        if (url == null)
+            return;
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     /**

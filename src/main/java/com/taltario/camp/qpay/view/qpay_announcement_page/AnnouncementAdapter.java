@@ -1,11 +1,9 @@
 package com.taltario.camp.qpay.view.qpay_announcement_page;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -299,17 +297,8 @@ public class AnnouncementAdapter extends ArrayAdapter<AnnouncementModel> {
 
 						@Override
 						public void onClick(View arg0) {
-							// The click opens the first file's getUrl() through ACTION_VIEW. A
-							// null URL, or no app able to handle it, does nothing.
-							String url = item.getImageFiles().get(0).getUrl();
-							if (url == null)
-								return;
-							Uri webpage = Uri.parse(url);
-							Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
-							try {
-								mContext.startActivity(webIntent);
-							} catch (ActivityNotFoundException e) {
-							}
+							// The click opens the first file's getUrl().
+							new CommonFunction().openUrl(mContext, item.getImageFiles().get(0).getUrl());
 						}
 					});
 

@@ -2,12 +2,10 @@ package com.taltario.camp.qpay.view.qpay_announcement_page;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.util.Log;
 import android.util.LruCache;
 import android.view.Display;
@@ -481,17 +479,8 @@ public class AnnouncementRecyclerViewAdapter extends QRecyclerViewAdapter<Announ
                 holder.mBtnImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Opens the first file's getUrl, not its getImageUrl, with whatever app
-                        // handles ACTION_VIEW for that URI. A null URL, or no app able to handle
-                        // it, does nothing.
-                        String url = noticeItem.getImageFiles().get(0).getUrl();
-                        if (url == null)
-                            return;
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        try {
-                            context.startActivity(browserIntent);
-                        } catch (ActivityNotFoundException e) {
-                        }
+                        // Opens the first file's getUrl, not its getImageUrl.
+                        new CommonFunction().openUrl(context, noticeItem.getImageFiles().get(0).getUrl());
                     }
                 });
 

@@ -1,11 +1,9 @@
 package com.taltario.camp.qpay.view.qpay_announcement_page;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -294,19 +292,11 @@ public class ViewAdapter extends BaseAdapter {
                 holder.mBtnImageView.setVisibility(View.VISIBLE);
 
                 new CommonFunction().addClickEffect(holder.mBtnImageView);
-                // Opens the first attachment's url in whichever app handles ACTION_VIEW. A null url,
-                // or no app able to handle it, does nothing.
+                // Opens the first attachment's url.
                 holder.mBtnImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String url = noticeItem.getImageFiles().get(0).getUrl();
-                        if (url == null)
-                            return;
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        try {
-                            _Base_context.startActivity(i);
-                        } catch (ActivityNotFoundException e) {
-                        }
+                        new CommonFunction().openUrl(_Base_context, noticeItem.getImageFiles().get(0).getUrl());
                     }
                 });
 
