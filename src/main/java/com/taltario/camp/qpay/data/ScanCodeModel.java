@@ -1,5 +1,8 @@
 package com.taltario.camp.qpay.data;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 import java.util.ArrayList;
 
 /**
@@ -25,6 +28,16 @@ public class ScanCodeModel {
     private String RegisterID;
     private String ActivityNO;
     private String mobileDeviceID;
+
+    /** The code that json holds, or null when json is not a JSON object. */
+    public static ScanCodeModel fromJson(String json) {
+        try {
+            return new Gson().fromJson(json, ScanCodeModel.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 
     public String getTransactionID() {
         return (transactionID == null || transactionID.isEmpty()) ? "" : transactionID;

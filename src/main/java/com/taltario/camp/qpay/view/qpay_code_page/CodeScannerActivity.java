@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.syriza.cmp.library.QProgressDialog;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.taltario.camp.qpay.CommonFunction;
@@ -210,14 +209,7 @@ public class CodeScannerActivity extends AppCompatActivity {
 					}
 					return;
 				}
-				Gson gson = new Gson();
-				ScanCodeModel parsedScanCodeModel = null;
-				try {
-					parsedScanCodeModel = gson.fromJson(contents, ScanCodeModel.class);
-				} catch (JsonSyntaxException e) {
-					e.printStackTrace();
-				}
-				final ScanCodeModel scanCodeModel = parsedScanCodeModel;
+				final ScanCodeModel scanCodeModel = ScanCodeModel.fromJson(contents);
 				// Text that is not a payment code gets the same error as a counter code.
 				if(scanCodeModel == null || scanCodeModel.getQRCodeType() == null || scanCodeModel.getQRCodeType().equalsIgnoreCase("counter")) {
 					CommonFunction commonFunction2 = new CommonFunction();

@@ -24,8 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syriza.cmp.library.QProgressDialog;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.taltario.camp.qpay.CommonFunction;
 import com.taltario.camp.qpay.R;
 import com.taltario.camp.qpay.data.PointSummaryTotalModel;
@@ -190,14 +188,7 @@ public class EnterCodeNumberActivity extends AppCompatActivity {
 
                 // A null or empty result from decryption goes to the error dialog below.
                 if(stringJson != null && !stringJson.isEmpty()) {
-                    Gson gson = new Gson();
-                    ScanCodeModel parsedScanCodeModel = null;
-                    try {
-                        parsedScanCodeModel = gson.fromJson(stringJson, ScanCodeModel.class);
-                    } catch (JsonSyntaxException e) {
-                        e.printStackTrace();
-                    }
-                    final ScanCodeModel scanCodeModel = parsedScanCodeModel;
+                    ScanCodeModel scanCodeModel = ScanCodeModel.fromJson(stringJson);
 
                     // A null model also ends in the qrcode_error dialog.
                     if(scanCodeModel != null) {
