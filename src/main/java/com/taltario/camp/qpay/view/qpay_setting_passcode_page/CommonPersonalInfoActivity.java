@@ -56,7 +56,6 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
     EditText edt_phoneNumber;
     Button btnSave;
     ArrayList<FaqCollectionModel> noticeList;
-    String valid_email = "";
     Display display;
     int ScreenWidth = 0;
     int ScreenHeight = 0;
@@ -163,30 +162,24 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Runs after every edit. valid_email holds the text only while it matches the
-                // email pattern and is "" otherwise.
+                // Runs after every edit, and marks text that is not an email address.
                 Is_Valid_Email(edt_email);
             }
             public void Is_Valid_Email(EditText edt) {
                 if (edt.getText().toString() == null) {
                     edt.setError(getString(R.string.alert_message_invalid_mail_Address));
-                    valid_email = "";
                 } else if (isEmailValid(edt.getText().toString()) == false) {
                     edt.setError(getString(R.string.alert_message_invalid_mail_Address));
-                    valid_email = "";
-                } else {
-                    valid_email = edt.getText().toString();
                 }
-            }
-
-            // return true 代表 email格式正確
-            boolean isEmailValid(CharSequence email) {
-                // The pattern must match the whole text, so an empty field fails and shows the
-                // error.
-                return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
             }
         });
 
+    }
+
+    // return true 代表 email格式正確
+    private boolean isEmailValid(CharSequence email) {
+        // The pattern must match the whole text, so an empty field fails and shows the error.
+        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
 
@@ -273,7 +266,7 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
                 String check_AgreeMailResult = new AppSharedRouteData(context.getApplicationContext(), mCompanyId).getUserDataModel().getAgreeMailStatus();
                 // As in saveData_agree, an address that is not valid is not sent; the field
                 // already shows its error.
-                if (!android.util.Patterns.EMAIL_ADDRESS.matcher(edt_email.getText().toString()).matches()) return;
+                if (!isEmailValid(edt_email.getText())) return;
                 API_Account_UpdateInvoiceMail Api = new API_Account_UpdateInvoiceMail(context, edt_email.getText().toString(), edt_phoneNumber.getText().toString(), check_AgreeMailResult, false);
                 Api.setCallBack(new API_Account_UpdateInvoiceMail.API_Account_UpdateInvoiceMailCallBack() {
                     @Override
@@ -373,7 +366,7 @@ public class CommonPersonalInfoActivity extends AppCompatActivity {
 
             // With no valid email, nothing is sent and no message is shown, so the consent dialog
             // just closes.
-            if (android.util.Patterns.EMAIL_ADDRESS.matcher(edt_email.getText().toString()).matches()){
+            if (isEmailValid(edt_email.getText())){
                 API_Account_UpdateInvoiceMail Api = new API_Account_UpdateInvoiceMail(context, edt_email.getText().toString(), edt_phoneNumber.getText().toString(), "Y", false);
                 Api.setCallBack(new API_Account_UpdateInvoiceMail.API_Account_UpdateInvoiceMailCallBack() {
                     @Override
