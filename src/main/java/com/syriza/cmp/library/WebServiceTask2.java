@@ -887,12 +887,13 @@ public class WebServiceTask2 extends AsyncTask<String, Integer, Pair<Integer, Ob
         }
 
 
-        // Supplies proxy credentials for the configured proxy, otherwise the default account for the request's host and protocol
+        // Supplies proxy credentials for the configured proxy, otherwise the default account for
+        // the request's host and protocol
         protected PasswordAuthentication getPasswordAuthentication() {
             if(mProxyAddress != null && mProxyAccount != null && mProxyPassword != null) {
                 // Proxy credentials are given only when both host (ignoring case) and port match
-                // the proxy. A challenge from the request's own host and protocol gets the default account;
-                // every other challenge gets null.
+                // the proxy. A challenge from the request's own host and protocol gets the default
+                // account; every other challenge gets null.
                 if(mProxyAddress.getHostString().equalsIgnoreCase(getRequestingHost()) && mProxyAddress.getPort() == getRequestingPort()) {
                     return new PasswordAuthentication(mProxyAccount, mProxyPassword.toCharArray());
                 }

@@ -313,8 +313,7 @@ public class AppSharedRouteData {
             return dataList;
         }
 
-        // A missing field ends parsing. Lines parsed before it are
-        // returned.
+        // A missing field ends parsing. Lines parsed before it are returned.
         try {
             JSONArray jsonArray = new JSONArray(val);
             if (jsonArray.length() > 0) {
